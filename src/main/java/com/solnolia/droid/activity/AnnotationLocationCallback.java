@@ -1,0 +1,41 @@
+package com.solnolia.droid.activity;
+
+import android.location.Location;
+
+import com.solnolia.droid.YomuApp;
+import com.solnolia.droid.data.model.YomuAnnotation;
+import com.solnolia.droid.data.model.YomuAnnotationCoord;
+import com.solnolia.droid.util.location.LocationHelper;
+import com.solnolia.droid.util.Logger.AppLog;
+
+import java.util.Locale;
+
+final class AnnotationLocationCallback extends LocationHelper.LocationCallback
+{
+  final ReaderActivity activity;
+  final YomuAnnotation source;
+
+  AnnotationLocationCallback(ReaderActivity activity, YomuAnnotation annotation)
+  {
+    this.activity = activity;
+    this.source = annotation;
+  }
+
+  @Override
+  public final void onLocation(Location location) {
+    new StringBuilder("location ").append(location != null ? String.format(Locale.US, "%s (%f, %f) [%f]", new Object[] { location.getProvider(), Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude()), Float.valueOf(location.getAccuracy()) }) : "").append(" (success)");
+
+    try {
+      YomuAnnotation annotation = this.activity.document.getAnnotation(this.source.getIdent());
+      if (annotation != null) {
+        YomuAnnotationCoord coordinates = annotation.getAnnotationCoord();
+        coordinates.setAccuracy(location.getAccuracy());
+        coordinates.setLatitude(location.getLatitude());
+        coordinates.setLongitude(location.getLongitude());
+        YomuApp.getDataCache().saveAnnotation(annotation, true);
+      }
+    } catch (Exception e) {
+      AppLog.logError("ReaderActivity", "annotation create", e);
+    }
+  }
+}

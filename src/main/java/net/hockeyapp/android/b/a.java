@@ -1,0 +1,18 @@
+package net.hockeyapp.android.b;
+
+import net.hockeyapp.android.e.d;
+
+/**
+ * Both overloads do nothing here, so a subclass overrides only what it needs.
+ */
+public abstract class a {
+  public void a(Boolean result) {
+	// should be overriden by subclass
+	return;
+  }
+	
+  public void a(d result) {
+	// should be overriden by subclass
+	return;
+  }
+}
