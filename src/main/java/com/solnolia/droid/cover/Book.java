@@ -7,7 +7,7 @@ import com.solnolia.droid.R;
 import com.solnolia.droid.YomuApp;
 import com.solnolia.droid.util.FileUtils;
 import com.solnolia.droid.util.ObjectEncoder;
-import com.solnolia.droid.util.AppLog;
+import com.solnolia.droid.util.Logger.AppLog;
 import com.solnolia.droid.data.model.YomuDocument;
 
 import java.io.ByteArrayInputStream;

@@ -61,8 +61,8 @@ public final class YomuDataManager {
 			YomuFolder rootFolder = loadFolder(libraryPreferences.getRootFolder());
 			document.relationFolderId(rootFolder.dbID());
 			document.setTitle(book.title);
-			document.setAuthor(book.author);
-			document.setAuthorFA(book.authorFa);
+			document.setAuthor(book.creator);
+			document.setAuthorFA(book.creatorFileAs);
 			document.setDate(book.date);
 			document.setPublisher(book.publisher);
 			document.setSource(book.source);
@@ -73,10 +73,10 @@ public final class YomuDataManager {
 			documentMeta.setRights(book.rights);
 			// load cover image
 			String documentPath = document.getIdent();
-			File bookPath = Book.getBaseDirectory();
+			File bookPath = Book.getEpubDir();
 			// The cover file is looked up in a directory named by the document ident under the
-			// book base directory, with the name book.fileName.
-			File cover = new File(new File(bookPath, documentPath), book.fileName);
+			// book base directory, with the name book.cover.
+			File cover = new File(new File(bookPath, documentPath), book.cover);
 			if (cover.exists() && cover.isFile()) {
 				YomuDocumentCover documentCover = document.getDocumentCover();
 				// If the cover cannot be converted, only the error is logged and the document is
@@ -111,7 +111,7 @@ public final class YomuDataManager {
 			// A failure to delete the files is logged and ignored, so the cover cache, preferences
 			// and database rows are still removed.
 			try {
-				File docDir = new File(Book.getBaseDirectory(), key);
+				File docDir = new File(Book.getEpubDir(), key);
 				if (docDir.exists()) {
 					FileUtils.deleteFile(docDir);
 				}
@@ -122,7 +122,7 @@ public final class YomuDataManager {
 			CoverCache.clearCover(document.getIdent());
 			// delete document preferences
 			final DocumentPreferences documentPreferences = new DocumentPreferences(document.getIdent());
-			documentPreferences.clearDocument();
+			documentPreferences.clear();
 			// delete database entries
 			return deleteDocumentRows(document);
 		} catch (Exception e) {

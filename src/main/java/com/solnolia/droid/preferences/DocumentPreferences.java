@@ -21,7 +21,7 @@ public final class DocumentPreferences extends SettingsStore
 	public static void clearAll() {
 		try {
 			YomuDataManager dataManager = YomuApp.getDataCache();
-			for (YomuDocument document : dataManager.loadDocuments(dataManager.database.fetchAll(YomuDocument.class, null, null))) {			
+			for (YomuDocument document : dataManager.loadDocuments(dataManager.databaseHelper.queryModels(YomuDocument.class, null, null))) {			
 				new DocumentPreferences(document.getIdent()).clear();
 			}
 		} catch (Exception ex) {

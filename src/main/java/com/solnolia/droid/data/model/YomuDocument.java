@@ -374,7 +374,7 @@ public class YomuDocument extends Model {
             long file_id = this.relationDataId();
 
             YomuDocumentData file = new YomuDocumentData(file_id);
-            dm.databaseHelper.save(file);
+            dm.databaseHelper.loadModelById(file);
             this.setDocumentData(file);
         }
         return this.document_data.getFile();
@@ -389,7 +389,7 @@ public class YomuDocument extends Model {
             long cover_id = this.relationCoverId();
 
             YomuDocumentCover cover = new YomuDocumentCover(cover_id);
-            dm.databaseHelper.save(cover);
+            dm.databaseHelper.loadModelById(cover);
             this.setDocumentCover(cover);
         }
         return this.document_cover.getImage();

@@ -6,11 +6,13 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.AsyncTask;
 
-import com.google.a.b.j;
-import com.google.a.d.c;
-import com.google.a.e;
-import com.google.a.k;
-import com.google.a.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonNull;
+import com.google.gson.TypeAdapter;
+import com.google.gson.internal.Streams;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonWriter;
 import com.solnolia.droid.YomuApp;
 import com.solnolia.droid.util.Logger.AppLog;
 
@@ -104,35 +106,35 @@ public final class GeocodeCache {
                 if (addresses != null && addresses.size() > 0) {
                     addr = addresses.get(0);
                     // Serialize the address to JSON for the cache.
-                    e gson = new e();
+                    Gson gson = new Gson();
                     String addrJson;
                     if (addr == null) {
-                        k jsonNull = k.a;
+                        JsonNull jsonNull = JsonNull.INSTANCE;
                         StringWriter writer = new StringWriter();
                         try {
-                            c jsonWriter = gson.a((Writer) writer);
+                            JsonWriter jsonWriter = gson.newJsonWriter((Writer) writer);
                             // Each branch overrides three jsonWriter flags and restores them in
                             // finally, so a failed write leaves the writer's settings unchanged.
-                            boolean savedE = jsonWriter.e;
-                            jsonWriter.e = true;
-                            boolean savedF = jsonWriter.f;
-                            jsonWriter.f = gson.b_3;
-                            boolean savedG = jsonWriter.g;
-                            jsonWriter.g = gson.a_4;
+                            boolean savedE = jsonWriter.isLenient();
+                            jsonWriter.setLenient(true);
+                            boolean savedF = jsonWriter.isHtmlSafe();
+                            jsonWriter.setHtmlSafe(gson.htmlSafe());
+                            boolean savedG = jsonWriter.getSerializeNulls();
+                            jsonWriter.setSerializeNulls(gson.serializeNulls());
                             try {
-                                j.a(jsonNull, jsonWriter);
+                                Streams.write(jsonNull, jsonWriter);
                             } catch (IOException ioe) {
                                 // The wrapped exception reaches the outer handler, so a
                                 // serialization failure returns null even though an address was
                                 // found.
-                                throw new com.google.a.j(ioe);
+                                throw new JsonIOException(ioe);
                             } finally {
-                                jsonWriter.e = savedE;
-                                jsonWriter.f = savedF;
-                                jsonWriter.g = savedG;
+                                jsonWriter.setLenient(savedE);
+                                jsonWriter.setHtmlSafe(savedF);
+                                jsonWriter.setSerializeNulls(savedG);
                             }
                         } catch (IOException ioe) {
-                            throw new com.google.a.j(ioe);
+                            throw new JsonIOException(ioe);
                         }
                         addrJson = writer.toString();
                     } else {
@@ -140,25 +142,25 @@ public final class GeocodeCache {
                         Class addrClass = addr.getClass();
                         StringWriter writer = new StringWriter();
                         try {
-                            c jsonWriter = gson.a((Writer) writer);
-                            r adapter = gson.a(com.google.a.c.a.a((Type) addrClass));
-                            boolean savedE = jsonWriter.e;
-                            jsonWriter.e = true;
-                            boolean savedF = jsonWriter.f;
-                            jsonWriter.f = gson.b_3;
-                            boolean savedG = jsonWriter.g;
-                            jsonWriter.g = gson.a_4;
+                            JsonWriter jsonWriter = gson.newJsonWriter((Writer) writer);
+                            TypeAdapter adapter = gson.getAdapter(TypeToken.get((Type) addrClass));
+                            boolean savedE = jsonWriter.isLenient();
+                            jsonWriter.setLenient(true);
+                            boolean savedF = jsonWriter.isHtmlSafe();
+                            jsonWriter.setHtmlSafe(gson.htmlSafe());
+                            boolean savedG = jsonWriter.getSerializeNulls();
+                            jsonWriter.setSerializeNulls(gson.serializeNulls());
                             try {
-                                adapter.a(jsonWriter, addr);
+                                adapter.write(jsonWriter, addr);
                             } catch (IOException ioe) {
-                                throw new com.google.a.j(ioe);
+                                throw new JsonIOException(ioe);
                             } finally {
-                                jsonWriter.e = savedE;
-                                jsonWriter.f = savedF;
-                                jsonWriter.g = savedG;
+                                jsonWriter.setLenient(savedE);
+                                jsonWriter.setHtmlSafe(savedF);
+                                jsonWriter.setSerializeNulls(savedG);
                             }
                         } catch (IOException ioe) {
-                            throw new com.google.a.j(ioe);
+                            throw new JsonIOException(ioe);
                         }
                         addrJson = writer.toString();
                     }

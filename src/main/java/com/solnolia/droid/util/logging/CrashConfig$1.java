@@ -1,4 +1,4 @@
-package com.solnolia.droid.util.Logger;
+package com.solnolia.droid.util.logging;
 
 import net.hockeyapp.android.c_2;
 

@@ -3,7 +3,7 @@ package com.solnolia.droid.lib;
 /**
  * Standard Base64 with '=' padding and no line breaks.
  */
-public final class Base64Helper {
+public final class Base64 {
   private static final String lineSeparator;
   
   private static final char[] alphabet;

@@ -1,4 +1,4 @@
-package com.solnolia.droid.util.Logger;
+package com.solnolia.droid.util.logging;
 
 /**
  * Has no members; the override lives in CrashConfig$1.

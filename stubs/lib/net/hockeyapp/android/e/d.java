@@ -1,0 +1,5 @@
+// Stand-in for HockeyApp's feedback response (obfuscated name).
+package net.hockeyapp.android.e;
+
+public class d {
+}
