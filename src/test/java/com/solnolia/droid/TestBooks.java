@@ -15,8 +15,19 @@ public final class TestBooks {
             "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGO4o6EBRAwQCgAjrgSxn17XlQAAAABJRU5ErkJggg==");
 
     public static File epub(File dir, String title, String author) throws IOException {
-        File file = new File(dir, title.replace(' ', '-') + ".epub");
-        dir.mkdirs();
+        return write(new File(dir, title.replace(' ', '-') + ".epub"),
+                "<dc:title>" + title + "</dc:title><dc:creator opf:role='edt'>Ed Itor</dc:creator>"
+                        + "<dc:creator opf:role='aut' opf:file-as='" + fileAs(author) + "'>" + author + "</dc:creator>"
+                        + "<dc:date>1865</dc:date><dc:publisher>Test Press</dc:publisher>"
+                        + "<dc:identifier id='id'>urn:test:" + title.hashCode() + "</dc:identifier>"
+                        + "<dc:language>en</dc:language><dc:description>A small test book.</dc:description>",
+                "<itemref idref='chap1'/><itemref idref='chap2'/>",
+                navPoint("Chapter One", "chap1.xhtml") + navPoint("Chapter Two", "chap2.xhtml"));
+    }
+
+    /** An EPUB with the given OPF metadata, spine itemrefs and NCX navPoints, over the same files. */
+    public static File write(File file, String metadata, String spine, String navPoints) throws IOException {
+        file.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             put(zip, "mimetype", "application/epub+zip");
             put(zip, "META-INF/container.xml", "<?xml version='1.0'?><container version='1.0' "
@@ -26,30 +37,25 @@ public final class TestBooks {
             put(zip, "OEBPS/content.opf", "<?xml version='1.0'?><package version='2.0' "
                     + "xmlns='http://www.idpf.org/2007/opf' unique-identifier='id'>"
                     + "<metadata xmlns:dc='http://purl.org/dc/elements/1.1/' xmlns:opf='http://www.idpf.org/2007/opf'>"
-                    + "<dc:title>" + title + "</dc:title>"
-                    + "<dc:creator opf:role='edt'>Ed Itor</dc:creator>"
-                    + "<dc:creator opf:role='aut' opf:file-as='" + fileAs(author) + "'>" + author + "</dc:creator>"
-                    + "<dc:date>1865</dc:date><dc:publisher>Test Press</dc:publisher>"
-                    + "<dc:identifier id='id'>urn:test:" + title.hashCode() + "</dc:identifier>"
-                    + "<dc:language>en</dc:language><dc:description>A small test book.</dc:description>"
-                    + "<meta name='cover' content='cover-image'/></metadata><manifest>"
+                    + metadata + "<meta name='cover' content='cover-image'/></metadata><manifest>"
                     + "<item id='ncx' href='toc.ncx' media-type='application/x-dtbncx+xml'/>"
                     + "<item id='cover-image' href='cover.png' media-type='image/png'/>"
                     + "<item id='chap1' href='chap1.xhtml' media-type='application/xhtml+xml'/>"
                     + "<item id='chap2' href='chap2.xhtml' media-type='application/xhtml+xml'/>"
-                    + "</manifest><spine toc='ncx'><itemref idref='chap1'/><itemref idref='chap2'/></spine></package>");
-            put(zip, "OEBPS/toc.ncx", "<?xml version='1.0'?><ncx xmlns='http://www.daisy.org/z3986/2005/ncx/' version='2005-1'>"
-                    + "<navMap><navPoint id='n1' playOrder='1'><navLabel><text>Chapter One</text></navLabel>"
-                    + "<content src='chap1.xhtml'/></navPoint>"
-                    + "<navPoint id='n2' playOrder='2'><navLabel><text>Chapter Two</text></navLabel>"
-                    + "<content src='chap2.xhtml'/></navPoint></navMap></ncx>");
-            put(zip, "OEBPS/chap1.xhtml", chapter("Chapter One", "Down the rabbit hole."));
+                    + "</manifest><spine toc='ncx'>" + spine + "</spine></package>");
+            put(zip, "OEBPS/toc.ncx", "<?xml version='1.0'?><ncx xmlns='http://www.daisy.org/z3986/2005/ncx/' "
+                    + "version='2005-1'><navMap>" + navPoints + "</navMap></ncx>");
+            put(zip, "OEBPS/chap1.xhtml", chapter("Chapter One", "<span id='a'>Down the rabbit hole.</span>"));
             put(zip, "OEBPS/chap2.xhtml", chapter("Chapter Two",
                     "The pool of tears. <a href='chap1.xhtml'>Back to the first chapter</a>."));
             zip.putNextEntry(new ZipEntry("OEBPS/cover.png"));
             zip.write(COVER);
         }
         return file;
+    }
+
+    public static String navPoint(String title, String src) {
+        return "<navPoint><navLabel><text>" + title + "</text></navLabel><content src='" + src + "'/></navPoint>";
     }
 
     private static String fileAs(String author) {
