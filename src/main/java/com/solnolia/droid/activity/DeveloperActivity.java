@@ -47,17 +47,17 @@ public class DeveloperActivity extends OverlayActivity {
 					Book.clearCache();
 					CoverCache.clearCovers();
 					GeocodeCache.clearCache();
-					LibraryPreferences.clear();
+					LibraryPreferences.clearLibrary();
 					DocumentPreferences.clearAll();
-					YomuDataManager dataManager = YomuApp.getDataManager();
-					Logger.log("YomuDataManager", "reset", "Reset database...");
+					YomuDataManager dataManager = YomuApp.getDataCache();
+					Logger.AppLog.logInfo("Reset database...");
 					// Recreate the database tables from scratch
-					SQLiteDatabase db = dataManager.dbHelper.getWritableDatabase();
+					SQLiteDatabase db = dataManager.databaseHelper.getWritableDatabase();
 					// Drops and recreates every table on the UI thread, so all stored data is
 					// lost.
-					YomuDataManager.Schema.dropTables(db);
+					YomuDataManager.DatabaseHelper.dropTables(db);
 					// BROADCAST_SETTINGS tells listening screens to reload after the reset.
-					YomuDataManager.Schema.createTables(db);
+					YomuDataManager.DatabaseHelper.createTables(db);
 					((BaseActivity) getActivity()).sendLocalBroadcast("BROADCAST_SETTINGS");
 					Toast toast = Toast.makeText(getActivity(), "Data reset", Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);
@@ -92,7 +92,7 @@ public class DeveloperActivity extends OverlayActivity {
 				public final boolean onPreferenceClick(Preference preference) {
 					// Clears only library and document preferences. General settings are handled
 					// by reset_settings.
-					LibraryPreferences.clear();
+					LibraryPreferences.clearLibrary();
 					DocumentPreferences.clearAll();
 					((BaseActivity) getActivity()).sendLocalBroadcast("BROADCAST_SETTINGS");
 					Toast toast = Toast.makeText(getActivity(), "Preferences cleared", Toast.LENGTH_SHORT);
@@ -106,7 +106,7 @@ public class DeveloperActivity extends OverlayActivity {
 				@Override
 				public final boolean onPreferenceClick(Preference preference) {
 					// Unlike the other resets, no broadcast is sent, so open screens are not told.
-					new GeneralPreferences().reset();
+					new GeneralPreferences().clear();
 					Toast toast = Toast.makeText(getActivity(), "Settings reset", Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
@@ -118,7 +118,7 @@ public class DeveloperActivity extends OverlayActivity {
 				@Override
 				public final boolean onPreferenceClick(Preference preference) {
 					// Receivers of BROADCAST_PURCHASE get this product ID in EXTRA_PURCHASE.
-					new PurchasePreferences().reset();
+					new PurchasePreferences().clear();
 					((BaseActivity) getActivity()).
 							sendLocalBroadcastWithExtra("BROADCAST_PURCHASE", "EXTRA_PURCHASE", "android.test.purchased");
 					Toast toast = Toast.makeText(getActivity(), "Purchases reset", Toast.LENGTH_SHORT);
@@ -195,7 +195,7 @@ public class DeveloperActivity extends OverlayActivity {
 			findPreference("configuration_reload").setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public final boolean onPreferenceClick(Preference preference) {
-					YomuApp.getInstallTracker().reload();
+					YomuApp.getInstallTracker().reset();
 					Toast toast = Toast.makeText(getActivity(), "Configuration reloaded", Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();

@@ -50,7 +50,7 @@ public class ImportActivity extends SimpleActivity {
         final YomuDataManager dataManager = YomuApp.getDataCache();
 
         YomuDocument dummy = new YomuDocument();
-        final long count = dataManager.documentStore.findDocumentCount(dummy, null, null);
+        final long count = dataManager.databaseHelper.countModels(dummy, null, null);
         // Non-PRO users may hold at most 8 documents. At 8 or more, pending imports are discarded
         // instead of being kept for later.
         if (count >= 8) {

@@ -80,7 +80,7 @@ public class LibraryActivity extends BaseActivity implements
 	private final class DrawerToggle extends ActionBarDrawerToggle {
 
 		public DrawerToggle(final Activity activity, final DrawerLayout drawerLayout) {
-			super(activity, drawerLayout);
+			super(activity, drawerLayout, R.string.drawer_open, R.string.drawer_close);
 		}
 
 		@Override
@@ -245,7 +245,7 @@ public class LibraryActivity extends BaseActivity implements
 					coverCallback.onCoverReady(CoverCache.CoverType.LIBRARY.loadBitmap(coverCache.document.getIdent()));
 				}
 				else {
-					coverCache.new CoverTask(coverCallback).execute(CoverCache.CoverType.LIBRARY);
+					coverCache.new CacheTask(coverCallback).execute(new CoverCache.CoverType[] { CoverCache.CoverType.LIBRARY });
 				}
 			}
 			catch (Exception ex) {
@@ -562,7 +562,7 @@ public class LibraryActivity extends BaseActivity implements
 			new StringBuilder("yomuDocuments ").append(folder.getName());
 			// Only documents whose folder_id equals the current folder's database id are listed.
 			documents = dataManager.loadDocuments(
-					dataManager.database.find(YomuDocument.class, "folder_id", String.valueOf(folder.dbID())));
+					dataManager.databaseHelper.queryModels(YomuDocument.class, "folder_id", String.valueOf(folder.dbID())));
 
 			// Stored positions 0, 1 and 2 map to TITLE, AUTHOR and IMPORTED, matching the ordinal
 			// written by setSortOrder. Any other value leaves sortOrder as it was.

@@ -182,7 +182,7 @@ public final class NetworkUtils {
 
     public static URL uriToUrl(Uri uri) throws NetworkException {
         try {
-            return new URL(uri.getScheme(), uri.getHost(), uri.getPath());
+            return new URL(uri.toString());
         } catch (Exception exception) {
             throw new NetworkException(String.format(Locale.US, "Could not create url from uri <%s>.", uri.toString()));
         }

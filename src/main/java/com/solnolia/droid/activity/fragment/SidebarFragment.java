@@ -133,7 +133,7 @@ public class SidebarFragment extends AnimatedFragment implements AdapterView.OnI
 		}
 	};
 	/**
-	 * DEVELOP is mapped by MenuItem, but loadItems adds only HELP, ABOUT and SETTINGS.
+	 * The menu rows loadItems adds after the folders.
 	 */
 	public static final class MenuType
 	{
@@ -297,11 +297,12 @@ public class SidebarFragment extends AnimatedFragment implements AdapterView.OnI
 
 			// create menu items
 			menuItems = new ArrayList<Item>();
-			// Positions continue after the folders. With 3 folders, HELP, ABOUT and SETTINGS get
-			// 3, 4 and 5, which are their indexes in items.
+			// Positions continue after the folders. With 3 folders, HELP, ABOUT, SETTINGS and
+			// DEVELOP get 3, 4, 5 and 6, which are their indexes in items.
 			menuItems.add(new MenuItem(position++, MenuType.HELP));
 			menuItems.add(new MenuItem(position++, MenuType.ABOUT));
 			menuItems.add(new MenuItem(position++,  MenuType.SETTINGS));
+			menuItems.add(new MenuItem(position++, MenuType.DEVELOP));
 		}
 		catch (Exception e) {
 			Logger.AppLog.logError(TAG, "data", e);
