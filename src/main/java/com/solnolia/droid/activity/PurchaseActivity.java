@@ -184,7 +184,7 @@ public class PurchaseActivity extends OverlayActivity
 	private void onPurchaseSucceeded(String product) {
 		// Enable pro
 		PurchasePreferences preferences = new PurchasePreferences();
-		preferences.enablePro(product, true);
+		preferences.putBoolean(product, true);
 
 		// Notify host activity
 		sendLocalBroadcastWithExtra("BROADCAST_PURCHASE", "EXTRA_PURCHASE", product);

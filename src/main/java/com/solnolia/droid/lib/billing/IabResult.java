@@ -13,10 +13,10 @@ public final class IabResult {
         // A null or blank message becomes the response description; otherwise the description is
         // appended. Only code 0 counts as success.
         if (message == null || message.trim().length() == 0) {
-            this.message = BillingHelper.getResponseDesc(response);
+            this.message = IabHelper.getResponseDesc(response);
         }
         else {
-            this.message = message + " (response: " + BillingHelper.getResponseDesc(response) + ")";
+            this.message = message + " (response: " + IabHelper.getResponseDesc(response) + ")";
         }
     }
     
