@@ -394,13 +394,13 @@ public class ResourcesActivity extends OverlayActivity implements AdapterView.On
                     };
 
                     try {
-                        // A cached file is decoded right away on this thread. Otherwise LoadTask
+                        // A cached file is decoded right away on this thread. Otherwise DownloadTask
                         // fetches the image and fills the icon through the listener when it
                         // finishes.
                         if (imageCache.getCacheFile().exists()) {
                             listener.onImageLoaded(imageCache.getBitmap(), true);
                         } else {
-                            imageCache.new LoadTask(listener).execute(imageCache.url);
+                            imageCache.new DownloadTask(listener).execute(imageCache.url);
                         }
                     } catch (Exception e) {
                         // Cache and load errors are only logged, and the row keeps an empty icon.

@@ -139,7 +139,7 @@ public class SettingsActivity extends OverlayActivity {
                         // Reset preferences
                         String action = "reset";
                         Logger.Analytics.trackError("Settings", "Preferences", action);
-                        LibraryPreferences.clearAll();
+                        LibraryPreferences.clearLibrary();
                         DocumentPreferences.clearAll();
                         // Sent after clearing, so listeners that reload settings see the cleared
                         // values.
@@ -187,7 +187,7 @@ public class SettingsActivity extends OverlayActivity {
                         // All caches are cleared before the broadcast, so listeners reload against
                         // empty storage.
                         ImportCache.clearImportDir();
-                        Book.clearBooks();
+                        Book.clearCache();
                         CoverCache.clearCovers();
                         GeocodeCache.clearCache();
                         ApiManager.clearCache();

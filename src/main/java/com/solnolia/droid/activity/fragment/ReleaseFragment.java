@@ -73,7 +73,7 @@ public final class ReleaseFragment extends AnimatedFragment {
             apiManager.refresh(ApiManager.Endpoint.RELEASE, new ReleaseCallback());
 
         } catch (Exception e) {
-            Logger.logError("ReleaseFragment", "data", e);
+            Logger.AppLog.logError("ReleaseFragment", "data", e);
         }
     }
 
