@@ -1,0 +1,51 @@
+package com.solnolia.droid.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.solnolia.droid.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class HelpActivityTest extends ScreenTest {
+
+    private HelpActivity start() {
+        HelpActivity activity = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static String loaded(HelpActivity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.help_web)).getLastLoadData().data;
+    }
+
+    @Test
+    public void loadsHelpFromServerIntoTemplateThenFromCacheOffline() {
+        String html = loaded(start());
+        assertTrue(html.contains("<body class=\"api_help\">"));
+        assertTrue(html.contains("<h2>Importing books</h2>"));
+
+        // Within 7 days a second start is served from the cache file, without the network.
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        assertEquals(html, loaded(start()));
+    }
+
+    @Test
+    public void invalidAnswerWithoutCacheShowsBackendWarning() {
+        server.invalidJson = true;
+        TextView warning = start().findViewById(R.id.help_warning);
+        assertEquals(View.VISIBLE, warning.getVisibility());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.message_backend), warning.getText().toString());
+    }
+}
