@@ -265,7 +265,9 @@ public final class DocumentExporter {
                     // chapter title?
                     if (annotation.getAnnotationState().getSpine() != state) {
                         state = annotation.getAnnotationState().getSpine();
-                        final String title = book.getChapter(state).title;
+                        int first = 0;
+                        while (book.getChapter(first).spineIndex != state) first++;
+                        final String title = book.getChapter(first).title;
                         final String tmplAnnoChapter =
                                     "<h4 style='font-size:16px; font-weight:bold; padding:12px 0 0 0; margin:0 0 9px 0;'>%s</h4>";
                         annotationText.append(String.format(

@@ -142,7 +142,9 @@ public final class AnnotationsFragment extends AnimatedFragment implements Adapt
 						section = annotation.getAnnotationState().getSpine();
 
 						// create section row
-						SectionRow row = new SectionRow(position++, book.getChapter(section).title);
+						int first = 0;
+						while (book.getChapter(first).spineIndex != section) first++;
+						SectionRow row = new SectionRow(position++, book.getChapter(first).title);
 						rows.add(row);
 					}
 

@@ -100,8 +100,7 @@ public final class ContentsFragment extends AnimatedFragment implements AdapterV
 		// set activity result
 		InformationActivity parentActivity = (InformationActivity)getActivity();
 		Intent result = new Intent();
-		// The list position is the same index getChapter uses, not the chapter id that getItemId
-		// returns.
+		// The list position is the same index getChapter uses.
 		result.putExtra("RESULT_CHAPTER", position);
 		parentActivity.setResult(Activity.RESULT_OK, result);
 		parentActivity.finish();
@@ -139,7 +138,7 @@ public final class ContentsFragment extends AnimatedFragment implements AdapterV
 		@Override
 		public Object getItem(int baseposition) { return contents.getChapter(baseposition); }
 		@Override
-		public long getItemId(int baseposition) { return contents.getChapter(baseposition).id; }
+		public long getItemId(int baseposition) { return contents.getChapter(baseposition).index; }
 
 		// getView
 		@Override

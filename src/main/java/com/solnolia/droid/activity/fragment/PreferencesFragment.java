@@ -131,7 +131,7 @@ public final class PreferencesFragment extends PreferenceFragment implements Sha
                                         sb.append(key).append(" -> ").append(value);
 
                                         if (ready) {
-                                            Analytics.trackEvent("Preference", key, value ? "on" : "off");
+                                            Analytics.trackError("Preference", key, value ? "on" : "off");
                                         }
                                     }
                                 }
@@ -155,7 +155,7 @@ public final class PreferencesFragment extends PreferenceFragment implements Sha
                                             listPreference.setSummary(replace);
 
                                             if (ready) {
-                                                Analytics.trackEvent("Preference", key, value);
+                                                Analytics.trackError("Preference", key, value);
                                             }
                                         }
                                     }
@@ -177,7 +177,7 @@ public final class PreferencesFragment extends PreferenceFragment implements Sha
                 }
             } catch (Exception e) {
                 // Errors are logged and not passed to the SharedPreferences caller.
-                Logger.logError("PreferencesFragment", "changed", e);
+                Logger.AppLog.logError("PreferencesFragment", "changed", e);
             }
         }
     }
