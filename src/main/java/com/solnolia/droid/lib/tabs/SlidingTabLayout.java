@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -46,6 +47,8 @@ public class SlidingTabLayout extends LinearLayout {
 			TextView tab = new TextView(getContext());
 			tab.setText(adapter.getPageTitle(i));
 			tab.setGravity(Gravity.CENTER);
+			tab.setSingleLine();
+			tab.setEllipsize(TextUtils.TruncateAt.END);
 			tab.setPadding(0, padding, 0, padding);
 			tab.setOnClickListener(new OnClickListener() {
 				@Override
