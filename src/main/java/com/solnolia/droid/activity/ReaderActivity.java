@@ -191,7 +191,7 @@ public class ReaderActivity extends BaseActivity
 
   private void setupReader()
   {
-    if (book.cached)
+    if (book.loaded)
     {
       Display display = getWindowManager().getDefaultDisplay();
       Point size = new Point();
@@ -245,20 +245,20 @@ public class ReaderActivity extends BaseActivity
       ? theme == ThemeMode.NIGHT ? navbarResources.getDrawable(R.drawable.bar_night) : navbarResources.getDrawable(R.drawable.bar_day)
       : navbarResources.getDrawable(R.drawable.transparent));
     float navbar_alpha = theme == ThemeMode.NIGHT ? 0.5F : 1.0F;
-    navbar.titleView.setAlpha(navbar_alpha);
+    navbar.title.setAlpha(navbar_alpha);
     navbar.infoButton.setAlpha(navbar_alpha);
-    navbar.backButton.setAlpha(navbar_alpha);
+    navbar.libraryButton.setAlpha(navbar_alpha);
 
     ReaderNavigatorView navigator = this.navigator;
     Resources navigatorResources = navigator.getResources();
     navigator.barPaint.setColor(theme == ThemeMode.NIGHT ? Color.argb(210, 45, 45, 45) : Color.argb(210, 225, 225, 225));
-    navigator.trackPaint.setColor(theme == ThemeMode.NIGHT ? Color.argb(210, 90, 90, 90) : Color.argb(210, 180, 180, 180));
-    navigator.markerPaint.setColor(theme == ThemeMode.NIGHT ? Color.argb(210, 60, 60, 60) : Color.argb(210, 90, 90, 90));
+    navigator.selectedBarPaint.setColor(theme == ThemeMode.NIGHT ? Color.argb(210, 90, 90, 90) : Color.argb(210, 180, 180, 180));
+    navigator.progressPaint.setColor(theme == ThemeMode.NIGHT ? Color.argb(210, 60, 60, 60) : Color.argb(210, 90, 90, 90));
     navigator.setBackground(this.pagingMode == PagingMode.SCROLL
       ? theme == ThemeMode.NIGHT ? navigatorResources.getDrawable(R.drawable.bar_night) : navigatorResources.getDrawable(R.drawable.bar_day)
       : navigatorResources.getDrawable(R.drawable.transparent));
     float navigator_alpha = theme == ThemeMode.NIGHT ? 0.5F : 1.0F;
-    navigator.titleView.setAlpha(navigator_alpha);
+    navigator.chapterText.setAlpha(navigator_alpha);
     navigator.previousButton.setAlpha(navigator_alpha);
     navigator.nextButton.setAlpha(navigator_alpha);
 
@@ -275,7 +275,7 @@ public class ReaderActivity extends BaseActivity
     new StringBuilder("load").append(reloading ? " (reload)" : "");
     this.reloading = reloading;
 
-    if (this.book.cached)
+    if (this.book.loaded)
     {
       this.wrapper.setVisibility(View.INVISIBLE);
 
@@ -289,7 +289,7 @@ public class ReaderActivity extends BaseActivity
           {
             Chapter chapter = ReaderActivity.this.book
               .getChapter(ReaderActivity.this.navigator.getChapter());
-            String baseUrl = ReaderActivity.this.book.baseUrl;
+            String baseUrl = ReaderActivity.this.book.baseUri;
 
             String content = FileUtils.readText(new File(chapter.path));
 
@@ -425,7 +425,7 @@ public class ReaderActivity extends BaseActivity
         }
 
         final boolean horizontal = (ReaderActivity.this.pagingMode == PagingMode.PAGE);
-        ReaderActivity.this.webView.runScriptWithCallback(doc_call,
+        ReaderActivity.this.webView.runScriptDelayed(doc_call,
           new ReaderWebView.ScriptCallback()
         {
           public final void onScriptResult(String result, boolean success) {
@@ -489,7 +489,7 @@ public class ReaderActivity extends BaseActivity
 
                 String doc_pos = String.format(Locale.US, "section_pos_x('%s')",
                         new Object[] { ReaderActivity.this.sectionId });
-                ReaderActivity.this.webView.runScriptWithCallback(doc_pos,
+                ReaderActivity.this.webView.runScriptDelayed(doc_pos,
                   new ReaderWebView.ScriptCallback()
                 {
                   public final void onScriptResult(String result, boolean success) {
@@ -507,7 +507,7 @@ public class ReaderActivity extends BaseActivity
                       ReaderActivity.this.navigator.setPage(target_page);
 
                       ReaderContainerView view = ReaderActivity.this.container;
-                      view.currentPage = target_page;
+                      view.page = target_page;
                       view.scrollTo(target_page * view.pageWidth + view.scrollPull, 0);
 
                       Chapter chapter = ReaderActivity.this.book.
@@ -572,7 +572,7 @@ public class ReaderActivity extends BaseActivity
 
                 String section_call = String.format(Locale.US, "section_pos_y('%s')",
                         new Object[] { ReaderActivity.this.sectionId });
-                ReaderActivity.this.webView.runScriptWithCallback(section_call,
+                ReaderActivity.this.webView.runScriptDelayed(section_call,
                   new ReaderWebView.ScriptCallback()
                 {
                   public final void onScriptResult(String result, boolean success) {
@@ -636,8 +636,8 @@ public class ReaderActivity extends BaseActivity
     this.navigator.setChapter(chapter);
     this.navigator.setPosition(position);
     this.navigator.refresh();
-    if ((this.book.getChapter(chapter).section > 0) && (this.sectionId == null)) {
-      this.sectionId = this.book.getChapter(chapter).sectionId;
+    if ((this.book.getChapter(chapter).subIndex > 0) && (this.sectionId == null)) {
+      this.sectionId = this.book.getChapter(chapter).anchor;
     }
     reloadDocument(false);
   }
@@ -759,7 +759,7 @@ public class ReaderActivity extends BaseActivity
       boolean copy_success = DeviceUtils.copyToClipboard(title, TextUtil.clean(text));
       if (copy_success) {
         String message = resources2.getString(R.string.context_copy_done);
-        new Handler().postDelayed(new CopyDoneRunnable(this, message), 600L);
+        new Handler().postDelayed(new ToastRunnable(this, message), 600L);
       }
     } else if (action.equals(resources.getString(R.string.selection_share))) {
       Resources resources2 = getResources();
@@ -912,7 +912,7 @@ public class ReaderActivity extends BaseActivity
     long document_id = getIntent().getExtras().getLong("EXTRA_DOCUMENT");
     if (document_id > 0L) {
       try {
-        this.document = YomuApp.getDataCache().getDocument(document_id);
+        this.document = YomuApp.getDataCache().loadDocument(document_id);
 
         this.book = new Book(this.document, false);
 
@@ -1068,7 +1068,7 @@ public class ReaderActivity extends BaseActivity
   }
 
   @Override
-  public final void hideForTransition() {
+  public final void onLibraryClicked() {
     this.readerLayout.setVisibility(View.INVISIBLE);
 
     new Handler().postDelayed(new Runnable()
@@ -1087,7 +1087,7 @@ public class ReaderActivity extends BaseActivity
   }
 
   @Override
-  public final void openInformation()
+  public final void onInfoClicked()
   {
     Intent informationIntent = new Intent(this, InformationActivity.class);
     informationIntent.putExtra("EXTRA_DOCUMENT", this.document
@@ -1096,31 +1096,31 @@ public class ReaderActivity extends BaseActivity
   }
 
   @Override
-  public final void goToChapter(int chapter)
+  public final void onChapterSelected(int chapter)
   {
     openChapter(chapter, 0.0F);
   }
 
   @Override
-  public final void nextPageAction()
+  public final void onNextClicked()
   {
     goNextChapter();
   }
 
   @Override
-  public final void previousPageAction()
+  public final void onPreviousClicked()
   {
     goPreviousChapter();
   }
 
   @Override
-  public final boolean isAnnotationPaging()
+  public final boolean isNavigationEnabled()
   {
     return (this.pagingMode == PagingMode.PAGE) && (this.selectedAnnotation == null);
   }
 
   @Override
-  public final void goToPage(int page)
+  public final void onPageChanged(int page)
   {
     float position = (float)page / this.navigator.getPages();
 
@@ -1138,27 +1138,27 @@ public class ReaderActivity extends BaseActivity
   }
 
   @Override
-  public final boolean nextPageOrChapter()
+  public final boolean onPastEnd()
   {
     return goNextChapter();
   }
 
   @Override
-  public final boolean previousPageOrChapter()
+  public final boolean onPastStart()
   {
     this.wrapToEnd = true;
     return goPreviousChapter();
   }
 
   @Override
-  public final boolean onForwardDrag(float factor)
+  public final boolean onPullNext(float factor)
   {
     boolean has_next = this.navigator.hasNext();
 
     if (has_next)
       if (factor <= 0.0F)
       {
-        hideIndicator();
+        onPullReset();
       } else {
         if (this.indicator.getVisibility() == View.GONE) {
           FrameLayout.LayoutParams param = (FrameLayout.LayoutParams)this.indicator.getLayoutParams();
@@ -1176,14 +1176,14 @@ public class ReaderActivity extends BaseActivity
   }
 
   @Override
-  public final boolean onBackwardDrag(float factor)
+  public final boolean onPullPrevious(float factor)
   {
     boolean has_previous = this.navigator.hasPrevious();
 
     if (has_previous)
       if (factor <= 0.0F)
       {
-        hideIndicator();
+        onPullReset();
       } else {
         if (this.indicator.getVisibility() == View.GONE) {
           FrameLayout.LayoutParams param = (FrameLayout.LayoutParams)this.indicator.getLayoutParams();
@@ -1201,14 +1201,14 @@ public class ReaderActivity extends BaseActivity
   }
 
   @Override
-  public final void hideIndicator()
+  public final void onPullReset()
   {
     if (this.indicator.getVisibility() != View.GONE)
       this.indicator.setVisibility(View.GONE);
   }
 
   @Override
-  public final void onScrollChanged(int newY, int oldY)
+  public final void onScrolled(int newY, int oldY)
   {
     if (newY > oldY + 5) {
       this.navbar.setShown(true, true);
@@ -1218,7 +1218,7 @@ public class ReaderActivity extends BaseActivity
   }
 
   @Override
-  public final void updateOffsetPosition()
+  public final void onScrollStopped()
   {
     this.webView.runScriptWithCallback("offset_y()", new ReaderWebView.ScriptCallback()
     {
@@ -1245,14 +1245,14 @@ public class ReaderActivity extends BaseActivity
   }
 
   @Override
-  public final void goToStart()
+  public final void onReachedTop()
   {
     this.navigator.setPage(0);
     this.navigator.redraw();
   }
 
   @Override
-  public final void goToEnd()
+  public final void onReachedBottom()
   {
     int last = this.navigator.getPages();
 
@@ -1261,7 +1261,7 @@ public class ReaderActivity extends BaseActivity
   }
 
   @Override
-  public final void annotateHighlight()
+  public final void onHighlight()
   {
     String highlight_call = String.format(Locale.US, "annotate('%s')", new Object[] { YomuApp.getStringById(R.string.type_highlight) });
 
@@ -1269,7 +1269,7 @@ public class ReaderActivity extends BaseActivity
   }
 
   @Override
-  public final void annotateNote()
+  public final void onNote()
   {
     String highlight_call = String.format(Locale.US, "annotate('%s')", new Object[] { YomuApp.getStringById(R.string.type_note) });
 
@@ -1277,7 +1277,7 @@ public class ReaderActivity extends BaseActivity
   }
 
   @Override
-  public final void copySelection()
+  public final void onCopy()
   {
     String copy_call = String.format(Locale.US, "selection('%s')", new Object[] { YomuApp.getStringById(R.string.selection_copy) });
 
@@ -1285,7 +1285,7 @@ public class ReaderActivity extends BaseActivity
   }
 
   @Override
-  public final void shareSelection()
+  public final void onShare()
   {
     String share_call = String.format(Locale.US, "selection('%s')", new Object[] { YomuApp.getStringById(R.string.selection_share) });
 
@@ -1293,7 +1293,7 @@ public class ReaderActivity extends BaseActivity
   }
 
   @Override
-  public final void searchSelection()
+  public final void onSearch()
   {
     String search_call = String.format(Locale.US, "selection('%s')", new Object[] { YomuApp.getStringById(R.string.selection_search) });
 
@@ -1301,7 +1301,7 @@ public class ReaderActivity extends BaseActivity
   }
 
   @Override
-  public final void clearSelection()
+  public final void onActionModeFinished()
   {
     this.webView.runRdrCall("deselect()");
     showUiAfterDelay(180);
@@ -1322,7 +1322,7 @@ public class ReaderActivity extends BaseActivity
     @Override
     public final void onReceive(Context context, Intent intent) {
       try {
-        List annotations = YomuApp.getDataCache().getAnnotations(
+        List annotations = YomuApp.getDataCache().loadAnnotations(
           ReaderActivity.this.document.dbID());
 
         boolean dirty = annotations.size() != ReaderActivity.this.document
@@ -1364,8 +1364,8 @@ public class ReaderActivity extends BaseActivity
 
             Chapter chapter = ReaderActivity.this.book.getChapter(ReaderActivity.this.navigator.getChapter());
             annotationState.setChapter(chapter.index);
-            annotationState.setSpine(chapter.spine);
-            annotationState.setSection(chapter.section);
+            annotationState.setSpine(chapter.spineIndex);
+            annotationState.setSection(chapter.subIndex);
             annotationState.setPosition(ReaderActivity.this.navigator.getPosition());
 
             ReaderActivity.this.document.annotationAdd(annotation);
@@ -1461,7 +1461,7 @@ public class ReaderActivity extends BaseActivity
         if (params.length == 1) {
           Book book = params[0];
 
-          book.cache();
+          book.load();
 
           success = Boolean.valueOf(true);
         }
@@ -1517,20 +1517,20 @@ public class ReaderActivity extends BaseActivity
         int current_spine = -1;
         for (Chapter chapter : ReaderActivity.this.book.chapters) {
           if (chapter.path.contains(uri.getLastPathSegment())) {
-            if (chapter.sectionId.contains(uri_section))
+            if (chapter.anchor.contains(uri_section))
             {
               target_chapter = chapter.index;
               break;
-            }if (chapter.spine == current_spine)
+            }if (chapter.spineIndex == current_spine)
             {
               continue;
-            }current_spine = chapter.spine;
+            }current_spine = chapter.spineIndex;
             target_chapter = chapter.index;
           }
 
         }
 
-        if (target_chapter > 0)
+        if (target_chapter >= 0)
           ReaderActivity.this.openChapter(target_chapter, 0.0F);
       }
       return true;
@@ -1558,26 +1558,26 @@ public class ReaderActivity extends BaseActivity
               .append(success ? " (success)" : " (failed)");
             Chapter section = ReaderActivity.this.book.getChapter(ReaderActivity.this.navigator.getChapter());
 
-            for (YomuAnnotation annotation : ReaderActivity.this.document.getAnnotations(section.spine)) {
+            for (YomuAnnotation annotation : ReaderActivity.this.document.getAnnotations(section.spineIndex)) {
               ReaderActivity.this.injectAnnotation(annotation);
             }
 
             List<Chapter> section_headings = new ArrayList<>();
-            int spine = section.spine;
+            int spine = section.spineIndex;
             for (Chapter chapter : ReaderActivity.this.book.chapters) {
-              if (chapter.spine == spine)
+              if (chapter.spineIndex == spine)
                 section_headings.add(chapter);
             }
             if (section_headings.size() > 1) {
               List<String> section_ids = new ArrayList<>();
               for (Chapter chapter : section_headings) {
-                section_ids.add(chapter.sectionId);
+                section_ids.add(chapter.anchor);
               }
               String section_call = String.format(Locale.US, "sections(%s)", new Object[] { new JSONArray(section_ids).toString() });
               ReaderActivity.this.webView.runRdrCall(section_call);
             }
 
-            ReaderActivity.this.navigator.setSpine(section.spine);
+            ReaderActivity.this.navigator.setSpine(section.spineIndex);
             ReaderActivity.this.navigator.setSections(section_headings.size());
 
             ReaderActivity.this.sectionsLatch = new CountDownLatch(1);

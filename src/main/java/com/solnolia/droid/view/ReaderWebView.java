@@ -184,6 +184,14 @@ public class ReaderWebView extends WebView {
 		}, delay);
 	}
 
+	/**
+	 * Unloads the page's reader script, then clears the view and reports, whatever the result.
+	 */
+	public final void afterUnload(ScriptCallback callback) {
+		String wrapped = "try { RDR.unload(); } catch(err) { (function() { return 'ooopsi'; })(); }";
+		evaluateJavascript(wrapped, new ClearingScriptCallback(this, callback));
+	}
+
 	public static abstract class ScriptCallback {
 		public abstract void onScriptResult(String result, boolean success);
 

@@ -85,13 +85,13 @@ public final class NoteFragment extends OverlayFragment {
             try {
                 YomuDataManager database = YomuApp.getDataCache();
                 YomuAnnotation annotation = new YomuAnnotation(annotationId);
-                database.annotationDao.refresh(annotation);
+                database.databaseHelper.loadModelById(annotation);
                 annotation.setAnnotationState(database.loadAnnotationState(annotation.relationStateId()));
                 annotation.setAnnotationCoord(database.loadAnnotationCoord(annotation.relationCoordId()));
                 // Assigned only after the row, state and coordinate have all loaded.
                 this.annotation = annotation;
             } catch (Exception e) {
-                Logger.logError("NoteFragment", "data", e);
+                Logger.AppLog.logError("NoteFragment", "data", e);
             }
         }
 
@@ -123,7 +123,7 @@ public final class NoteFragment extends OverlayFragment {
             NoteGeocodeCallback callback = new NoteGeocodeCallback();
 
             // an already geocoded address is cached as JSON under the coordinate key
-            String cached = geocoder.preferences.getString(GeocodeCache.cacheKey(latitude, longitude), "nop");
+            String cached = geocoder.prefs.getString(GeocodeCache.cacheKey(latitude, longitude), "nop");
             Address address = null;
             // "nop" is the miss marker, compared ignoring case.
             if (!cached.equalsIgnoreCase("nop")) {
@@ -135,8 +135,8 @@ public final class NoteFragment extends OverlayFragment {
             } else {
                 // Any earlier lookup is cancelled before geocoder.task is replaced.
                 geocoder.cancelGeocode();
-                geocoder.task = geocoder.new GeocodeTask(callback);
-                geocoder.task.execute(new Double[]{latitude, longitude});
+                geocoder.geocodeTask = geocoder.new GeocodeTask(callback);
+                geocoder.geocodeTask.execute(new Double[]{latitude, longitude});
             }
         }
 
@@ -170,7 +170,7 @@ public final class NoteFragment extends OverlayFragment {
 
         } catch (Exception e) {
             // A failed save is only logged; the keyboard is still hidden below.
-            Logger.logError("NoteFragment", "save", e);
+            Logger.AppLog.logError("NoteFragment", "save", e);
         }
 
         annotationEdit.clearFocus();
@@ -198,7 +198,7 @@ public final class NoteFragment extends OverlayFragment {
      * May be called from the lookup task's thread, so the text is set through runOnUiThread.
      * Nothing happens once the fragment is detached.
      */
-    private final class NoteGeocodeCallback implements GeocodeCache.GeocodeCallback {
+    private final class NoteGeocodeCallback extends GeocodeCache.GeocodeCallback {
         @Override
         public void onAddressResolved(Address address, boolean success) {
             StringBuilder sb = new StringBuilder();

@@ -16,6 +16,14 @@ public final class LocationHelper {
     }
 
     /**
+     * Reports the device's locations to the callback until one is accurate enough; needs the
+     * location permission.
+     */
+    public void requestLocation(LocationCallback callback) {
+        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, new LocationHelper$1(this, callback));
+    }
+
+    /**
      * Receives every reported location, not just accurate ones.
      */
     public static abstract class LocationCallback {
