@@ -37,7 +37,7 @@ public class PurchaseActivityTest extends AppTest {
     private static final String PRO = "com.solnolia.droid.pro";
 
     /** Binds the stand-in as the device binds Play's billing service. */
-    private InAppBillingService bindBillingService() throws Exception {
+    private static InAppBillingService bindBillingService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         ComponentName component = new ComponentName("com.android.vending", InAppBillingService.class.getName());
@@ -49,7 +49,7 @@ public class PurchaseActivityTest extends AppTest {
     }
 
     /** Starts the screen and waits until it shows products or a warning. */
-    private PurchaseActivity start() throws Exception {
+    private static PurchaseActivity start() throws Exception {
         PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
         View loader = activity.findViewById(R.id.purchase_loader);
         for (int i = 0; i < 250 && loader.getVisibility() == View.VISIBLE; i++) {
@@ -57,6 +57,12 @@ public class PurchaseActivityTest extends AppTest {
             Thread.sleep(20);
         }
         return activity;
+    }
+
+    /** Makes the user Pro as the device would: the stand-in owns the product and the screen restores it. */
+    static void restorePro() throws Exception {
+        bindBillingService().own(PRO);
+        click(start(), 0);
     }
 
     private static View row(Activity activity, int position) {
