@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.solnolia.droid.AppTest;
 import com.solnolia.droid.R;
-import com.solnolia.droid.preferences.PurchasePreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,8 +52,8 @@ public class AboutActivityTest extends AppTest {
     }
 
     @Test
-    public void proUserSeesProVersionLine() {
-        new PurchasePreferences().putBoolean("com.solnolia.droid.pro", true);
+    public void proUserSeesProVersionLine() throws Exception {
+        PurchaseActivityTest.restorePro();
         assertEquals("Version 1.0 (Pro)", ((TextView) start().findViewById(R.id.about_version)).getText().toString());
     }
 }

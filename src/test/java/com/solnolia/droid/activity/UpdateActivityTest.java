@@ -8,7 +8,6 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.solnolia.droid.R;
-import com.solnolia.droid.preferences.PurchasePreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,8 +43,8 @@ public class UpdateActivityTest extends ScreenTest {
     }
 
     @Test
-    public void proUserIsAskedForAReviewOnly() {
-        new PurchasePreferences().putBoolean("com.solnolia.droid.pro", true);
+    public void proUserIsAskedForAReviewOnly() throws Exception {
+        PurchaseActivityTest.restorePro();
         UpdateActivity activity = start();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.update_review).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.update_upgrade).getVisibility());
