@@ -40,14 +40,14 @@ public class AboutActivityTest extends AppTest {
         assertTrue(promo.length() > 0);
         assertEquals(Uri.fromFile(promo), share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(activity.getString(R.string.recommend_subject), share.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("I read my e-books with Yomu: http://www.bookapp.example/", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("I read my e-books with Reader: http://www.bookapp.example/", share.getStringExtra(Intent.EXTRA_TEXT));
 
         activity.findViewById(R.id.about_feedback).performClick();
         ShadowLooper.idleMainLooper();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("feedback@bookapp.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertEquals("Yomu 1.0 bug report", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Reader 1.0 bug report", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith(activity.getString(R.string.feedback_bug_message)));
     }
 

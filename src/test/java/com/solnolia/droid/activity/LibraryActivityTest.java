@@ -98,7 +98,7 @@ public class LibraryActivityTest extends AppTest {
 
         LibraryActivity activity = start();
 
-        assertEquals("Yomu", activity.getTitle().toString());
+        assertEquals("Reader", activity.getTitle().toString());
         assertEquals(1, grid(activity).getAdapter().getCount());
         View cell = cell(activity, 0);
         idle(Duration.ZERO);

@@ -86,8 +86,8 @@ public class PurchaseActivityTest extends AppTest {
         PurchaseActivity activity = start();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.purchase_list).getVisibility());
-        assertEquals("Yomu Pro €3.00", ((TextView) row(activity, 0).findViewById(R.id.list_item_title)).getText().toString());
-        assertEquals("Yomu Pro Karma €5.00", ((TextView) row(activity, 1).findViewById(R.id.list_item_title)).getText().toString());
+        assertEquals("Reader Pro €3.00", ((TextView) row(activity, 0).findViewById(R.id.list_item_title)).getText().toString());
+        assertEquals("Reader Pro Karma €5.00", ((TextView) row(activity, 1).findViewById(R.id.list_item_title)).getText().toString());
         assertEquals("Buy", ((Button) row(activity, 0).findViewById(R.id.list_item_button_primary)).getText().toString());
 
         click(activity, 0);

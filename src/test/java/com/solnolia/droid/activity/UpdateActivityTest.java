@@ -28,7 +28,7 @@ public class UpdateActivityTest extends ScreenTest {
         assertEquals(View.GONE, activity.findViewById(R.id.update_content).getVisibility());
         String html = shadowOf((WebView) activity.findViewById(R.id.release_web)).getLastLoadData().data;
         assertTrue(html.contains("<body class=\"api_release\">"));
-        assertTrue(html.contains("<h2>Yomu 1.0</h2>"));
+        assertTrue(html.contains("<h2>Reader 1.0</h2>"));
     }
 
     @Test
