@@ -133,7 +133,7 @@ public final class NoteFragment extends OverlayFragment {
                 // A cached address is reported as a success right away, without starting a task.
                 callback.onAddressResolved(address, true);
             } else {
-                // Any earlier lookup is cancelled before geocoder.task is replaced.
+                // Any earlier lookup is cancelled before geocodeTask is replaced.
                 geocoder.cancelGeocode();
                 geocoder.geocodeTask = geocoder.new GeocodeTask(callback);
                 geocoder.geocodeTask.execute(new Double[]{latitude, longitude});
