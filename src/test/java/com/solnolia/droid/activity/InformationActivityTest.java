@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -18,7 +16,6 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 public class InformationActivityTest extends AppTest {
 
@@ -185,19 +183,13 @@ public class InformationActivityTest extends AppTest {
         assertEquals("Size (Large)", size.getSummary().toString());
         assertEquals("Mode (Day)", mode.getSummary().toString());
         assertTrue(((SwitchPreference) fragment.findPreference("preference_yomu")).isChecked());
-        final int[] broadcasts = { 0 };
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts[0]++;
-            }
-        }, new IntentFilter("BROADCAST_PREFERENCES"));
+        List<Intent> broadcasts = ScreenTest.receive("BROADCAST_PREFERENCES");
 
         mode.setValue("night");
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("night", preferences.getString("preference_mode", null));
         assertEquals("Mode (Night)", mode.getSummary().toString());
-        assertEquals(1, broadcasts[0]);
+        assertEquals(1, broadcasts.size());
     }
 }

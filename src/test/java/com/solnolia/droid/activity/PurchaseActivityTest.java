@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -32,6 +30,8 @@ import com.solnolia.droid.preferences.PurchasePreferences;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 public class PurchaseActivityTest extends AppTest {
     private static final String PRO = "com.solnolia.droid.pro";
@@ -101,20 +101,14 @@ public class PurchaseActivityTest extends AppTest {
     @Test
     public void restoringAnOwnedProductMakesTheUserPro() throws Exception {
         bindBillingService().own(PRO);
-        final String[] broadcast = new String[1];
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcast[0] = intent.getStringExtra("EXTRA_PURCHASE");
-            }
-        }, new IntentFilter("BROADCAST_PURCHASE"));
+        List<Intent> broadcasts = ScreenTest.receive("BROADCAST_PURCHASE");
         PurchaseActivity activity = start();
         assertEquals("Restore", ((Button) row(activity, 0).findViewById(R.id.list_item_button_primary)).getText().toString());
 
         click(activity, 0);
 
         assertTrue(PurchasePreferences.isPro());
-        assertEquals(PRO, broadcast[0]);
+        assertEquals(PRO, broadcasts.get(broadcasts.size() - 1).getStringExtra("EXTRA_PURCHASE"));
         assertNotNull(activity.getFragmentManager().findFragmentByTag("dialog_purchased"));
     }
 

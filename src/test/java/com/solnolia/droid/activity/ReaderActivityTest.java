@@ -11,17 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.ActionMode;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -293,19 +290,13 @@ public class ReaderActivityTest extends AppTest {
         assertEquals(View.VISIBLE, reader.findViewById(R.id.reader_note).getVisibility());
         assertEquals("rabbit hole", noteText(R.id.note_text));
 
-        List<String> broadcasts = new ArrayList<>();
-        LocalBroadcastManager.getInstance(reader).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
-            }
-        }, new IntentFilter("BROADCAST_ANNOTATIONS"));
+        List<Intent> broadcasts = ScreenTest.receive("BROADCAST_ANNOTATIONS");
         ((EditText) note().getView().findViewById(R.id.note_annotation)).setText(" Late! ");
         note().getView().findViewById(R.id.note_close).performClick();
         idle();
         assertNull(note());
         assertEquals("Late!", stored(noted).getAnnotation());
-        assertEquals(Collections.singletonList("BROADCAST_ANNOTATIONS"), broadcasts);
+        assertEquals(1, broadcasts.size());
 
         // A note on the highlight makes it a note; emptying the note makes it a highlight again.
         editNote(highlight);
