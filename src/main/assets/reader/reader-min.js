@@ -33,11 +33,17 @@ var RDR = {
   section_pos_x: function (id) { return RDR.pos(id, true); },
   section_pos_y: function (id) { return RDR.pos(id, false); },
   sections: function (ids) { RDR.sects = ids; return true; },
+  /* The section whose heading is at or before position p, the first from 0 on. p is a share of
+     the pages the Java side counts (screen width less the gutter, or screen height); headings
+     count from the body's padding. */
   at: function (p, horizontal) {
-    var size = horizontal ? RDR.doc_width() : RDR.doc_height(), found = '';
-    for (var i = 0; i < RDR.sects.length; i++) {
+    var html = document.documentElement.style, st = getComputedStyle(document.body), found = RDR.sects[0] || '';
+    var pad = parseFloat(horizontal ? st.paddingLeft : st.paddingTop);
+    var page = horizontal ? parseFloat(html.width) - pad : parseFloat(html.height);
+    var pages = Math.max(1, horizontal ? Math.round(RDR.doc_width() / page) : Math.ceil(RDR.doc_height() / page));
+    for (var i = 1; i < RDR.sects.length; i++) {
       var v = RDR.pos(RDR.sects[i], horizontal);
-      if (v >= 0 && v / size <= p + 0.0001) found = RDR.sects[i];
+      if (v >= 0 && v - pad <= p * pages * page + 1) found = RDR.sects[i];
     }
     return found;
   },

@@ -1146,7 +1146,7 @@ public class ReaderActivity extends BaseActivity
   @Override
   public final boolean onPastStart()
   {
-    this.wrapToEnd = true;
+    this.wrapToEnd = this.navigator.hasPrevious();
     return goPreviousChapter();
   }
 

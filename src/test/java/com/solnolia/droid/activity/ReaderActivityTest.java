@@ -265,6 +265,16 @@ public class ReaderActivityTest extends AppTest {
     }
 
     @Test
+    public void pagingBackOnTheFirstPageLeavesTheNextChapterToOpenAtItsStart() throws Exception {
+        open();
+        loadPage(2);
+        reader.container.goToPage(-1);
+        reader.navigator.nextButton.performClick();
+        assertTrue(loadPage(3).contains("The pool of tears"));
+        assertEquals(0, reader.container.page);
+    }
+
+    @Test
     public void selectionBecomesAnAnnotationAndANoteIsEdited() throws Exception {
         open();
         loadPage(2);
@@ -357,6 +367,29 @@ public class ReaderActivityTest extends AppTest {
         editNote(highlight);
         assertFalse(background.hasQueuedTasks());
         assertEquals("Marienplatz 1, Munich, Germany", noteText(R.id.note_location));
+    }
+
+    @Test
+    public void aPlaceThatArrivesWhileTheNoteIsOpenIsKeptWhenItCloses() throws Exception {
+        new GeneralPreferences().putBoolean("setting_location", true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        open();
+        loadPage(1);
+        YomuAnnotation noted = annotate("note");
+
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(48.1);
+        location.setLongitude(11.5);
+        location.setAccuracy(5);
+        shadowOf((LocationManager) reader.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle();
+        ((EditText) note().getView().findViewById(R.id.note_annotation)).setText("Late!");
+        reader.onDismiss();
+        idle();
+
+        assertEquals("Late!", stored(noted).getAnnotation());
+        assertEquals(5f, stored(noted).getAnnotationCoord().getAccuracy(), 0);
+        assertEquals(48.1, stored(noted).getAnnotationCoord().getLatitude(), 1e-9);
     }
 
     @Test

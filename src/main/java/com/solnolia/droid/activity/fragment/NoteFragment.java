@@ -163,6 +163,8 @@ public final class NoteFragment extends OverlayFragment {
                 annotation.setType(type);
 
                 YomuDataManager database = YomuApp.getDataCache();
+                // The place may have been stored while the note was open.
+                annotation.setAnnotationCoord(database.loadAnnotationCoord(annotation.relationCoordId()));
                 // The broadcast is sent only after the save returns.
                 database.saveAnnotation(annotation, true);
                 ((BaseActivity) getActivity()).sendLocalBroadcast("BROADCAST_ANNOTATIONS");
