@@ -97,8 +97,9 @@ public class ImportFileActivity extends SimpleActivity {
 			// create temp import file
 			boolean availableImport = false;
 			try {
-				File tempImportFile = ImportCache.createTempImportFile();
+				// The source is opened first, so a file that can't be opened leaves no temp file.
 				InputStream inputStream = getContentResolver().openInputStream(uri);
+				File tempImportFile = ImportCache.createTempImportFile();
 				availableImport = FileUtils.copyStreamToFile(inputStream, tempImportFile);
 			} catch (Exception e) {
 				Logger.AppLog.logError(logTag, "importFile", e);

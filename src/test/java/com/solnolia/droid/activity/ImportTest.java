@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -118,6 +119,19 @@ public class ImportTest extends ScreenTest {
 
         assertEquals(app.getString(R.string.import_error_epub), dialogMessage());
         assertEquals(0, gridCount(library));
+    }
+
+    @Test
+    public void fileThatCannotBeOpenedLeavesNothingForTheNextImport() throws Exception {
+        shadowOf(app).grantPermissions(STORAGE);
+        Uri missing = Uri.fromFile(new File(app.getFilesDir(), "missing.epub"));
+        importFile(new Intent(Intent.ACTION_VIEW).setDataAndType(missing, EPUB));
+        assertEquals(app.getString(R.string.import_error_file), dialogMessage());
+
+        LibraryActivity library = importFile(viewEpub("Alice"));
+
+        assertEquals(1, gridCount(library));
+        assertEquals(0, ImportCache.getImportDir().list().length);
     }
 
     @Test
