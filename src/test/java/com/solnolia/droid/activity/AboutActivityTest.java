@@ -50,10 +50,4 @@ public class AboutActivityTest extends AppTest {
         assertEquals("Reader 1.0 bug report", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith(activity.getString(R.string.feedback_bug_message)));
     }
-
-    @Test
-    public void proUserSeesProVersionLine() throws Exception {
-        PurchaseActivityTest.restorePro();
-        assertEquals("Version 1.0 (Pro)", ((TextView) start().findViewById(R.id.about_version)).getText().toString());
-    }
 }

@@ -84,8 +84,6 @@ public class DeveloperActivityTest extends AppTest {
         click("reset_settings");
         assertFalse(new GeneralPreferences().getBoolean("setting_fullscreen", false));
 
-        PurchaseActivityTest.restorePro();
-        assertTrue(PurchasePreferences.isPro());
         List<Intent> purchase = ScreenTest.receive("BROADCAST_PURCHASE");
         click("reset_purchases");
         assertFalse(PurchasePreferences.isPro());

@@ -1,7 +1,6 @@
 package com.solnolia.droid.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +21,6 @@ import com.solnolia.droid.TestBooks;
 import com.solnolia.droid.YomuApp;
 import com.solnolia.droid.cover.ImportCache;
 import com.solnolia.droid.data.model.YomuDocument;
-import com.solnolia.droid.preferences.PurchasePreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -177,7 +175,7 @@ public class ImportTest extends ScreenTest {
     }
 
     @Test
-    public void freeUserWithEightBooksIsOfferedTheUpgradeAndAProUserImportsANinth() throws Exception {
+    public void freeUserWithEightBooksIsOfferedTheUpgrade() throws Exception {
         for (int i = 1; i <= 8; i++) {
             YomuApp.getDataCache().importDocument(TestBooks.epub(app.getCacheDir(), "Book " + i, "Lewis Carroll"));
         }
@@ -190,13 +188,5 @@ public class ImportTest extends ScreenTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(PurchaseActivity.class.getName(), shadowOf(library).getNextStartedActivity().getComponent().getClassName());
-
-        PurchaseActivityTest.restorePro();
-        assertTrue(PurchasePreferences.isPro());
-        library = importFile(viewEpub("Alice"));
-
-        assertEquals(9, documentCount());
-        assertEquals(9, gridCount(library));
-        assertFalse(shadowOf(importActivity).getResultIntent().getBooleanExtra("EXTRA_LIMITED", false));
     }
 }

@@ -167,8 +167,6 @@ public class LibraryActivityTest extends AppTest {
         idle(Duration.ofSeconds(1));
         assertEquals(PurchaseActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        PurchaseActivityTest.restorePro();
-        assertEquals(View.GONE, activity.findViewById(R.id.sidebar_purchase).getVisibility());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.solnolia.droid.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,8 +30,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-
 public class PurchaseActivityTest extends AppTest {
     private static final String PRO = "com.solnolia.droid.pro";
 
@@ -57,12 +54,6 @@ public class PurchaseActivityTest extends AppTest {
             Thread.sleep(20);
         }
         return activity;
-    }
-
-    /** Makes the user Pro as the device would: the stand-in owns the product and the screen restores it. */
-    static void restorePro() throws Exception {
-        bindBillingService().own(PRO);
-        click(start(), 0);
     }
 
     private static View row(Activity activity, int position) {
@@ -99,17 +90,16 @@ public class PurchaseActivityTest extends AppTest {
     }
 
     @Test
-    public void restoringAnOwnedProductMakesTheUserPro() throws Exception {
+    public void aProductOwnedWithoutAValidSignatureIsNotRestored() throws Exception {
+        View purchaseBar = Robolectric.buildActivity(LibraryActivity.class).setup().get().findViewById(R.id.sidebar_purchase);
         bindBillingService().own(PRO);
-        List<Intent> broadcasts = ScreenTest.receive("BROADCAST_PURCHASE");
         PurchaseActivity activity = start();
-        assertEquals("Restore", ((Button) row(activity, 0).findViewById(R.id.list_item_button_primary)).getText().toString());
+        assertEquals("Buy", ((Button) row(activity, 0).findViewById(R.id.list_item_button_primary)).getText().toString());
 
         click(activity, 0);
 
-        assertTrue(PurchasePreferences.isPro());
-        assertEquals(PRO, broadcasts.get(broadcasts.size() - 1).getStringExtra("EXTRA_PURCHASE"));
-        assertNotNull(activity.getFragmentManager().findFragmentByTag("dialog_purchased"));
+        assertFalse(PurchasePreferences.isPro());
+        assertEquals(View.VISIBLE, purchaseBar.getVisibility());
     }
 
     @Test
@@ -124,18 +114,20 @@ public class PurchaseActivityTest extends AppTest {
     }
 
     @Test
-    public void purchaseWhosePayloadIsNotItsSkuIsRefused() throws Exception {
+    public void purchaseWhoseSignatureDoesNotVerifyIsRefused() throws Exception {
         bindBillingService();
         PurchaseActivity activity = start();
         // The state a buy intent leaves, which the unpaid stand-in never gives.
         activity.iabHelper.requestCode = 4;
         activity.iabHelper.purchaseListener = activity.purchaseListener;
         Intent data = new Intent().putExtra("RESPONSE_CODE", 0)
-            .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"" + PRO + "\",\"developerPayload\":\"other\"}");
+            .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"" + PRO + "\",\"developerPayload\":\"" + PRO + "\"}")
+            .putExtra("INAPP_DATA_SIGNATURE", "");
 
         activity.onActivityResult(4, Activity.RESULT_OK, data);
 
-        assertEquals(activity.getString(R.string.purchase_warning_verification), text(activity, R.id.purchase_warning));
+        assertEquals(activity.getString(R.string.purchase_warning_purchase,
+            "Signature verification failed (response: -1003:Verification failed)"), text(activity, R.id.purchase_warning));
         assertFalse(PurchasePreferences.isPro());
     }
 

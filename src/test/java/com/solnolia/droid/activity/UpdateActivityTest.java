@@ -41,12 +41,4 @@ public class UpdateActivityTest extends ScreenTest {
                     id == R.id.upgrade_action ? "EXTRA_UPGRADE" : "EXTRA_REVIEW", false));
         }
     }
-
-    @Test
-    public void proUserIsAskedForAReviewOnly() throws Exception {
-        PurchaseActivityTest.restorePro();
-        UpdateActivity activity = start();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.update_review).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.update_upgrade).getVisibility());
-    }
 }

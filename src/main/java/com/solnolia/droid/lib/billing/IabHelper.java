@@ -6,9 +6,14 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.solnolia.droid.lib.Base64;
 import com.solnolia.droid.util.Logger;
 
 import org.json.JSONException;
+
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 
 /**
  * Holds the connection to Play's in-app billing service (API 3) and the state of its operations:
@@ -46,13 +51,30 @@ public final class IabHelper {
     public String purchasingItemType;
 
     private String asyncOperation;
+    private final String signatureBase64;
 
     /**
-     * The key is the app's public key for Play's purchase signatures; nothing in the app asks for
-     * that check (PurchaseActivity verifies the payload).
+     * The key is the app's public key for Play's purchase signatures (X.509, in Base64).
      */
     public IabHelper(Context context, String base64Key) {
         this.context = context;
+        this.signatureBase64 = base64Key;
+    }
+
+    /**
+     * Whether signature is Play's SHA1withRSA signature of the purchase data under the app's key.
+     * A key or signature that can't be read fails the check.
+     */
+    public boolean verifyPurchase(String data, String signature) {
+        try {
+            Signature verifier = Signature.getInstance("SHA1withRSA");
+            verifier.initVerify(KeyFactory.getInstance("RSA")
+                .generatePublic(new X509EncodedKeySpec(Base64.decode(signatureBase64))));
+            verifier.update(data.getBytes("UTF-8"));
+            return verifier.verify(Base64.decode(signature));
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public void checkNotDisposed() {
@@ -89,6 +111,7 @@ public final class IabHelper {
         Bundle extras = data == null ? null : data.getExtras();
         int response = extras == null ? -1002 : getResponseCodeFromBundle(extras);
         String json = extras == null ? "" : extras.getString("INAPP_PURCHASE_DATA", "");
+        String signature = extras == null ? "" : extras.getString("INAPP_DATA_SIGNATURE", "");
         IabResult result;
         Purchase purchase = null;
         if (resultCode == Activity.RESULT_CANCELED)
@@ -97,6 +120,8 @@ public final class IabHelper {
             result = new IabResult(-1006, "Unknown purchase result " + resultCode);
         else if (response != 0)
             result = new IabResult(response, "Problem purchasing item");
+        else if (!verifyPurchase(json, signature))
+            result = new IabResult(-1003, "Signature verification failed");
         else {
             try {
                 purchase = new Purchase(json);

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.RemoteException;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.solnolia.droid.util.Logger;
 
 import org.json.JSONException;
 
@@ -42,9 +43,16 @@ public final class QueryInventoryTask implements Runnable {
             do {
                 Bundle owned = service.getPurchases(3, packageName, "inapp", token);
                 List<String> purchases = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+                List<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
                 check(helper.getResponseCodeFromBundle(owned), purchases, "getPurchases");
-                for (String json : purchases) {
-                    Purchase purchase = new Purchase(json);
+                check(helper.getResponseCodeFromBundle(owned), signatures, "getPurchases");
+                for (int i = 0; i < purchases.size(); i++) {
+                    // A purchase whose signature does not verify is not owned.
+                    if (!helper.verifyPurchase(purchases.get(i), signatures.get(i))) {
+                        Logger.AppLog.logWarning("IAB", "inventory", "signature verification failed");
+                        continue;
+                    }
+                    Purchase purchase = new Purchase(purchases.get(i));
                     inventory.purchases.put(purchase.sku, purchase);
                 }
                 token = owned.getString("INAPP_CONTINUATION_TOKEN");
