@@ -44,8 +44,9 @@ public final class QueryInventoryTask implements Runnable {
                 Bundle owned = service.getPurchases(3, packageName, "inapp", token);
                 List<String> purchases = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
                 List<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-                check(helper.getResponseCodeFromBundle(owned), purchases, "getPurchases");
-                check(helper.getResponseCodeFromBundle(owned), signatures, "getPurchases");
+                int response = helper.getResponseCodeFromBundle(owned);
+                check(response, purchases, "getPurchases");
+                check(response, signatures, "getPurchases");
                 for (int i = 0; i < purchases.size(); i++) {
                     // A purchase whose signature does not verify is not owned.
                     if (!helper.verifyPurchase(purchases.get(i), signatures.get(i))) {
