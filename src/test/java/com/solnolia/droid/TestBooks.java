@@ -37,9 +37,9 @@ public final class TestBooks {
             put(zip, "OEBPS/content.opf", "<?xml version='1.0'?><package version='2.0' "
                     + "xmlns='http://www.idpf.org/2007/opf' unique-identifier='id'>"
                     + "<metadata xmlns:dc='http://purl.org/dc/elements/1.1/' xmlns:opf='http://www.idpf.org/2007/opf'>"
-                    + metadata + "<meta name='cover' content='cover-image'/></metadata><manifest>"
+                    + metadata + "<meta name='cover' content='picture'/></metadata><manifest>"
                     + "<item id='ncx' href='toc.ncx' media-type='application/x-dtbncx+xml'/>"
-                    + "<item id='cover-image' href='cover.png' media-type='image/png'/>"
+                    + "<item id='picture' href='cover.png' media-type='image/png'/>"
                     + "<item id='chap1' href='chap1.xhtml' media-type='application/xhtml+xml'/>"
                     + "<item id='chap2' href='chap2.xhtml' media-type='application/xhtml+xml'/>"
                     + "</manifest><spine toc='ncx'>" + spine + "</spine></package>");

@@ -289,7 +289,7 @@ public final class Book
 				
 				// findElementByAttr returns the first meta element when none matches, so that
 				// element's content may become coverId.
-				Node mncover = findElementByAttr(opf, "meta", "http://www.idpf.org/2007/opf", "name", "http://www.idpf.org/2007/opf", "cover");
+				Node mncover = findElementByAttr(opf, "meta", "http://www.idpf.org/2007/opf", "name", null, "cover");
 				Attr mnaid = getAttr(mncover, "content", null);
 				if (mnaid != null) {
 					coverId = getAttrValue(mnaid);
@@ -517,9 +517,9 @@ public final class Book
 				ecache.setProperty("spine", ObjectEncoder.serialize(this.chapters));
 				
 				File fcache = new File(getWorkDir(), "ecache.xml");
-				FileOutputStream fos = new FileOutputStream(fcache);
-				ecache.storeToXML(fos, null);
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(fcache)) {
+					ecache.storeToXML(fos, null);
+				}
 			}
 			catch (Exception e)
 			{
@@ -578,9 +578,9 @@ public final class Book
 			Properties ecache = new Properties();
 			File fcache = new File(getWorkDir(), "ecache.xml");
 			
-			FileInputStream fis = new FileInputStream(fcache);
-			ecache.loadFromXML(fis);
-			fis.close();
+			try (FileInputStream fis = new FileInputStream(fcache)) {
+				ecache.loadFromXML(fis);
+			}
 		
 			this.baseUri = ecache.getProperty("epub_base");
 			

@@ -204,10 +204,10 @@ public final class CoverCache
                 // rendition.
                 this.coverType = coverType[0];
 
-                // The ORIGINAL file marks the cache as built. It is created empty first, so later
-                // tasks skip the work. A failure after this point clears all three files.
+                // The wanted rendition marks the cache as built, so later tasks skip the work. A
+                // failure after this point clears all three files.
                 File original = CoverType.ORIGINAL.fileFor(document.getIdent());
-                if (!original.exists()) {
+                if (!this.coverType.fileFor(document.getIdent()).exists()) {
                     original.createNewFile();
 
                     File library = CoverType.LIBRARY.fileFor(document.getIdent());
@@ -255,7 +255,7 @@ public final class CoverCache
                             (int) resources.getDimension(R.dimen.cover_document_height));
                 }
 
-                // Also reached when ORIGINAL already existed. Then nothing is rewritten.
+                // Also reached when the rendition already existed. Then nothing is rewritten.
                 return true;
             } catch (Exception ex) {
                 Logger.AppLog.logError("CacheTask", "background", ex);

@@ -213,13 +213,13 @@ public final class DocumentExporter {
             // info
             final String date =
                         isDate ? String.format(Locale.US,
-                                    "%s<br/>", document.getDate()) : "";
+                                    "%s<br/>", TextUtil.escapeHtml(document.getDate())) : "";
             final String publisher =
                         isPublisher ? String.format(Locale.US,
-                                    "%s<br/>", document.getPublisher()) : "";
+                                    "%s<br/>", TextUtil.escapeHtml(document.getPublisher())) : "";
             final String source =
                         isSource ? String.format(Locale.US,
-                                    "%s<br/>", document.getSource()) : "";
+                                    "%s<br/>", TextUtil.escapeHtml(document.getSource())) : "";
             final String tmplInfo =
                         "<h2 style='font-size:18px; line-height:21px; font-weight:normal; " +
                         "font-style:italic; padding:15px 0 0 0; margin:0;'>%s</h2>" +
@@ -229,8 +229,8 @@ public final class DocumentExporter {
             final String htmlInfo = String.format(
                         Locale.US,
                         tmplInfo,
-                        document.getAuthor(),
-                        document.getTitle(),
+                        TextUtil.escapeHtml(document.getAuthor()),
+                        TextUtil.escapeHtml(document.getTitle()),
                         date,
                         publisher,
                         source);
@@ -267,7 +267,7 @@ public final class DocumentExporter {
                         state = annotation.getAnnotationState().getSpine();
                         int first = 0;
                         while (book.getChapter(first).spineIndex != state) first++;
-                        final String title = book.getChapter(first).title;
+                        final String title = TextUtil.escapeHtml(book.getChapter(first).title);
                         final String tmplAnnoChapter =
                                     "<h4 style='font-size:16px; font-weight:bold; padding:12px 0 0 0; margin:0 0 9px 0;'>%s</h4>";
                         annotationText.append(String.format(
@@ -344,8 +344,8 @@ public final class DocumentExporter {
             htmlText = String.format(
                         Locale.US,
                         template,
-                        document.getTitle(),
-                        document.getAuthor(),
+                        TextUtil.escapeHtml(document.getTitle()),
+                        TextUtil.escapeHtml(document.getAuthor()),
                         htmlFooter2);
         } catch (Exception e) {
             AppLog.logError("Export", "html", e);

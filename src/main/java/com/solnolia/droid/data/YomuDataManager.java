@@ -630,7 +630,7 @@ public final class YomuDataManager {
 				// insert table
 				Field tblField = modelClass.getField("TBL");
 				String tbl = (String) tblField.get(null);
-				dbID = database.insert(tbl, null, model.modelValues());
+				dbID = database.insertOrThrow(tbl, null, model.modelValues());
 				// The new row id is written back to the model, so the next saveModel on the same
 				// object updates instead of inserting again.
 				model.dbID(dbID);
@@ -677,6 +677,7 @@ public final class YomuDataManager {
 					// The model is filled from the first matching row only.
 					cursor.moveToFirst();
 					model.modelValues(cursor);
+					cursor.close();
 				}
 			} catch (Exception e) {
 				AppLog.logError("YomuDatabase", "load", e);
@@ -732,6 +733,7 @@ public final class YomuDataManager {
 							models.add(model);
 						} while (cursor.moveToNext());
 					}
+					cursor.close();
 				}
 			} catch (Exception e) {
 				AppLog.logError("YomuDatabase", "load", e);

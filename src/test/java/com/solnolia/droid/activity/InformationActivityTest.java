@@ -167,6 +167,24 @@ public class InformationActivityTest extends AppTest {
     }
 
     @Test
+    public void theExportEscapesMarkupInTheDetailsAndChapterTitles() throws Exception {
+        File epub = TestBooks.write(new File(app.getCacheDir(), "Marks.epub"), "<dc:title>Marks</dc:title>",
+                "<itemref idref='chap1'/>", TestBooks.navPoint("One &amp;lt;i&amp;gt;", "chap1.xhtml"));
+        document = YomuApp.getDataCache().importDocument(epub);
+        document.setAuthor("Ann <b>Bold</b>");
+        document.setPublisher("<script>x()</script>");
+        annotate(0, "highlight", "Down the rabbit hole.", "");
+        YomuApp.getDataCache().saveDocument(document);
+
+        Uri uri = DocumentExporter.createSendIntent(document).getParcelableExtra(Intent.EXTRA_STREAM);
+        String html = new String(Files.readAllBytes(Paths.get(uri.getPath())));
+        assertTrue(html.contains(">Ann &lt;b&gt;Bold&lt;/b&gt;</h2>"));
+        assertTrue(html.contains("&lt;script&gt;x()&lt;/script&gt;<br/>"));
+        assertTrue(html.contains(">One &lt;i&gt;</h4>"));
+        assertFalse(html.contains("<b>") || html.contains("<script>"));
+    }
+
+    @Test
     public void annotationsTabWithNoneSaysSoWithTheTitle() {
         InformationActivity activity = open(2).get();
         assertEquals(View.GONE, activity.findViewById(R.id.annotations_list).getVisibility());

@@ -37,6 +37,14 @@ public class BookTest extends AppTest {
     }
 
     @Test
+    public void theCoverIsTheItemThatTheCoverMetaNamesThoughAnotherMetaComesFirst() throws Exception {
+        Book book = parse("<dc:title>T</dc:title><meta name='generator' content='chap1'/>",
+                "<itemref idref='chap1'/>", TestBooks.navPoint("One", "chap1.xhtml"));
+
+        assertEquals("cover.png", new File(book.cover).getName());
+    }
+
+    @Test
     public void chaptersFollowTheSpineThenTheContentsWithinOneFile() throws Exception {
         Book book = parse("<dc:title>T</dc:title>", "<itemref idref='chap1'/><itemref idref='chap2'/>",
                 TestBooks.navPoint("Two", "chap2.xhtml") + TestBooks.navPoint("One", "chap1.xhtml")

@@ -5,18 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 
 import com.solnolia.droid.AppTest;
 import com.solnolia.droid.TestBooks;
 import com.solnolia.droid.YomuApp;
 import com.solnolia.droid.cover.Book;
+import com.solnolia.droid.cover.CoverCache;
 import com.solnolia.droid.data.model.YomuDocument;
 import com.solnolia.droid.preferences.DocumentPreferences;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,6 +62,22 @@ public class DocumentImportTest extends AppTest {
         assertEquals(0, documentCount());
         assertFalse(workDir.exists());
         assertEquals(-1, new DocumentPreferences(loaded.getIdent()).getInt("reader_chapter", -1));
+    }
+
+    @Test
+    public void aCoverBuildCutShortAfterItsMarkerIsDoneOnTheNextFetch() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        YomuDocument document = YomuApp.getDataCache().importDocument(
+                TestBooks.epub(RuntimeEnvironment.getApplication().getCacheDir(), "Alice", "Lewis Carroll"));
+        assertTrue(CoverCache.CoverType.ORIGINAL.fileFor(document.getIdent()).createNewFile());
+
+        new CoverCache(document).fetchDocumentCover(new CoverCache.CoverCallback() {
+            @Override
+            public void onCoverReady(Bitmap bmp) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(CoverCache.CoverType.DOCUMENT.fileFor(document.getIdent()).length() > 0);
     }
 
     @Test

@@ -366,7 +366,7 @@ public class YomuDocument extends Model {
 
     /**
      * Fetches only when no bytes are held. The replacement object carries the stored data id and
-     * is handed to databaseHelper.save. Its bytes are what gets returned.
+     * is filled by databaseHelper.loadModelById. Its bytes are what gets returned.
      */
     public byte[] loadDocumentFile() throws YomuDataManager.DataException {
         if(this.document_data.getFile() == null) {
