@@ -31,7 +31,8 @@ public final class ApiManager
         if (ep.cacheFile().exists())
         {
             cached = restoreData(ep);
-            callback.onResult(cached, true);
+            if (cached != null)
+                callback.onResult(cached, true);
         }
 
         // Make the download decision based on api type and freshness.
@@ -117,7 +118,8 @@ public final class ApiManager
         catch (Exception ex)
         {
             AppLog.logError("YomuAPI", "restore", ex);
-            throw new ApiException(String.format(Locale.US, "Could not restore %s data.", endpoint));
+            // An unreadable cache counts as none, so it is fetched again and replaced.
+            return null;
         }
     }
 

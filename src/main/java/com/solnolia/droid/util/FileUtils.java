@@ -72,7 +72,7 @@ public final class FileUtils {
 
     /**
      * Replaces destination's content with text, using the platform default charset through
-     * FileWriter. Errors while closing are ignored.
+     * FileWriter. An error while closing, which flushes the text, fails it too.
      */
     public static boolean writeText(String text, File destination) throws FileException {
         BufferedWriter writer = null;
@@ -87,7 +87,7 @@ public final class FileUtils {
                     writer.close();
                 }
             } catch (Exception exception) {
-                // pass
+                throw new FileException(String.format(Locale.US, "Could not write text to file <%s>.", destination.getPath()));
             }
         }
         return true;
@@ -165,7 +165,7 @@ public final class FileUtils {
 
             output = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(destination)));
 
-            for (int i = 0; i < 2; ++i) {
+            for (int i = 0; i < sources.length; ++i) {
                 File source = sources[i];
                 String path = source.getPath();
                 // Keeps only the part after the last '/', so "/data/x/book.txt" becomes entry
@@ -193,7 +193,7 @@ public final class FileUtils {
                 // close succeeds.
                 if (output != null) output.close();
             } catch (Exception exception) {
-                // pass
+                throw new FileException(String.format(Locale.US, "Could not create zip archive <%s>.", destination.getPath()));
             }
         }
 
@@ -378,12 +378,11 @@ public final class FileUtils {
         } finally {
             try {
                 if (objectOutput != null) {
-                    // Closing flushes the buffered bytes to disk. The true result has already been
-                    // chosen, and a failure here is ignored.
+                    // Closing flushes the buffered bytes to disk, so a failure here fails the call.
                     objectOutput.close();
                 }
             } catch (Exception exception) {
-                // pass
+                throw new FileException(String.format(Locale.US, "Could not serialize object to file <%s>.", file.getPath()));
             }
         }
     }

@@ -129,7 +129,9 @@ public final class ImageUtils {
         try {
             InputStream inputStream = YomuApp.getAppContext().getContentResolver().openInputStream(uri);
             // decodeStream returns null instead of throwing when the content is not an image.
-            return BitmapFactory.decodeStream(inputStream);
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
+            return bitmap;
         } catch (Exception exception) {
             throw new ImageException(String.format(Locale.US, "Could not decode file <%s> into bitmap.", uri.getPath()));
         }

@@ -91,10 +91,13 @@ public final class NetworkUtils {
             }
             message = String.format("%s (%d / %d)", url.toString(), total, fileLength);
 
-            // An empty 200 response returns false instead of throwing, and it leaves an empty file
-            // behind.
+            // An empty 200 response returns false instead of throwing, and its empty file is
+            // deleted.
+            if (total == 0) file.delete();
             return total > 0;
         } catch (Exception exception) {
+            // A download cut short leaves no partial file behind.
+            if (output != null) file.delete();
             throw new NetworkException(String.format(Locale.US,
                     "Could not download data from url <%s>.", url != null ? url.toString() : "null"));
         } finally {

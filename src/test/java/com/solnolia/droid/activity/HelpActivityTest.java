@@ -11,6 +11,9 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.solnolia.droid.R;
+import com.solnolia.droid.api.ApiManager;
+import com.solnolia.droid.api.HelpData;
+import com.solnolia.droid.util.FileUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,6 +42,13 @@ public class HelpActivityTest extends ScreenTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
         assertEquals(html, loaded(start()));
+    }
+
+    @Test
+    public void corruptCacheIsFetchedAgainAndReplaced() throws Exception {
+        FileUtils.writeText("not a cache", ApiManager.Endpoint.HELP.cacheFile());
+        assertTrue(loaded(start()).contains("<h2>Importing books</h2>"));
+        assertTrue(FileUtils.deserializeFromFile(ApiManager.Endpoint.HELP.cacheFile()) instanceof HelpData);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.solnolia.droid.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 public class FileUtilsTest extends AppTest {
@@ -29,5 +31,19 @@ public class FileUtilsTest extends AppTest {
         } catch (FileUtils.FileException expected) {
         }
         assertFalse(new File(dir, "escaped.txt").exists());
+    }
+
+    @Test
+    public void zipHoldsEverySource() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        File[] sources = { new File(dir, "a.txt"), new File(dir, "b.txt"), new File(dir, "c.txt") };
+        for (File source : sources) {
+            FileUtils.writeText(source.getName(), source);
+        }
+        File archive = new File(dir, "all.zip");
+        FileUtils.zipFiles(archive, sources);
+        try (ZipFile zip = new ZipFile(archive)) {
+            assertEquals(3, zip.size());
+        }
     }
 }
