@@ -1063,6 +1063,10 @@ public class ReaderActivity extends BaseActivity
   @Override
   public void onBackPressed()
   {
+    if (getFragmentManager().getBackStackEntryCount() > 0) {
+      onDismiss();
+      return;
+    }
     super.onBackPressed();
     finishWithTransition();
   }
@@ -1211,10 +1215,10 @@ public class ReaderActivity extends BaseActivity
   public final void onScrolled(int newY, int oldY)
   {
     if (newY > oldY + 5) {
-      this.navbar.setShown(true, true);
+      this.navbar.setShown(false, true);
     }
     if (newY < oldY - 5)
-      this.navbar.setShown(false, true);
+      this.navbar.setShown(true, true);
   }
 
   @Override
@@ -1227,7 +1231,7 @@ public class ReaderActivity extends BaseActivity
           .append(success ? " (success)" : " (failed)");
         if (success) {
           int offset_y = parseIntOrDefault(result, -1);
-          if (offset_y > 0)
+          if (offset_y >= 0)
           {
             int document_pages = ReaderActivity.this.navigator.getPages();
             float position = offset_y / (document_pages * ReaderActivity.this.screenHeight);

@@ -35,7 +35,7 @@ final class SectionsAwaiter implements Runnable
               public final void run() {
                 SectionsAwaiter.this.activity.navigator.setPageHidden(false);
                 SectionsAwaiter.this.activity.navigator.refresh();
-                SectionsAwaiter.this.activity.navbar.setShown(false, false);
+                SectionsAwaiter.this.activity.navbar.setShown(true, false);
                 SectionsAwaiter.this.activity.navbar.setVisibility(0);
                 SectionsAwaiter.this.activity.navbar.setAlpha(1.0F);
                 SectionsAwaiter.this.activity.navigator.setVisibility(0);

@@ -67,8 +67,8 @@ public class ReaderNavbarView extends LinearLayout {
      * calls with the same value do nothing.
      */
     public final void setShown(boolean shown, boolean animated) {
-        if (shown && !this.shown) {
-            this.shown = true;
+        if (!shown && this.shown) {
+            this.shown = false;
             int height = getHeight();
             TranslateAnimation closeAnimation = new TranslateAnimation(0, 0,
                                                                        0, -height);
@@ -91,8 +91,8 @@ public class ReaderNavbarView extends LinearLayout {
                 public void onAnimationRepeat(Animation animation) { }
             });
             startAnimation(closeAnimation);
-        } else if (!shown && this.shown) {
-            this.shown = false;
+        } else if (shown && !this.shown) {
+            this.shown = true;
             int height = getHeight();
             // The view must be visible before it slides down from one height above.
             setVisibility(VISIBLE);

@@ -102,8 +102,8 @@ public class ReaderNavigatorView extends RelativeLayout {
         // Track insets and bar heights come from dimension resources. The current chapter's bar
         // starts higher, at currentBarTop.
         float inset = res.getDimension(R.dimen.navigator_inset);
-        int width = getWidth();
-        int height = getHeight();
+        int width = getMeasuredWidth();
+        int height = getMeasuredHeight();
         this.insetLeft = inset;
         this.insetRight = width - inset;
         this.trackWidth = this.insetRight - this.insetLeft;

@@ -20,6 +20,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.ActionMode;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -275,6 +276,44 @@ public class ReaderActivityTest extends AppTest {
     }
 
     @Test
+    public void theTopBarHidesWhileThePageScrollsDownAndShowsWhenItScrollsUp() throws Exception {
+        preferences.putString("preference_paging", "scroll");
+        open();
+        loadPage(3);
+        reader.navbar.setShown(false, false);
+        idle();
+        assertEquals(View.INVISIBLE, reader.navbar.getVisibility());
+        reader.navbar.setShown(true, false);
+        idle();
+        assertEquals(View.VISIBLE, reader.navbar.getVisibility());
+
+        webView.scrollTo(0, 100);
+        webView.scrollTo(0, 200);
+        idle();
+        assertEquals(View.INVISIBLE, reader.navbar.getVisibility());
+        webView.scrollTo(0, 100);
+        idle();
+        assertEquals(View.VISIBLE, reader.navbar.getVisibility());
+    }
+
+    @Test
+    public void aTapOnTheNavigatorMeasuredAtANewSizeOpensTheChapterUnderIt() throws Exception {
+        preferences.putInt("reader_chapter", 1);
+        open();
+        loadPage(1);
+        // Four times the track, measured but not yet laid out: the tap halfway into the first chapter.
+        int inset = (int) reader.getResources().getDimension(R.dimen.navigator_inset);
+        int track = 4 * (reader.navigator.getWidth() - 2 * inset);
+        reader.navigator.measure(View.MeasureSpec.makeMeasureSpec(track + 2 * inset, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(reader.navigator.getHeight(), View.MeasureSpec.EXACTLY));
+        float x = inset + track * reader.book.getChapter(0).length / (2f * reader.book.totalLength);
+        float y = reader.navigator.getHeight() - 1;
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+            reader.navigator.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        assertTrue(loadPage(1).contains("Down the rabbit hole"));
+    }
+
+    @Test
     public void selectionBecomesAnAnnotationAndANoteIsEdited() throws Exception {
         open();
         loadPage(2);
@@ -390,6 +429,25 @@ public class ReaderActivityTest extends AppTest {
         assertEquals("Late!", stored(noted).getAnnotation());
         assertEquals(5f, stored(noted).getAnnotationCoord().getAccuracy(), 0);
         assertEquals(48.1, stored(noted).getAnnotationCoord().getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void backClosesOnlyTheNoteAndANoteThatCannotLoadClosesItself() throws Exception {
+        open();
+        loadPage(1);
+        YomuAnnotation noted = annotate("note");
+        reader.onBackPressed();
+        idle();
+        assertNull(note());
+        assertFalse(reader.isFinishing());
+
+        // Deleted meanwhile: the note can't load its annotation.
+        YomuApp.getDataCache().deleteAnnotation(stored(noted));
+        editNote(noted);
+        assertNull(note());
+        assertEquals(View.GONE, reader.findViewById(R.id.reader_note).getVisibility());
+        reader.onBackPressed();
+        assertTrue(reader.isFinishing());
     }
 
     @Test

@@ -79,8 +79,8 @@ public final class NoteFragment extends OverlayFragment {
         overlayContainer.setLayoutParams(params);
 
         long annotationId = getArguments().getLong("ARG_ANNOTATION");
-        // onStart and onPause use annotation without a null check, so the argument must be a
-        // positive id of a stored annotation.
+        // Without a positive id of a stored annotation, annotation stays null and onStart closes
+        // the note.
         if (annotationId > 0) {
             try {
                 YomuDataManager database = YomuApp.getDataCache();
@@ -103,6 +103,11 @@ public final class NoteFragment extends OverlayFragment {
         super.onStart();
 
         Analytics.trackScreenView("Note");
+
+        if (annotation == null) {
+            dismiss();
+            return;
+        }
 
         noteText.setText(annotation.getText());
         annotationEdit.setText(annotation.getAnnotation());
@@ -152,7 +157,7 @@ public final class NoteFragment extends OverlayFragment {
 
         try {
             String value = annotationEdit.getText().toString().trim();
-            boolean setAnnotation = !value.equalsIgnoreCase(annotation.getAnnotation());
+            boolean setAnnotation = !value.equals(annotation.getAnnotation());
 
             if (setAnnotation) {
                 Resources r = getResources();
@@ -185,7 +190,8 @@ public final class NoteFragment extends OverlayFragment {
         super.onStop();
 
         // Stops a pending lookup when the fragment leaves the screen.
-        geocoder.cancelGeocode();
+        if (geocoder != null)
+            geocoder.cancelGeocode();
 
         ((FragmentCallbacks) getActivity()).onFragmentChange("FRAGMENT_NOTE");
     }

@@ -83,13 +83,13 @@ public abstract class OverlayFragment extends AnimatedFragment {
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) overlayContainer.getLayoutParams();
 
         if (enter) {
-            // The offsets are added to the laid-out position. With a display height of 1920 and
-            // topMargin 100, entering moves from 1920 to 100.
-            TranslateAnimation menuAnimation = new TranslateAnimation(0.0f, 0.0f, display.y, params.topMargin);
+            // The offsets are added to the laid-out position, which already holds the top margin.
+            // With a display height of 1920 and topMargin 100, entering moves from 1820 to 0.
+            TranslateAnimation menuAnimation = new TranslateAnimation(0.0f, 0.0f, display.y - params.topMargin, 0.0f);
             menuAnimation.setDuration(duration);
             overlayContainer.startAnimation(menuAnimation);
         } else {
-            TranslateAnimation menuAnimation = new TranslateAnimation(0.0f, 0.0f, params.topMargin, display.y);
+            TranslateAnimation menuAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, display.y - params.topMargin);
             menuAnimation.setDuration(duration);
             overlayContainer.startAnimation(menuAnimation);
         }
