@@ -74,9 +74,10 @@ public class HelpActivity extends OverlayActivity {
           // Content is loaded only when the callback reports true. Failures are reported through
           // onError.
           if (cached) {
+            warningView.setVisibility(View.GONE);
             final HelpData help = (HelpData) data;
             final String string = ApiManager.applyTemplate("api_help", help.help);
-            webView.loadData(string, "text/html", "utf-8");
+            webView.loadDataWithBaseURL(null, string, "text/html", "utf-8", null);
           }
         }
         @Override

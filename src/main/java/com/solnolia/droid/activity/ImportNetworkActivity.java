@@ -19,6 +19,8 @@ import java.io.File;
  */
 public class ImportNetworkActivity extends SimpleActivity {
 
+	private DownloadTask downloadTask;
+
 	// #############################################
 	// ########## Lifecycle
 	// #############################################
@@ -43,12 +45,14 @@ public class ImportNetworkActivity extends SimpleActivity {
 		// check uri
 		final Uri pendingUri = getIntent().getData();
 		// Runs in onStart, so it repeats on every return to this activity. The data is cleared
-		// below, so a repeat finds no uri and goes back to the library with nothing available.
+		// below, so a repeat finds no uri and, unless the download is still running, goes back
+		// to the library with nothing available.
 		if (pendingUri != null) {
 			// clear intent data
 			getIntent().setData(null);
-			new DownloadTask().execute(pendingUri);
-		} else {
+			downloadTask = new DownloadTask();
+			downloadTask.execute(pendingUri);
+		} else if (downloadTask == null) {
 			returnToLibrary(false);
 		}
 	}

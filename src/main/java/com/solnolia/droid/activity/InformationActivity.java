@@ -106,6 +106,11 @@ public class InformationActivity extends OverlayActivity {
         		}
         	}
         }
+        // Without a loaded document there is nothing to show.
+        if(preferences == null){
+        	finish();
+        	return;
+        }
         
         // load pager and adapter
         pager = (ViewPager) findViewById(R.id.information_content);

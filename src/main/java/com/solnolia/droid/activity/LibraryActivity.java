@@ -222,6 +222,7 @@ public class LibraryActivity extends BaseActivity implements
 			// the new cover is looked up or loaded.
 			holder.cover.setImageBitmap(null);
 			holder.coverLoaded = false;
+			holder.document = document;
 
 			final CoverCache coverCache = new CoverCache(document);
 			final ViewHolder viewHolder = holder;
@@ -230,8 +231,8 @@ public class LibraryActivity extends BaseActivity implements
 				public void onCoverReady(Bitmap bitmap) {
 					// Only the first bitmap delivered after this bind is drawn; coverLoaded was
 					// reset to false just above, so later deliveries for the same bind are
-					// ignored.
-					if (!viewHolder.coverLoaded) {
+					// ignored, and so is a task of a document the cell no longer shows.
+					if (!viewHolder.coverLoaded && viewHolder.document == document) {
 						viewHolder.cover.setImageBitmap(bitmap);
 						viewHolder.cover.postInvalidate();
 						viewHolder.coverLoaded = true;
@@ -260,6 +261,7 @@ public class LibraryActivity extends BaseActivity implements
 			public TextView authorView;
 			public TextView titleView;
 			public boolean coverLoaded;
+			public YomuDocument document;
 		}
 	}
 
@@ -855,6 +857,11 @@ public class LibraryActivity extends BaseActivity implements
 			builder.setTitle(R.string.dialog_document_delete);
 
 			final LibraryActivity activity = (LibraryActivity) getActivity();
+			// A recreated activity has no selected document, so the restored dialog is dismissed.
+			if (activity.selectedDocument == null) {
+				dismiss();
+				return builder.create();
+			}
 			final String message = String.format(Locale.US, YomuApp.getStringById(R.string.document_delete),
 					activity.selectedDocument.getTitle());
 			builder.setMessage(message);

@@ -222,6 +222,7 @@ public class ResourcesActivity extends OverlayActivity implements AdapterView.On
                     linkRows.add(internalLink);
 
                     if (success) {
+                        warningText.setVisibility(View.GONE);
                         // When success is true, the data is assumed to be LinksData.
                         List<Link> links = ((LinksData) data).links;
                         for (int i = 0; i < links.size(); i++) {
@@ -237,8 +238,8 @@ public class ResourcesActivity extends OverlayActivity implements AdapterView.On
                 @Override
                 public void onError(final int outcome, final String reasonText) {
                     switch (outcome) {
-                    // Only FAILED shows the warning. Other outcomes leave it as it was, and
-                    // nothing on this screen hides it again.
+                    // Only FAILED shows the warning. Other outcomes leave it as it was, and a
+                    // later successful result hides it.
                     case ApiManager.Outcome.FAILED:
                         warningText.setText(reasonText);
                         warningText.setVisibility(View.VISIBLE);

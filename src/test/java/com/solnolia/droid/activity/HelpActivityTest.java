@@ -25,7 +25,7 @@ public class HelpActivityTest extends ScreenTest {
     }
 
     private static String loaded(HelpActivity activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.help_web)).getLastLoadData().data;
+        return shadowOf((WebView) activity.findViewById(R.id.help_web)).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
@@ -33,6 +33,8 @@ public class HelpActivityTest extends ScreenTest {
         String html = loaded(start());
         assertTrue(html.contains("<body class=\"api_help\">"));
         assertTrue(html.contains("<h2>Importing books</h2>"));
+        // A '#' in the page is kept, as is all that follows it.
+        assertTrue(html.contains("See <a href=\"#notes\">Notes</a>.</p><h2 id=\"notes\">Notes</h2>"));
 
         // Within 7 days a second start is served from the cache file, without the network.
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()

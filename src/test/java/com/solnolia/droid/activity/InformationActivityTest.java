@@ -101,6 +101,16 @@ public class InformationActivityTest extends AppTest {
     }
 
     @Test
+    public void withoutItsDocumentTheScreenClosesAndItsRestoredTabsStayBlank() throws Exception {
+        assertTrue(Robolectric.buildActivity(InformationActivity.class).setup().get().isFinishing());
+
+        // Tabs 0 to 2 are made, and restored when the screen is recreated.
+        ActivityController<InformationActivity> controller = open(1);
+        YomuApp.getDataCache().deleteDocument(document);
+        assertTrue(controller.recreate().get().isFinishing());
+    }
+
+    @Test
     public void documentTabShowsMetadataAndCover() {
         InformationActivity activity = open(0).get();
         assertEquals("Alice", text(activity.findViewById(R.id.document_title)));
@@ -176,7 +186,8 @@ public class InformationActivityTest extends AppTest {
     @Test
     public void preferencesTabShowsTheDocumentsPreferencesAndWritesAChangeBack() {
         preferences.putString("preference_size", "large");
-        InformationActivity activity = open(3).get();
+        // The screen is left and shown again before the change.
+        InformationActivity activity = open(3).pause().resume().get();
         PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("tab3");
         ListPreference size = (ListPreference) fragment.findPreference("preference_size");
         ListPreference mode = (ListPreference) fragment.findPreference("preference_mode");

@@ -3,6 +3,7 @@ package com.solnolia.droid.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,6 +27,7 @@ import com.solnolia.droid.AppTest;
 import com.solnolia.droid.R;
 import com.solnolia.droid.TestBooks;
 import com.solnolia.droid.YomuApp;
+import com.solnolia.droid.cover.CoverCache;
 import com.solnolia.droid.data.model.YomuDocument;
 import com.solnolia.droid.data.model.YomuFolder;
 
@@ -32,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -105,6 +109,22 @@ public class LibraryActivityTest extends AppTest {
         assertEquals("Alice", ((TextView) cell.findViewById(R.id.library_cell_title)).getText().toString());
         assertEquals("Lewis Carroll", ((TextView) cell.findViewById(R.id.library_cell_author)).getText().toString());
         assertTrue(((ImageView) cell.findViewById(R.id.library_cell_cover)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void aRecycledCellShowsTheCoverOfItsNewBook() throws Exception {
+        YomuDocument alice = book("Alice", "Lewis Carroll", 1);
+        YomuDocument holmes = book("Holmes", "Arthur Conan Doyle", 2);
+        LibraryActivity activity = start();
+        CoverCache.clearCover(alice.getIdent());
+        CoverCache.clearCover(holmes.getIdent());
+
+        // Alice's cover task is still to report when the cell is bound to Holmes.
+        View cell = cell(activity, 0);
+        grid(activity).getAdapter().getView(1, cell, grid(activity));
+        idle(Duration.ZERO);
+        Bitmap cover = ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.library_cell_cover)).getDrawable()).getBitmap();
+        assertEquals(CoverCache.CoverType.LIBRARY.fileFor(holmes.getIdent()).getAbsolutePath(), shadowOf(cover).getCreatedFromPath());
     }
 
     @Test
@@ -222,5 +242,19 @@ public class LibraryActivityTest extends AppTest {
         idle(Duration.ZERO);
         assertEquals(0, grid(activity).getAdapter().getCount());
         assertEquals(0, YomuApp.getDataCache().databaseHelper.countModels(new YomuDocument(), null, null));
+    }
+
+    @Test
+    public void theDeleteDialogIsDroppedWhenTheScreenIsRecreated() throws Exception {
+        YomuDocument alice = book("Alice", "Lewis Carroll", 1);
+        ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).setup();
+        controller.get().onItemLongClick(grid(controller.get()), cell(controller.get(), 0), 0, alice.dbID());
+        actionMode(controller.get()).getMenu().performIdentifierAction(R.id.context_delete, 0);
+        assertNotNull(dialog());
+
+        controller.recreate();
+        idle(Duration.ZERO);
+        assertNull(controller.get().getFragmentManager().findFragmentByTag(LibraryActivity.DeleteDialog.TAG));
+        assertEquals(1, grid(controller.get()).getAdapter().getCount());
     }
 }

@@ -26,9 +26,9 @@ public class UpdateActivityTest extends ScreenTest {
         activity.findViewById(R.id.update_action).performClick();
         idle();
         assertEquals(View.GONE, activity.findViewById(R.id.update_content).getVisibility());
-        String html = shadowOf((WebView) activity.findViewById(R.id.release_web)).getLastLoadData().data;
+        String html = shadowOf((WebView) activity.findViewById(R.id.release_web)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<body class=\"api_release\">"));
-        assertTrue(html.contains("<h2>Reader 1.0</h2>"));
+        assertTrue(html.contains("<h2>Reader 1.0</h2><ul style=\"padding-left: 5%\"><li>"));
     }
 
     @Test

@@ -162,6 +162,10 @@ public final class AnnotationsFragment extends AnimatedFragment implements Adapt
 				Logger.AppLog.logError("AnnotationsFragment", "data", e);
 			}
 		}
+		// Without a document or its rows the tab stays blank.
+		if (rows == null) {
+			return fragment;
+		}
 
 		// is view empty?
 		boolean empty = rows.size() <= 0;

@@ -60,6 +60,10 @@ public final class ContentsFragment extends AnimatedFragment implements AdapterV
 				Logger.AppLog.logError("ContentsFragment", "data", e);
 			}
 		}
+		// Without a document or its contents the tab stays blank.
+		if (contents == null) {
+			return fragment;
+		}
 
 		// create settings
 		DocumentPreferences documentSettings = new DocumentPreferences(document.getIdent());

@@ -51,6 +51,10 @@ public final class DocumentFragment extends AnimatedFragment
 				Logger.AppLog.logError(TAG, "data", e);
 			}
 		}
+		// Without a document the tab stays blank.
+		if (document == null) {
+			return fragment;
+		}
 
 		((TextView)fragment.findViewById(R.id.document_author)).setText(document.getAuthor());
 		((TextView)fragment.findViewById(R.id.document_title)).setText(document.getTitle());

@@ -97,6 +97,15 @@ public final class PreferencesFragment extends PreferenceFragment implements Sha
 
     @SuppressWarnings("deprecation")
     @Override
+    public final void onResume() {
+        super.onResume();
+
+        // Registered again after onPause removed it.
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
     public final void onPause() {
         super.onPause();
 

@@ -97,9 +97,10 @@ public final class ReleaseFragment extends AnimatedFragment {
 
             // Without success nothing is loaded; only onError shows a message.
             if (success) {
+                warningText.setVisibility(View.GONE);
                 ReleaseData releaseData = (ReleaseData) data;
                 String content = ApiManager.applyTemplate("api_release", releaseData.release);
-                webView.loadData(content, "text/html", "utf-8");
+                webView.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
             }
         }
 
