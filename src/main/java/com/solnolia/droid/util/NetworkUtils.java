@@ -96,8 +96,8 @@ public final class NetworkUtils {
             if (total == 0) file.delete();
             return total > 0;
         } catch (Exception exception) {
-            // A download cut short leaves no partial file behind.
-            if (output != null) file.delete();
+            // A failed download, cut short or refused, leaves no file behind.
+            file.delete();
             throw new NetworkException(String.format(Locale.US,
                     "Could not download data from url <%s>.", url != null ? url.toString() : "null"));
         } finally {

@@ -172,6 +172,7 @@ public class ImportTest extends ScreenTest {
 
         assertEquals(app.getString(R.string.import_error_network), dialogMessage());
         assertEquals(0, documentCount());
+        assertEquals(0, ImportCache.getImportDir().list().length);
     }
 
     @Test
