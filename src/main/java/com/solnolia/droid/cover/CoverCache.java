@@ -130,8 +130,6 @@ public final class CoverCache
             int newWidth = (int) (width * scaleRatio);
             int newHeight = (int) (height * scaleRatio);
 
-            String.format(Locale.US, "resizing to %dx%d", newWidth, newHeight);
-
             return ImageUtils.resizeBitmap(bitmap, newWidth, newHeight);
         } catch (Exception ex) {
             Logger.AppLog.logError("Cover", "create", ex);
@@ -266,9 +264,6 @@ public final class CoverCache
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean b = (Boolean) result;
-            new StringBuilder("cached ").append(document.getIdent()).append(b ? " (success)" : " (failed)");
-
             Bitmap bmp = coverType.loadBitmap(document.getIdent());
             callback.onCoverReady(bmp);
         }
