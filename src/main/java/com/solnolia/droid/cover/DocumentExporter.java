@@ -40,9 +40,6 @@ public final class DocumentExporter {
     public static Intent createSendIntent(
                 final YomuDocument document) {
 
-        final StringBuilder logInfo = new StringBuilder();
-        logInfo.append("send ");
-        logInfo.append(document.getTitle());
         Intent intent = null;
 
         try {
@@ -87,9 +84,6 @@ public final class DocumentExporter {
     public static File exportZip(
                 final YomuDocument document) {
 
-        final StringBuilder logInfo = new StringBuilder();
-        logInfo.append("zip ");
-        logInfo.append(document.getTitle());
         File exportFile = null;
 
         try {
