@@ -48,7 +48,6 @@ public final class YomuDataManager {
 	 * @param file document file
 	 */
 	public final YomuDocument importDocument(File file) throws DataException {
-		new StringBuilder("document import ").append(file.getName());
 		YomuDocument document;
 		try {
 			document = new YomuDocument();
@@ -104,7 +103,6 @@ public final class YomuDataManager {
 	 * @param document document to delete
 	 */
 	public final boolean deleteDocument(YomuDocument document) throws DataException {
-		new StringBuilder("document delete ").append(document.getTitle());
 		try {
 			// delete document from disk
 			String key = document.getIdent();
@@ -418,10 +416,8 @@ public final class YomuDataManager {
 		// Root and archive are built from the folder enum and never read from the database; any
 		// other key is looked up by its ident column.
 		if (key.equals(YomuFolder.Folder.ROOT.ident())) {
-			new StringBuilder().append(YomuFolder.class.getSimpleName()).append(" (root)");
 			folder = new YomuFolder(YomuFolder.Folder.ROOT);
 		} else if (key.equals(YomuFolder.Folder.ARCHIVE.ident())) {
-			new StringBuilder().append(YomuFolder.class.getSimpleName()).append(" (archive)");
 			folder = new YomuFolder(YomuFolder.Folder.ARCHIVE);
 		} else {
 			folder = new YomuFolder();
@@ -500,7 +496,6 @@ public final class YomuDataManager {
 		 */
 		@Override
 		public final void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-			new StringBuilder("onUpgrade ").append(oldVersion).append(" -> ").append(newVersion);
 		}
 
 		/**
@@ -592,7 +587,6 @@ public final class YomuDataManager {
 		private long updateModel(Model model) throws DataException {
 			long dbID;
 			Class<?> modelClass = model.getClass();
-			new StringBuilder("update ").append(modelClass.getSimpleName()).append(" (").append(model.dbID()).append(")");
 			try {
 				if (model.dbID() > 0) {
 					SQLiteDatabase database = getWritableDatabase();
@@ -624,7 +618,6 @@ public final class YomuDataManager {
 		private long insertModel(Model model) throws DataException {
 			long dbID;
 			Class<?> modelClass = model.getClass();
-			new StringBuilder("insert ").append(modelClass.getSimpleName());
 			try {
 				SQLiteDatabase database = getWritableDatabase();
 				// insert table
@@ -657,8 +650,6 @@ public final class YomuDataManager {
 		 */
 		public final Model loadModelWhere(Model model, String selection, String selectionArgs) throws DataException {
 			Class<?> modelClass = model.getClass();
-			new StringBuilder("load ").append(modelClass.getSimpleName()).append(" (").append(selection).append(" = ").append(selectionArgs)
-					.append(")");
 			try {
 				SQLiteDatabase database = getReadableDatabase();
 				// get table
@@ -693,13 +684,6 @@ public final class YomuDataManager {
 		 * @param selectionArgs selection arguments
 		 */
 		public final List<Model> queryModels(Class<?> modelClass, String selection, String selectionArgs) throws DataException {
-			String seldesc;
-			if (selection != null) {
-				seldesc = " (" + selection + " = " + selectionArgs + ")";
-			} else {
-				seldesc = "";
-			}
-			new StringBuilder("load ").append(modelClass.getSimpleName()).append(seldesc);
 			List<Model> models = new ArrayList<Model>();
 			try {
 				SQLiteDatabase database = getReadableDatabase();
@@ -759,7 +743,6 @@ public final class YomuDataManager {
 		private int deleteModelWhere(Model model, String selection, String selectionArgs) throws DataException {
 			int deleted;
 			Class<?> modelClass = model.getClass();
-			new StringBuilder("delete ").append(modelClass.getSimpleName()).append(" (").append(selectionArgs).append(")");
 			try {
 				SQLiteDatabase database = getWritableDatabase();
 				// get table
@@ -790,13 +773,6 @@ public final class YomuDataManager {
 		public final int countModels(Model model, String selection, String selectionArgs) throws DataException {
 			int count;
 			Class<?> modelClass = model.getClass();
-			String seldesc;
-			if (selection != null) {
-				seldesc = " (" + selection + " = " + selectionArgs + ")";
-			} else {
-				seldesc = "";
-			}
-			new StringBuilder("count ").append(modelClass.getSimpleName()).append(seldesc);
 			try {
 				SQLiteDatabase database = getReadableDatabase();
 				// get table
