@@ -62,7 +62,6 @@ public abstract class SettingsStore {
             if (appDataDir.exists()) {
                 File file = new File(appDataDir, "shared_prefs/" + fileName + ".xml");
                 if (file.exists()) {
-                    file.getAbsolutePath();
                     file.delete();
                 }
             }
