@@ -688,10 +688,10 @@ public final class Book
 	static private Node findElement(Document doc, String tagName, String tagUri)
 	{
 		// Find first matching node
-		NodeList icc = doc.getElementsByTagNameNS(tagUri, tagName);
-		if (icc != null && icc.getLength() > 0) 
+		NodeList nodes = doc.getElementsByTagNameNS(tagUri, tagName);
+		if (nodes != null && nodes.getLength() > 0) 
 		{
-			return icc.item(0);
+			return nodes.item(0);
 		}
 		return null;
 	}
@@ -703,32 +703,32 @@ public final class Book
 	static private Node findElementByAttr(Document doc, String tagName, String tagUri, String attrName, String attrUri, String contains)
 	{
 		// Find the node whose attribute contains the text, else the first node
-		Node mncreator = null;
+		Node element = null;
 		
-		NodeList mncx = doc.getElementsByTagNameNS(tagUri, tagName);
-		if (mncx != null && mncx.getLength() > 0) 
+		NodeList nodes = doc.getElementsByTagNameNS(tagUri, tagName);
+		if (nodes != null && nodes.getLength() > 0) 
 		{
-			mncreator = mncx.item(0);
-			for (int ai = 0; ai < mncx.getLength(); ai++)
+			element = nodes.item(0);
+			for (int ni = 0; ni < nodes.getLength(); ni++)
 			{
-				Node dce = mncx.item(ai);
-				if (! dce.hasAttributes()) {
+				Node node = nodes.item(ni);
+				if (! node.hasAttributes()) {
 					continue;
 				}
 				
-				NamedNodeMap attrs = dce.getAttributes();
-				Attr role = (Attr) attrs.getNamedItemNS(attrUri, attrName);
+				NamedNodeMap attrs = node.getAttributes();
+				Attr attr = (Attr) attrs.getNamedItemNS(attrUri, attrName);
 
 				// The value only has to contain the wanted text
-				if (role != null && role.getValue().contains(contains)) 
+				if (attr != null && attr.getValue().contains(contains)) 
 				{
-					mncreator = dce;
+					element = node;
 					break;
 				}
 			}
 		}
 		
-		return mncreator;
+		return element;
 	}
 	
 	/**
@@ -737,21 +737,21 @@ public final class Book
 	 */
 	static private Node findChildElement(Node node, String tagName, String tagUri)
 	{
-		// Get content node
-		Node content = null;
+		// Get child node
+		Node child = null;
 		if (node != null)
 		{
 			Element el = (Element) node;
 			if (el != null)
 			{
-				NodeList clist = el.getElementsByTagNameNS(tagUri, tagName);
-				if (clist != null && clist.getLength() > 0) {
-					content = clist.item(0);
+				NodeList nodes = el.getElementsByTagNameNS(tagUri, tagName);
+				if (nodes != null && nodes.getLength() > 0) {
+					child = nodes.item(0);
 				}		
 			}
 		}
 
-		return content;
+		return child;
 	}
 
 	/**
