@@ -742,13 +742,10 @@ public final class Book
 		if (node != null)
 		{
 			Element el = (Element) node;
-			if (el != null)
-			{
-				NodeList nodes = el.getElementsByTagNameNS(tagUri, tagName);
-				if (nodes != null && nodes.getLength() > 0) {
-					child = nodes.item(0);
-				}		
-			}
+			NodeList nodes = el.getElementsByTagNameNS(tagUri, tagName);
+			if (nodes != null && nodes.getLength() > 0) {
+				child = nodes.item(0);
+			}		
 		}
 
 		return child;
