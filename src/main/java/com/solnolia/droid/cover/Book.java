@@ -759,9 +759,7 @@ public final class Book
 		if (node != null && node.hasAttributes())
 		{
 			NamedNodeMap attrs = node.getAttributes();
-			Attr attr = (Attr) attrs.getNamedItemNS(attrUri, attrName);
-			
-			return attr;
+			return (Attr) attrs.getNamedItemNS(attrUri, attrName);
 		}
 		return null;
 	}
