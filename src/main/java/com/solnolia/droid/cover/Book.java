@@ -295,19 +295,19 @@ public final class Book
 					coverId = getAttrValue(mnaid);
 				}
 			
-				NodeList mncovers = opf.getElementsByTagNameNS("http://www.idpf.org/2007/opf", "item");
-				if (mncovers != null && mncovers.getLength() > 0) 
+				NodeList items = opf.getElementsByTagNameNS("http://www.idpf.org/2007/opf", "item");
+				if (items != null && items.getLength() > 0) 
 				{
-					for (int ci = 0; ci < mncovers.getLength(); ci++)
+					for (int ii = 0; ii < items.getLength(); ii++)
 					{
-						Node citem = mncovers.item(ci);
-						if (! citem.hasAttributes()) {
+						Node item = items.item(ii);
+						if (! item.hasAttributes()) {
 							continue;
 						}
 						
-						Attr itemid = getAttr(citem, "id", null);
-						Attr itemtype = getAttr(citem, "media-type", null);
-						Attr itemhref = getAttr(citem, "href", null);
+						Attr itemid = getAttr(item, "id", null);
+						Attr itemtype = getAttr(item, "media-type", null);
+						Attr itemhref = getAttr(item, "href", null);
 					
 						// Also accept image items whose id merely contains "cover"
 						if ((itemid != null && (itemid.getValue().equals(coverId) || itemid.getValue().contains("cover"))) &&
@@ -396,10 +396,10 @@ public final class Book
 
 			int navIndex = 0;
 			
-			NodeList ipages = opf.getElementsByTagNameNS("http://www.idpf.org/2007/opf", "itemref");
-			for (int ipi = 0; ipi < ipages.getLength(); ipi++) 
+			NodeList itemrefs = opf.getElementsByTagNameNS("http://www.idpf.org/2007/opf", "itemref");
+			for (int ri = 0; ri < itemrefs.getLength(); ri++) 
 			{
-				Node itemref = ipages.item(ipi);
+				Node itemref = itemrefs.item(ri);
 				
 				String idrefAttr = getAttrValue(getAttr(itemref, "idref", null));
 				String href = manifest.get(idrefAttr);
@@ -554,15 +554,15 @@ public final class Book
 		
 		// 3. TOC
 		standardToc = true;
-		int chSpine = 0;
+		int chTitled = 0;
 		for (Chapter chapter : chapters)
 		{
 			if (chapter.title.trim().length() > 0) {
-				chSpine++;
+				chTitled++;
 			}
 		}
 		// At least half the chapters must have a title, e.g. 3 titled of 8 gives 0.375 and fails.
-		if ((float) chSpine / (float) chapters.size() < 0.5) {
+		if ((float) chTitled / (float) chapters.size() < 0.5) {
 			standardToc = false;
 		}
 	}
