@@ -631,14 +631,11 @@ public final class Book
 	/**
 	 * Orders by spine index, then by position within the spine item.
 	 */
-	static public final class ChapterOrder implements Comparator
+	static public final class ChapterOrder implements Comparator<Chapter>
 	{
 		@Override
-		public final int compare(Object a, Object b) 
+		public final int compare(Chapter ca, Chapter cb) 
 		{
-			Chapter ca = (Chapter) a;
-			Chapter cb = (Chapter) b;
-
 			int order = ca.spineIndex - cb.spineIndex;
 			if (order == 0) {
 				order = ca.subIndex - cb.subIndex;
