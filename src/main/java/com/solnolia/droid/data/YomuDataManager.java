@@ -585,7 +585,6 @@ public final class YomuDataManager {
 		 * @param model Model
 		 */
 		private long updateModel(Model model) throws DataException {
-			long dbID;
 			Class<?> modelClass = model.getClass();
 			try {
 				if (model.dbID() > 0) {
@@ -607,8 +606,7 @@ public final class YomuDataManager {
 				AppLog.logError("YomuDatabase", "update", e);
 				throw new DataException("Error updating model.");
 			}
-			dbID = model.dbID();
-			return dbID;
+			return model.dbID();
 		}
 
 		/**
