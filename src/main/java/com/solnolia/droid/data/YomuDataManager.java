@@ -480,7 +480,7 @@ public final class YomuDataManager {
 		public DatabaseHelper(Context context) {
 			// Database file "yomu" at schema version 1; onCreate builds the tables the first time
 			// it is opened.
-			super(context, "yomu", null, 1);
+			super(context, Model.DB_NAME, null, Model.DB_VERSION);
 		}
 
 		/**
