@@ -356,9 +356,9 @@ public class YomuDocument extends Model {
      * right after the remove keeps the for-each loop from continuing over a list that has changed.
      */
     public void annotationRemove(YomuAnnotation annotation) {
-        for(YomuAnnotation tmp : this.document_annotations) {
-            if(tmp.getIdent().equalsIgnoreCase(annotation.getIdent())) {
-                this.document_annotations.remove(tmp);
+        for(YomuAnnotation existing : this.document_annotations) {
+            if(existing.getIdent().equalsIgnoreCase(annotation.getIdent())) {
+                this.document_annotations.remove(existing);
                 return;
             }
         }
