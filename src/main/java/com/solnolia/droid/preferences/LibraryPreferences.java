@@ -16,9 +16,9 @@ public final class LibraryPreferences extends SettingsStore
 	 * Reads the old folder before writing and returns true only if the stored value changed.
 	 */
 	public boolean setFolder(String folder) {
-		String _root = getRootFolder();
+		String oldFolder = getRootFolder();
 		super.putString("folder", folder);
-		return !_root.equals(folder);
+		return !oldFolder.equals(folder);
 	}
 	
 	/**
