@@ -24,7 +24,7 @@ import com.solnolia.droid.util.Logger.AppLog;
 import java.io.InputStream;
 import java.util.Locale;
 
-import net.hockeyapp.android.c.d;
+import net.hockeyapp.android.Constants;
 
 public class YomuApp extends Application
 {
@@ -56,7 +56,7 @@ public class YomuApp extends Application
         Analytics.trackScreenView("Yomu");
 
         // Initialize hockey.
-        d.a(this);
+        Constants.loadFromContext(this);
 
         String versionName = DeviceUtils.getVersionName();
         if (prevVersion < 0)

@@ -7,14 +7,14 @@ import android.widget.BaseAdapter;
 
 import java.util.ArrayList;
 
-import net.hockeyapp.android.d.g;
-import net.hockeyapp.android.views.b;
+import net.hockeyapp.android.objects.FeedbackMessage;
+import net.hockeyapp.android.views.FeedbackMessageView;
 
 public final class a extends BaseAdapter {
 	private Context b;
-	public ArrayList<g> a;
+	public ArrayList<FeedbackMessage> a;
 
-	public a(Context context, ArrayList<g> items) {
+	public a(Context context, ArrayList<FeedbackMessage> items) {
 		this.b = context;
 		this.a = items;
 	}
@@ -36,14 +36,14 @@ public final class a extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		g msg = a.get(position);
-		b messageListener;
+		FeedbackMessage msg = a.get(position);
+		FeedbackMessageView messageListener;
 
 		if (convertView == null) {
-			messageListener = new b(this.b);
+			messageListener = new FeedbackMessageView(this.b, null);
 		} else {
 			// Recycled views are cast, so the list must only hand back views this adapter created.
-			messageListener = (b) convertView;
+			messageListener = (FeedbackMessageView) convertView;
 		}
 
 		// For a null entry a recycled view keeps its previous message, but its index is still

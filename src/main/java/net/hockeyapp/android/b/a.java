@@ -1,6 +1,6 @@
 package net.hockeyapp.android.b;
 
-import net.hockeyapp.android.e.d;
+import net.hockeyapp.android.objects.FeedbackResponse;
 
 /**
  * Both overloads do nothing here, so a subclass overrides only what it needs.
@@ -11,7 +11,7 @@ public abstract class a {
 	return;
   }
 	
-  public void a(d result) {
+  public void a(FeedbackResponse result) {
 	// should be overriden by subclass
 	return;
   }

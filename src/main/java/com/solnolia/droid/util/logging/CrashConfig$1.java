@@ -1,11 +1,11 @@
 package com.solnolia.droid.util.logging;
 
-import net.hockeyapp.android.c_2;
+import net.hockeyapp.android.CrashManagerListener;
 
-public final class CrashConfig$1 extends c_2 {
+public final class CrashConfig$1 extends CrashManagerListener {
 
     @Override
-    public final boolean a() {
+    public final boolean shouldAutoUploadCrashes() {
         return true;
     }
 
