@@ -1,7 +1,12 @@
 package com.solnolia.droid.util.logging;
 
-/**
- * Has no members; the override lives in CrashConfig$1.
- */
-public final class CrashConfig {
+import net.hockeyapp.android.CrashManagerListener;
+
+public final class CrashConfig extends CrashManagerListener {
+
+    @Override
+    public final boolean shouldAutoUploadCrashes() {
+        return true;
+    }
+
 }

@@ -10,7 +10,7 @@ import net.hockeyapp.android.CrashManager;
 public final class Hockey {
 
     public static void checkForUpdates(Activity activity) {
-        // CrashConfig$1 lets the reports of earlier crashes go without asking the user.
-        CrashManager.register(activity, new CrashConfig$1());
+        // CrashConfig lets the reports of earlier crashes go without asking the user.
+        CrashManager.register(activity, new CrashConfig());
     }
 }
