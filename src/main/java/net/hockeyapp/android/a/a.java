@@ -11,22 +11,22 @@ import net.hockeyapp.android.objects.FeedbackMessage;
 import net.hockeyapp.android.views.FeedbackMessageView;
 
 public final class a extends BaseAdapter {
-	private Context b;
-	public ArrayList<FeedbackMessage> a;
+	private Context context;
+	public ArrayList<FeedbackMessage> messages;
 
 	public a(Context context, ArrayList<FeedbackMessage> items) {
-		this.b = context;
-		this.a = items;
+		this.context = context;
+		this.messages = items;
 	}
 
 	@Override
 	public int getCount() {
-		return a.size();
+		return messages.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return a.get(position);
+		return messages.get(position);
 	}
 
 	@Override
@@ -36,24 +36,24 @@ public final class a extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		FeedbackMessage msg = a.get(position);
-		FeedbackMessageView messageListener;
+		FeedbackMessage msg = messages.get(position);
+		FeedbackMessageView messageView;
 
 		if (convertView == null) {
-			messageListener = new FeedbackMessageView(this.b, null);
+			messageView = new FeedbackMessageView(this.context, null);
 		} else {
 			// Recycled views are cast, so the list must only hand back views this adapter created.
-			messageListener = (FeedbackMessageView) convertView;
+			messageView = (FeedbackMessageView) convertView;
 		}
 
 		// For a null entry a recycled view keeps its previous message, but its index is still
 		// updated.
 		if (msg != null) {
-			messageListener.setFeedbackMessage(msg);
+			messageView.setFeedbackMessage(msg);
 		}
 
-		messageListener.setIndex(position);
+		messageView.setIndex(position);
 
-		return messageListener;
+		return messageView;
 	}
 }
