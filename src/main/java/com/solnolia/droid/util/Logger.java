@@ -49,10 +49,6 @@ public final class Logger {
          */
         private static g tracker;
 
-        static {
-            tracker = null;
-        }
-
         /**
          * Must run before tracking starts. Calling it again replaces the tracker.
          */
@@ -86,7 +82,6 @@ public final class Logger {
         }
 
         public static void trackError(String category, String action, String label) {
-            new StringBuilder().append(category).append(" - ").append(action).append(": ").append(label);
             if (tracker != null) {
                 g _tracker = tracker;
                 d.b eb = new d.b().a(category).b(action);
@@ -96,7 +91,6 @@ public final class Logger {
         }
 
         public static void trackEvent(String category, String action) {
-            new StringBuilder().append(category).append(" - ").append(action);
             if (tracker != null) {
                 tracker.a((new d.b()).a(category).b(action).a());
             }
@@ -108,7 +102,6 @@ public final class Logger {
          * "&ts" are "0.0", and "&iq" is "1".
          */
         public static void trackPurchase(String itemName, String transactionId, String itemCode, double price) {
-            new StringBuilder().append(itemName).append(" - ").append(transactionId).append(" ").append(itemCode).append(" ").append(price);
             if (tracker != null) {
                 g _tracker = tracker;
                 d.g pb = new d.g();
