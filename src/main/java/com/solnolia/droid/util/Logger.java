@@ -67,10 +67,9 @@ public final class Logger {
 
         public static void trackScreen(String name) {
             if (tracker != null) {
-                g _tracker = tracker;
                 d.d_2<d.f> sv = new d.f();
                 sv.a(m.a("&cd", 3), name);
-                _tracker.a(((d.f) sv).a());
+                tracker.a(((d.f) sv).a());
             }
         }
 
@@ -83,10 +82,9 @@ public final class Logger {
 
         public static void trackError(String category, String action, String label) {
             if (tracker != null) {
-                g _tracker = tracker;
                 d.b eb = new d.b().a(category).b(action);
                 eb.a("&el", label);
-                _tracker.a(eb.a());
+                tracker.a(eb.a());
             }
         }
 
@@ -103,7 +101,6 @@ public final class Logger {
          */
         public static void trackPurchase(String itemName, String transactionId, String itemCode, double price) {
             if (tracker != null) {
-                g _tracker = tracker;
                 d.g pb = new d.g();
                 pb.a("&ti", transactionId);
                 pb.a("&ta", "Google Play");
@@ -113,8 +110,7 @@ public final class Logger {
                 pb.a("&tt", Double.toString(0.0));
                 pb.a("&ts", Double.toString(0.0));
                 pb.a("&cu", "USD");
-                _tracker.a(pb.a());
-                _tracker = tracker;
+                tracker.a(pb.a());
                 d.e eb = new d.e();
                 eb.a("&ti", transactionId);
                 eb.a("&in", itemName);
@@ -123,7 +119,7 @@ public final class Logger {
                 eb.a("&ip", Double.toString(price));
                 eb.a("&iq", Long.toString(1L));
                 eb.a("&cu", "USD");
-                _tracker.a(eb.a());
+                tracker.a(eb.a());
             }
         }
 
