@@ -67,9 +67,9 @@ public final class Logger {
 
         public static void trackScreen(String name) {
             if (tracker != null) {
-                d.d_2<d.f> sv = new d.f();
+                d.f sv = new d.f();
                 sv.a(m.a("&cd", 3), name);
-                tracker.a(((d.f) sv).a());
+                tracker.a(sv.a());
             }
         }
 
