@@ -20,7 +20,7 @@ public final class LocationHelper {
      * location permission.
      */
     public void requestLocation(LocationCallback callback) {
-        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, new LocationHelper$1(this, callback));
+        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, new LocationFixListener(this, callback));
     }
 
     /**

@@ -5,12 +5,12 @@ import android.location.LocationListener;
 import android.os.Bundle;
 import android.util.Log;
 
-public final class LocationHelper$1 implements LocationListener {
+public final class LocationFixListener implements LocationListener {
 
     final LocationHelper helper;
     final LocationHelper.LocationCallback callback;
 
-    public LocationHelper$1(LocationHelper helper, LocationHelper.LocationCallback callback) {
+    public LocationFixListener(LocationHelper helper, LocationHelper.LocationCallback callback) {
         this.helper = helper;
         this.callback = callback;
     }
