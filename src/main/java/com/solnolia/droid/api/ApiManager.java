@@ -109,8 +109,6 @@ public final class ApiManager
 
     static ApiData restoreData(Endpoint endpoint) throws ApiException
     {
-        new StringBuilder("restore ").append(endpoint);
-
         try
         {
             return (ApiData) FileUtils.deserializeFromFile(endpoint.cacheFile());
@@ -184,8 +182,6 @@ public final class ApiManager
         {
             JSONObject json = null;
 
-            new StringBuilder("background ").append(endpoints[0]);
-
             try
             {
                 endpoint = endpoints[0];
@@ -232,8 +228,6 @@ public final class ApiManager
         @Override
         protected final void onPostExecute(JSONObject json)
         {
-            new StringBuilder("json ").append(json);
-
             try
             {
                 ApiData cached = restoreData(endpoint);
@@ -255,8 +249,6 @@ public final class ApiManager
                 boolean valid = data.isValid();
                 if (valid)
                 {
-                    new StringBuilder("persist ").append(endpoint);
-
                     try
                     {
                         FileUtils.serializeToFile(data, endpoint.cacheFile());

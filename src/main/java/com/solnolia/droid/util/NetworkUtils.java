@@ -79,17 +79,12 @@ public final class NetworkUtils {
             input = new BufferedInputStream(connection.getInputStream());
             output = new FileOutputStream(file);
 
-            String message;
             byte data[] = new byte[1024];
             int count, total = 0;
-            // getContentLength returns -1 when the server sends no length. Here it feeds only the
-            // progress text.
-            int fileLength = connection.getContentLength();
             while ((count = input.read(data)) > 0) {
                 output.write(data, 0, count);
                 total += count;
             }
-            message = String.format("%s (%d / %d)", url.toString(), total, fileLength);
 
             // An empty 200 response returns false instead of throwing, and its empty file is
             // deleted.

@@ -108,7 +108,6 @@ public final class ImageCache {
 		
 	    @Override
 	    protected void onPostExecute(final Boolean success) {
-			new StringBuilder().append("downloaded ").append(success ? " (success)" : " (failed)");
 	    	// Decoded after the task finishes; the listener gets whatever is on disk, possibly
 	    	// null, along with the success flag.
 	    	Bitmap cachedBitMap = getBitmap();

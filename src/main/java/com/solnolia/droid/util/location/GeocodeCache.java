@@ -186,7 +186,6 @@ public final class GeocodeCache {
 
         @Override
         protected void onPostExecute(final Address address) {
-            new StringBuilder().append("address ").append(GeocodeCallback.formatAddress(address));
             // Success only means an address was found, not that it was cached.
             listener.onAddressResolved(address, address != null);
         }
