@@ -18,7 +18,6 @@ import com.solnolia.droid.util.Logger.AppLog;
 
 import java.io.IOException;
 import java.io.StringWriter;
-import java.io.Writer;
 import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Locale;
@@ -112,7 +111,7 @@ public final class GeocodeCache {
                         JsonNull jsonNull = JsonNull.INSTANCE;
                         StringWriter writer = new StringWriter();
                         try {
-                            JsonWriter jsonWriter = gson.newJsonWriter((Writer) writer);
+                            JsonWriter jsonWriter = gson.newJsonWriter(writer);
                             // Each branch overrides three jsonWriter flags and restores them in
                             // finally, so a failed write leaves the writer's settings unchanged.
                             boolean savedE = jsonWriter.isLenient();
@@ -142,7 +141,7 @@ public final class GeocodeCache {
                         Class addrClass = addr.getClass();
                         StringWriter writer = new StringWriter();
                         try {
-                            JsonWriter jsonWriter = gson.newJsonWriter((Writer) writer);
+                            JsonWriter jsonWriter = gson.newJsonWriter(writer);
                             TypeAdapter adapter = gson.getAdapter(TypeToken.get((Type) addrClass));
                             boolean savedE = jsonWriter.isLenient();
                             jsonWriter.setLenient(true);
