@@ -138,13 +138,11 @@ public final class ImageUtils {
     }
 
     public static Bitmap resizeBitmap(Bitmap bitmap, int width, int height) throws ImageException {
-        Bitmap resizedBitmap = null;
         try {
             // Scales to cover width x height while keeping the aspect ratio, then crops the
             // centre. For example, 400x200 to 100x100 is scaled to 200x100 and then cropped to the
             // middle 100x100.
-            resizedBitmap = ThumbnailUtils.extractThumbnail(bitmap, width, height);
-            return resizedBitmap;
+            return ThumbnailUtils.extractThumbnail(bitmap, width, height);
         } catch (Exception exception) {
             throw new ImageException("Could not resize image.");
         }
@@ -154,8 +152,7 @@ public final class ImageUtils {
         Bitmap bitmap = null;
         try {
             bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(data));
-            bitmap = resizeBitmap(bitmap, width, height);
-            return bitmap;
+            return resizeBitmap(bitmap, width, height);
         } catch (Exception exception) {
             throw new ImageException("Could not resize image.");
         }

@@ -35,9 +35,8 @@ public final class GeocodeCache {
      * Open the preferences backing the cache.
      */
     public GeocodeCache() {
-        int mode = Context.MODE_PRIVATE;
         // This preferences name must match the one in clearCache, or the clear misses the cache.
-        prefs = YomuApp.getAppContext().getSharedPreferences("com.solnolia.droid.geocache", mode);
+        prefs = YomuApp.getAppContext().getSharedPreferences("com.solnolia.droid.geocache", Context.MODE_PRIVATE);
     }
 
     /**
@@ -108,7 +107,6 @@ public final class GeocodeCache {
                     Gson gson = new Gson();
                     String addrJson;
                     if (addr == null) {
-                        JsonNull jsonNull = JsonNull.INSTANCE;
                         StringWriter writer = new StringWriter();
                         try {
                             JsonWriter jsonWriter = gson.newJsonWriter(writer);
@@ -121,7 +119,7 @@ public final class GeocodeCache {
                             boolean savedG = jsonWriter.getSerializeNulls();
                             jsonWriter.setSerializeNulls(gson.serializeNulls());
                             try {
-                                Streams.write(jsonNull, jsonWriter);
+                                Streams.write(JsonNull.INSTANCE, jsonWriter);
                             } catch (IOException ioe) {
                                 // The wrapped exception reaches the outer handler, so a
                                 // serialization failure returns null even though an address was
