@@ -265,9 +265,9 @@ public final class ApiManager
                         diff = true;
                     else
                     {
-                        long cachedAge = cached.getModified().getTime();
-                        long didit = data.getModified().getTime();
-                        if (cachedAge < didit)
+                        long cachedModified = cached.getModified().getTime();
+                        long fetchedModified = data.getModified().getTime();
+                        if (cachedModified < fetchedModified)
                             diff = true;
                     }
 

@@ -112,11 +112,11 @@ public final class GeocodeCache {
                             JsonWriter jsonWriter = gson.newJsonWriter(writer);
                             // Each branch overrides three jsonWriter flags and restores them in
                             // finally, so a failed write leaves the writer's settings unchanged.
-                            boolean savedE = jsonWriter.isLenient();
+                            boolean savedLenient = jsonWriter.isLenient();
                             jsonWriter.setLenient(true);
-                            boolean savedF = jsonWriter.isHtmlSafe();
+                            boolean savedHtmlSafe = jsonWriter.isHtmlSafe();
                             jsonWriter.setHtmlSafe(gson.htmlSafe());
-                            boolean savedG = jsonWriter.getSerializeNulls();
+                            boolean savedSerializeNulls = jsonWriter.getSerializeNulls();
                             jsonWriter.setSerializeNulls(gson.serializeNulls());
                             try {
                                 Streams.write(JsonNull.INSTANCE, jsonWriter);
@@ -126,9 +126,9 @@ public final class GeocodeCache {
                                 // found.
                                 throw new JsonIOException(ioe);
                             } finally {
-                                jsonWriter.setLenient(savedE);
-                                jsonWriter.setHtmlSafe(savedF);
-                                jsonWriter.setSerializeNulls(savedG);
+                                jsonWriter.setLenient(savedLenient);
+                                jsonWriter.setHtmlSafe(savedHtmlSafe);
+                                jsonWriter.setSerializeNulls(savedSerializeNulls);
                             }
                         } catch (IOException ioe) {
                             throw new JsonIOException(ioe);
@@ -141,20 +141,20 @@ public final class GeocodeCache {
                         try {
                             JsonWriter jsonWriter = gson.newJsonWriter(writer);
                             TypeAdapter adapter = gson.getAdapter(TypeToken.get((Type) addrClass));
-                            boolean savedE = jsonWriter.isLenient();
+                            boolean savedLenient = jsonWriter.isLenient();
                             jsonWriter.setLenient(true);
-                            boolean savedF = jsonWriter.isHtmlSafe();
+                            boolean savedHtmlSafe = jsonWriter.isHtmlSafe();
                             jsonWriter.setHtmlSafe(gson.htmlSafe());
-                            boolean savedG = jsonWriter.getSerializeNulls();
+                            boolean savedSerializeNulls = jsonWriter.getSerializeNulls();
                             jsonWriter.setSerializeNulls(gson.serializeNulls());
                             try {
                                 adapter.write(jsonWriter, addr);
                             } catch (IOException ioe) {
                                 throw new JsonIOException(ioe);
                             } finally {
-                                jsonWriter.setLenient(savedE);
-                                jsonWriter.setHtmlSafe(savedF);
-                                jsonWriter.setSerializeNulls(savedG);
+                                jsonWriter.setLenient(savedLenient);
+                                jsonWriter.setHtmlSafe(savedHtmlSafe);
+                                jsonWriter.setSerializeNulls(savedSerializeNulls);
                             }
                         } catch (IOException ioe) {
                             throw new JsonIOException(ioe);
