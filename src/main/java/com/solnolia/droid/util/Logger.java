@@ -49,10 +49,6 @@ public final class Logger {
          */
         private static g tracker;
 
-        static {
-            tracker = null;
-        }
-
         /**
          * Must run before tracking starts. Calling it again replaces the tracker.
          */
@@ -71,10 +67,9 @@ public final class Logger {
 
         public static void trackScreen(String name) {
             if (tracker != null) {
-                g _tracker = tracker;
-                d.d_2<d.f> sv = new d.f();
+                d.f sv = new d.f();
                 sv.a(m.a("&cd", 3), name);
-                _tracker.a(((d.f) sv).a());
+                tracker.a(sv.a());
             }
         }
 
@@ -86,17 +81,14 @@ public final class Logger {
         }
 
         public static void trackError(String category, String action, String label) {
-            new StringBuilder().append(category).append(" - ").append(action).append(": ").append(label);
             if (tracker != null) {
-                g _tracker = tracker;
                 d.b eb = new d.b().a(category).b(action);
                 eb.a("&el", label);
-                _tracker.a(eb.a());
+                tracker.a(eb.a());
             }
         }
 
         public static void trackEvent(String category, String action) {
-            new StringBuilder().append(category).append(" - ").append(action);
             if (tracker != null) {
                 tracker.a((new d.b()).a(category).b(action).a());
             }
@@ -108,9 +100,7 @@ public final class Logger {
          * "&ts" are "0.0", and "&iq" is "1".
          */
         public static void trackPurchase(String itemName, String transactionId, String itemCode, double price) {
-            new StringBuilder().append(itemName).append(" - ").append(transactionId).append(" ").append(itemCode).append(" ").append(price);
             if (tracker != null) {
-                g _tracker = tracker;
                 d.g pb = new d.g();
                 pb.a("&ti", transactionId);
                 pb.a("&ta", "Google Play");
@@ -120,8 +110,7 @@ public final class Logger {
                 pb.a("&tt", Double.toString(0.0));
                 pb.a("&ts", Double.toString(0.0));
                 pb.a("&cu", "USD");
-                _tracker.a(pb.a());
-                _tracker = tracker;
+                tracker.a(pb.a());
                 d.e eb = new d.e();
                 eb.a("&ti", transactionId);
                 eb.a("&in", itemName);
@@ -130,7 +119,7 @@ public final class Logger {
                 eb.a("&ip", Double.toString(price));
                 eb.a("&iq", Long.toString(1L));
                 eb.a("&cu", "USD");
-                _tracker.a(eb.a());
+                tracker.a(eb.a());
             }
         }
 

@@ -7,26 +7,26 @@ import android.widget.BaseAdapter;
 
 import java.util.ArrayList;
 
-import net.hockeyapp.android.d.g;
-import net.hockeyapp.android.views.b;
+import net.hockeyapp.android.objects.FeedbackMessage;
+import net.hockeyapp.android.views.FeedbackMessageView;
 
 public final class a extends BaseAdapter {
-	private Context b;
-	public ArrayList<g> a;
+	private Context context;
+	public ArrayList<FeedbackMessage> messages;
 
-	public a(Context context, ArrayList<g> items) {
-		this.b = context;
-		this.a = items;
+	public a(Context context, ArrayList<FeedbackMessage> items) {
+		this.context = context;
+		this.messages = items;
 	}
 
 	@Override
 	public int getCount() {
-		return a.size();
+		return messages.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return a.get(position);
+		return messages.get(position);
 	}
 
 	@Override
@@ -36,24 +36,24 @@ public final class a extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		g msg = a.get(position);
-		b messageListener;
+		FeedbackMessage msg = messages.get(position);
+		FeedbackMessageView messageView;
 
 		if (convertView == null) {
-			messageListener = new b(this.b);
+			messageView = new FeedbackMessageView(this.context, null);
 		} else {
 			// Recycled views are cast, so the list must only hand back views this adapter created.
-			messageListener = (b) convertView;
+			messageView = (FeedbackMessageView) convertView;
 		}
 
 		// For a null entry a recycled view keeps its previous message, but its index is still
 		// updated.
 		if (msg != null) {
-			messageListener.setFeedbackMessage(msg);
+			messageView.setFeedbackMessage(msg);
 		}
 
-		messageListener.setIndex(position);
+		messageView.setIndex(position);
 
-		return messageListener;
+		return messageView;
 	}
 }

@@ -18,7 +18,6 @@ import com.solnolia.droid.util.Logger.AppLog;
 
 import java.io.IOException;
 import java.io.StringWriter;
-import java.io.Writer;
 import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Locale;
@@ -36,9 +35,8 @@ public final class GeocodeCache {
      * Open the preferences backing the cache.
      */
     public GeocodeCache() {
-        int mode = Context.MODE_PRIVATE;
         // This preferences name must match the one in clearCache, or the clear misses the cache.
-        prefs = YomuApp.getAppContext().getSharedPreferences("com.solnolia.droid.geocache", mode);
+        prefs = YomuApp.getAppContext().getSharedPreferences("com.solnolia.droid.geocache", Context.MODE_PRIVATE);
     }
 
     /**
@@ -109,29 +107,28 @@ public final class GeocodeCache {
                     Gson gson = new Gson();
                     String addrJson;
                     if (addr == null) {
-                        JsonNull jsonNull = JsonNull.INSTANCE;
                         StringWriter writer = new StringWriter();
                         try {
-                            JsonWriter jsonWriter = gson.newJsonWriter((Writer) writer);
+                            JsonWriter jsonWriter = gson.newJsonWriter(writer);
                             // Each branch overrides three jsonWriter flags and restores them in
                             // finally, so a failed write leaves the writer's settings unchanged.
-                            boolean savedE = jsonWriter.isLenient();
+                            boolean savedLenient = jsonWriter.isLenient();
                             jsonWriter.setLenient(true);
-                            boolean savedF = jsonWriter.isHtmlSafe();
+                            boolean savedHtmlSafe = jsonWriter.isHtmlSafe();
                             jsonWriter.setHtmlSafe(gson.htmlSafe());
-                            boolean savedG = jsonWriter.getSerializeNulls();
+                            boolean savedSerializeNulls = jsonWriter.getSerializeNulls();
                             jsonWriter.setSerializeNulls(gson.serializeNulls());
                             try {
-                                Streams.write(jsonNull, jsonWriter);
+                                Streams.write(JsonNull.INSTANCE, jsonWriter);
                             } catch (IOException ioe) {
                                 // The wrapped exception reaches the outer handler, so a
                                 // serialization failure returns null even though an address was
                                 // found.
                                 throw new JsonIOException(ioe);
                             } finally {
-                                jsonWriter.setLenient(savedE);
-                                jsonWriter.setHtmlSafe(savedF);
-                                jsonWriter.setSerializeNulls(savedG);
+                                jsonWriter.setLenient(savedLenient);
+                                jsonWriter.setHtmlSafe(savedHtmlSafe);
+                                jsonWriter.setSerializeNulls(savedSerializeNulls);
                             }
                         } catch (IOException ioe) {
                             throw new JsonIOException(ioe);
@@ -142,22 +139,22 @@ public final class GeocodeCache {
                         Class addrClass = addr.getClass();
                         StringWriter writer = new StringWriter();
                         try {
-                            JsonWriter jsonWriter = gson.newJsonWriter((Writer) writer);
+                            JsonWriter jsonWriter = gson.newJsonWriter(writer);
                             TypeAdapter adapter = gson.getAdapter(TypeToken.get((Type) addrClass));
-                            boolean savedE = jsonWriter.isLenient();
+                            boolean savedLenient = jsonWriter.isLenient();
                             jsonWriter.setLenient(true);
-                            boolean savedF = jsonWriter.isHtmlSafe();
+                            boolean savedHtmlSafe = jsonWriter.isHtmlSafe();
                             jsonWriter.setHtmlSafe(gson.htmlSafe());
-                            boolean savedG = jsonWriter.getSerializeNulls();
+                            boolean savedSerializeNulls = jsonWriter.getSerializeNulls();
                             jsonWriter.setSerializeNulls(gson.serializeNulls());
                             try {
                                 adapter.write(jsonWriter, addr);
                             } catch (IOException ioe) {
                                 throw new JsonIOException(ioe);
                             } finally {
-                                jsonWriter.setLenient(savedE);
-                                jsonWriter.setHtmlSafe(savedF);
-                                jsonWriter.setSerializeNulls(savedG);
+                                jsonWriter.setLenient(savedLenient);
+                                jsonWriter.setHtmlSafe(savedHtmlSafe);
+                                jsonWriter.setSerializeNulls(savedSerializeNulls);
                             }
                         } catch (IOException ioe) {
                             throw new JsonIOException(ioe);
@@ -186,7 +183,6 @@ public final class GeocodeCache {
 
         @Override
         protected void onPostExecute(final Address address) {
-            new StringBuilder().append("address ").append(GeocodeCallback.formatAddress(address));
             // Success only means an address was found, not that it was cached.
             listener.onAddressResolved(address, address != null);
         }
