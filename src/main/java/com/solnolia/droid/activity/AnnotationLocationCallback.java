@@ -8,8 +8,6 @@ import com.solnolia.droid.data.model.YomuAnnotationCoord;
 import com.solnolia.droid.util.location.LocationHelper;
 import com.solnolia.droid.util.Logger.AppLog;
 
-import java.util.Locale;
-
 final class AnnotationLocationCallback extends LocationHelper.LocationCallback
 {
   final ReaderActivity activity;
@@ -23,8 +21,6 @@ final class AnnotationLocationCallback extends LocationHelper.LocationCallback
 
   @Override
   public final void onLocation(Location location) {
-    new StringBuilder("location ").append(location != null ? String.format(Locale.US, "%s (%f, %f) [%f]", new Object[] { location.getProvider(), Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude()), Float.valueOf(location.getAccuracy()) }) : "").append(" (success)");
-
     try {
       YomuAnnotation annotation = this.activity.document.getAnnotation(this.source.getIdent());
       if (annotation != null) {

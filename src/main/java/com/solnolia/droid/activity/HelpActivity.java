@@ -70,7 +70,6 @@ public class HelpActivity extends OverlayActivity {
       apiManager.refresh(ApiManager.Endpoint.HELP, new ApiManager.Callback() {
         @Override
         public final void onResult(ApiData data, boolean cached) {
-          new StringBuilder("data ").append(data).append(cached ? " (success)" : " (failed)");
           // Content is loaded only when the callback reports true. Failures are reported through
           // onError.
           if (cached) {

@@ -70,8 +70,6 @@ public class ImportFileActivity extends SimpleActivity {
 	// #############################################
 
 	private void importFile(final Uri uri) {
-		new StringBuilder("importFile | uri = ").append(uri.toString());
-
 		// check permissions for >= api 23 (Marshmallow)
 		boolean permissionsGranted = true;
 		// Below API 23 storage permissions are granted at install time, so the check is skipped

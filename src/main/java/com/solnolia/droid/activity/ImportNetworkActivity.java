@@ -59,7 +59,6 @@ public class ImportNetworkActivity extends SimpleActivity {
 
 	protected final void returnToLibrary(final boolean importAvailable) {
 		// message
-		new StringBuilder("download ").append(importAvailable ? "available" : "nothing");
 		Logger.Analytics.trackError("Import", "Network", importAvailable ? "available" : "nothing");
 		// return
 		Intent intent = new Intent(this, LibraryActivity.class);
@@ -83,8 +82,6 @@ public class ImportNetworkActivity extends SimpleActivity {
 
 		@Override
 		protected final void onPostExecute(final Boolean result) {
-			new StringBuilder("downloaded ").append(result ? " (success)" : " (failed)");
-
 			// Runs on the UI thread after the download, whether it succeeded or not.
 			returnToLibrary(result);
 		}

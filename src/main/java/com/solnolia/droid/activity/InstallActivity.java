@@ -186,8 +186,6 @@ public class InstallActivity extends OverlayActivity implements AdapterView.OnIt
 
         @Override
         protected final void onPostExecute(final Boolean documentInstalled) {
-        	new StringBuilder("downloaded ").append(documentInstalled);
-        	
         	// Errors from dismissing are only logged; the finally block still broadcasts and
         	// returns the result.
         	try{
@@ -217,8 +215,6 @@ public class InstallActivity extends OverlayActivity implements AdapterView.OnIt
          * and returns false.
          */
         private Boolean installBooks(final Book... books){
-        	new StringBuilder("background download ").append(books.length);
-        	
         	try{
         		YomuDataManager dataManager = YomuApp.getDataCache();
         		ApiManager apiManager = YomuApp.getApiManager();

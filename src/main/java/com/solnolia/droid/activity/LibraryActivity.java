@@ -561,7 +561,6 @@ public class LibraryActivity extends BaseActivity implements
 			final YomuDataManager dataManager = YomuApp.getDataCache();
 			final String initFolder = libraryPrefs.getRootFolder();
 			folder = dataManager.loadFolder(initFolder);
-			new StringBuilder("yomuDocuments ").append(folder.getName());
 			// Only documents whose folder_id equals the current folder's database id are listed.
 			documents = dataManager.loadDocuments(
 					dataManager.databaseHelper.queryModels(YomuDocument.class, "folder_id", String.valueOf(folder.dbID())));
@@ -724,7 +723,6 @@ public class LibraryActivity extends BaseActivity implements
 	private void selectDocument(YomuDocument document) {
 		// A null document changes nothing, so the previous selection and action bar text stay.
 		if (document != null) {
-			new StringBuilder("manage ").append(document.getTitle());
 			selectedDocument = document;
 			updateActionMode(document.getTitle(), document.getAuthor(), true);
 		}
@@ -763,7 +761,6 @@ public class LibraryActivity extends BaseActivity implements
 			if (document != null) {
 				Analytics.trackEvent("Library", "Export");
 				final YomuDocument doc = YomuApp.getDataCache().loadDocument(document.dbID());
-				new StringBuilder("export ").append(doc.getTitle());
 				
 				final File export = DocumentExporter.exportZip(doc);
 				// A null or missing export file gives a null intent, which leads to the error
@@ -830,7 +827,6 @@ public class LibraryActivity extends BaseActivity implements
 
 	private void documentEdit(final YomuDocument document) {
 		if (document != null) {
-			new StringBuilder("edit ").append(document.getTitle());
 			try {
 				Analytics.trackEvent("Library", "Edit");
 				final Intent editor = new Intent(this, EditorActivity.class);
@@ -872,7 +868,6 @@ public class LibraryActivity extends BaseActivity implements
 					final LibraryActivity activity = (LibraryActivity) getActivity();
 					final YomuDocument document = activity.selectedDocument;
 					if (document != null) {
-						new StringBuilder("delete ").append(document.getTitle());
 						try {
 							Analytics.trackEvent("Library", "Delete");
 							// After deleting, the selection is cleared and the actions disabled
@@ -933,7 +928,6 @@ public class LibraryActivity extends BaseActivity implements
 						final YomuFolder folder = folders.get(index);
 						final YomuDocument document = activity.selectedDocument;
 						if (document != null) {
-							new StringBuilder("folder ").append(document.getTitle()).append(" -> ").append(folder.getName());
 							try {
 								final String currentFolder = activity.libraryPrefs.getRootFolder();
 								// Picking the folder already shown only dismisses the dialog;

@@ -122,7 +122,6 @@ public class ReaderActivity extends BaseActivity
         if (ReaderActivity.this.fullscreen)
         {
           boolean showing = (visibility != View.SYSTEM_UI_FLAG_VISIBLE);
-          new StringBuilder("mode ").append(showing ? "fullscreen" : "system");
 
           ViewGroup.MarginLayoutParams layoutParams =
             (ViewGroup.MarginLayoutParams) ReaderActivity.this.navbar.getLayoutParams();
@@ -272,7 +271,6 @@ public class ReaderActivity extends BaseActivity
 
   private void reloadDocument(boolean reloading)
   {
-    new StringBuilder("load").append(reloading ? " (reload)" : "");
     this.reloading = reloading;
 
     if (this.book.loaded)
@@ -283,8 +281,6 @@ public class ReaderActivity extends BaseActivity
       {
         public final void onScriptResult(String result, boolean success)
         {
-          new StringBuilder("unload ").append(result)
-            .append(success ? " (success)" : " (failed)");
           try
           {
             Chapter chapter = ReaderActivity.this.book
@@ -409,8 +405,6 @@ public class ReaderActivity extends BaseActivity
     this.webView.runScriptWithCallback(doc_call, new ReaderWebView.ScriptCallback()
     {
       public final void onScriptResult(String result, boolean success) {
-        new StringBuilder("refresh ").append(result)
-          .append(success ? " (success)" : " (failed)");
         long delay;
         String doc_call;
         if (ReaderActivity.this.pagingMode == PagingMode.PAGE)
@@ -429,8 +423,6 @@ public class ReaderActivity extends BaseActivity
           new ReaderWebView.ScriptCallback()
         {
           public final void onScriptResult(String result, boolean success) {
-            new StringBuilder("doc_").append(horizontal ? "width" : "height")
-              .append(" ").append(result).append(success ? " (success)" : " (failed)");
             if (horizontal)
             {
               int page_width = (int)(ReaderActivity.this.screenWidth - column_gap);
@@ -443,9 +435,6 @@ public class ReaderActivity extends BaseActivity
               int scroll_width = (int)(document_pages * page_width -
                 (doc_measure - column_gap));
               int last_scroll_width = doc_measure + scroll_width;
-              new StringBuilder("document_pages: ").append(page_ratio)
-                .append(" -> ")
-                .append(document_pages);
 
               float global_position = ReaderActivity.this.navigator.getPosition();
 
@@ -493,8 +482,6 @@ public class ReaderActivity extends BaseActivity
                   new ReaderWebView.ScriptCallback()
                 {
                   public final void onScriptResult(String result, boolean success) {
-                    new StringBuilder("reader_section ").append(result)
-                      .append(success ? " (success)" : " (failed)");
                     float doc_pos =
                       parseFloatOrDefault(result);
 
@@ -576,8 +563,6 @@ public class ReaderActivity extends BaseActivity
                   new ReaderWebView.ScriptCallback()
                 {
                   public final void onScriptResult(String result, boolean success) {
-                    new StringBuilder("reader_section ").append(result)
-                      .append(success ? " (success)" : " (failed)");
                     float doc_pos = parseFloatOrDefault(result);
 
                     if (doc_pos >= 0.0F)
@@ -683,7 +668,6 @@ public class ReaderActivity extends BaseActivity
                 findChapter(ReaderActivity.this.navigator.getSpine(), doc_id);
 
               if (section != null) {
-                new StringBuilder("chapter ").append(section.title);
                 ReaderActivity.this.navigator.setChapter(section.index);
                 ReaderActivity.this.navigator.redraw();
               }
@@ -696,7 +680,6 @@ public class ReaderActivity extends BaseActivity
 
   private void injectAnnotation(YomuAnnotation annotation)
   {
-    new StringBuilder("annotation add ").append(annotation.getIdent());
     try
     {
       String ident = annotation.getIdent();
@@ -848,8 +831,6 @@ public class ReaderActivity extends BaseActivity
           getMeasuredWidth();
           ReaderActivity.this.measuredHeight = ReaderActivity.this.readerLayout.
           getMeasuredHeight();
-          new StringBuilder("measured_width ").append(ReaderActivity.this.measuredWidth)
-          .append(", measured_height ").append(ReaderActivity.this.measuredHeight);
 
           ReaderActivity.this.screenWidth = ReaderActivity.this.measuredWidth;
           ReaderActivity.this.screenHeight = ReaderActivity.this.measuredHeight;
@@ -1227,8 +1208,6 @@ public class ReaderActivity extends BaseActivity
     this.webView.runScriptWithCallback("offset_y()", new ReaderWebView.ScriptCallback()
     {
       public final void onScriptResult(String result, boolean success) {
-        new StringBuilder("offset_y ").append(result)
-          .append(success ? " (success)" : " (failed)");
         if (success) {
           int offset_y = parseIntOrDefault(result, -1);
           if (offset_y >= 0)
@@ -1479,8 +1458,6 @@ public class ReaderActivity extends BaseActivity
     @Override
     protected final void onPostExecute(Boolean success)
     {
-      new StringBuilder("executed ").append(success);
-
       ReaderActivity.this.setLoading(false);
       if (success.booleanValue()) {
         ReaderActivity.this.setupReader();
@@ -1660,11 +1637,9 @@ public class ReaderActivity extends BaseActivity
         mode.finish();
         handled = true; break;
       case R.id.context_delete:
-        new StringBuilder("annotation delete ").append(ReaderActivity.this.selectedAnnotation.getType());
         try {
           Analytics.trackError("Reader", "Annotation", "delete");
 
-          new StringBuilder("annotation remove ").append(ReaderActivity.this.selectedAnnotation.getIdent());
           try {
             String ident = ReaderActivity.this.selectedAnnotation.getIdent();
             String annotation_call = String.format(Locale.US, "deannotate('%s')", new Object[] { ident });

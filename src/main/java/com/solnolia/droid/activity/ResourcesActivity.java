@@ -210,8 +210,6 @@ public class ResourcesActivity extends OverlayActivity implements AdapterView.On
             manager.refresh(ApiManager.Endpoint.LINKS, new ApiManager.Callback() {
                 @Override
                 public void onResult(final ApiData data, final boolean success) {
-                    new StringBuilder("data ").append(data).append(success ? " (success)" : " (failed)");
-
                     // Each result gets a new list. The built-in link always comes first with index
                     // 0, and fetched links take indexes from 1 so their ids follow it. On failure
                     // only the built-in link remains.
