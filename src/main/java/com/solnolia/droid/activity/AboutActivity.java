@@ -44,7 +44,7 @@ public class AboutActivity extends OverlayActivity {
     final Resources resources = getResources();
 
     // Tapping on the logo opens the website
-    final ImageButton logo = (ImageButton) findViewById(R.id.about_logo);
+    final ImageButton logo = findViewById(R.id.about_logo);
     logo.setOnClickListener(new View.OnClickListener() {
       @Override public final void onClick(View view) {
         Logger.Analytics.trackEvent("About", "Site");
@@ -60,13 +60,13 @@ public class AboutActivity extends OverlayActivity {
         resources.getString(PurchasePreferences.isPro() ? R.string.about_version_pro : R.string.about_version);
     // The concatenation always yields a String, so a null version name is shown as "null".
     final String version = "" + DeviceUtils.getVersionName();
-    TextView versionField = (TextView) findViewById(R.id.about_version);
+    TextView versionField = findViewById(R.id.about_version);
     // Locale.US keeps the number formatting the same on every device. The pattern differs for PRO
     // and non-PRO users.
     versionField.setText(String.format(Locale.US, format, version));
 
     // Recommend button opens apps that respond to ACTION_SEND intent
-    final Button recommendButton = (Button) findViewById(R.id.about_recommend);
+    final Button recommendButton = findViewById(R.id.about_recommend);
     recommendButton.setOnClickListener(new View.OnClickListener() {
       @Override public final void onClick(View view) {
         // Recommend Yomu via email or other sharing app
@@ -101,7 +101,7 @@ public class AboutActivity extends OverlayActivity {
     });
 
     // Feedback button opens the feedback dialog
-    final Button feedbackButton = (Button) findViewById(R.id.about_feedback);
+    final Button feedbackButton = findViewById(R.id.about_feedback);
     feedbackButton.setOnClickListener(new View.OnClickListener() {
       @Override public final void onClick(View view) {
         FragmentManager fm = getFragmentManager();

@@ -53,14 +53,14 @@ public class EditorActivity extends OverlayActivity {
     setContentView(R.layout.activity_editor);
 
     // Find EditText fields to populate
-    authorField = (EditText) findViewById(R.id.editor_author);
-    authorFaField = (EditText) findViewById(R.id.editor_author_fa);
-    titleField = (EditText) findViewById(R.id.editor_title);
-    dateField = (EditText) findViewById(R.id.editor_date);
-    publisherField = (EditText) findViewById(R.id.editor_publisher);
-    sourceField = (EditText) findViewById(R.id.editor_source);
-    descriptionField = (EditText) findViewById(R.id.editor_description);
-    coverView = (ImageView) findViewById(R.id.editor_cover);
+    authorField = findViewById(R.id.editor_author);
+    authorFaField = findViewById(R.id.editor_author_fa);
+    titleField = findViewById(R.id.editor_title);
+    dateField = findViewById(R.id.editor_date);
+    publisherField = findViewById(R.id.editor_publisher);
+    sourceField = findViewById(R.id.editor_source);
+    descriptionField = findViewById(R.id.editor_description);
+    coverView = findViewById(R.id.editor_cover);
 
     final Bundle extras = getIntent().getExtras();
     if (extras != null) {

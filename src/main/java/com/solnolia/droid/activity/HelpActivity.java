@@ -32,8 +32,8 @@ public class HelpActivity extends OverlayActivity {
     setContentView(R.layout.activity_help);
 
     // Initialize WebView
-    webView = (WebView) findViewById(R.id.help_web);
-    warningView = (TextView) findViewById(R.id.help_warning);
+    webView = findViewById(R.id.help_web);
+    warningView = findViewById(R.id.help_warning);
 
     final WebSettings webSettings = webView.getSettings();
     webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);

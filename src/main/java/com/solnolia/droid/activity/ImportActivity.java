@@ -73,9 +73,9 @@ public class ImportActivity extends SimpleActivity {
     }
 
     setContentView(R.layout.activity_import);
-    progressBar = (ProgressBar) findViewById(R.id.import_progress);
-    iconView = (ImageView) findViewById(R.id.import_icon);
-    messageView = (TextView) findViewById(R.id.import_message);
+    progressBar = findViewById(R.id.import_progress);
+    iconView = findViewById(R.id.import_icon);
+    messageView = findViewById(R.id.import_message);
   }
 
   @Override protected void onStart() {

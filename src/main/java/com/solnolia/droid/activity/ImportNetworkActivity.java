@@ -31,7 +31,7 @@ public class ImportNetworkActivity extends SimpleActivity {
 
 		// show layout
 		setContentView(R.layout.activity_import);
-		final TextView messageTextView = (TextView) findViewById(R.id.import_message);
+		final TextView messageTextView = findViewById(R.id.import_message);
 		messageTextView.setText(R.string.import_download);
 
 		// send import broadcast

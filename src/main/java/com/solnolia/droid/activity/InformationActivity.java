@@ -113,12 +113,12 @@ public class InformationActivity extends OverlayActivity {
         }
         
         // load pager and adapter
-        pager = (ViewPager) findViewById(R.id.information_content);
+        pager = findViewById(R.id.information_content);
         InformationTabAdapter adapter = new InformationTabAdapter(getFragmentManager());
         pager.setAdapter(adapter);
 
         // load tab layout
-        SlidingTabLayout tabs = (SlidingTabLayout) findViewById(R.id.information_tabs);
+        SlidingTabLayout tabs = findViewById(R.id.information_tabs);
 		tabs.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
 		    @Override
 		    public final int getIndicatorColor(int position) {

@@ -47,9 +47,9 @@ public class InstallActivity extends OverlayActivity implements AdapterView.OnIt
         setContentView(R.layout.activity_install);
         
         // find layout
-        listView = (ListView) findViewById(R.id.install_list);
-        installButton = (Button) findViewById(R.id.install_download);
-        warningView = (TextView) findViewById(R.id.install_warning);
+        listView = findViewById(R.id.install_list);
+        installButton = findViewById(R.id.install_download);
+        warningView = findViewById(R.id.install_warning);
         
         // add books
         books = new ArrayList<Book>();
@@ -135,10 +135,10 @@ public class InstallActivity extends OverlayActivity implements AdapterView.OnIt
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.list_item, parent, false);
                 holder = new ViewHolder();
-                holder.titleView    = (TextView)        convertView.findViewById(R.id.list_item_title);
-                holder.subtitleView = (TextView)        convertView.findViewById(R.id.list_item_subtitle);
-                holder.actionsView  = (LinearLayout)    convertView.findViewById(R.id.list_item_actions);
-                holder.checkBox     = (CheckBox)        convertView.findViewById(R.id.list_item_checkbox);
+                holder.titleView    = convertView.findViewById(R.id.list_item_title);
+                holder.subtitleView = convertView.findViewById(R.id.list_item_subtitle);
+                holder.actionsView  = convertView.findViewById(R.id.list_item_actions);
+                holder.checkBox     = convertView.findViewById(R.id.list_item_checkbox);
                 convertView.setTag(holder);
             }else{
             	holder = (ViewHolder) convertView.getTag();

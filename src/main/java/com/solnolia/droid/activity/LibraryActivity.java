@@ -206,9 +206,9 @@ public class LibraryActivity extends BaseActivity implements
 				final LayoutInflater inflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
 				view = inflater.inflate(R.layout.cell_library, parent, false);
 				holder = new ViewHolder();
-				holder.cover = (ImageView) view.findViewById(R.id.library_cell_cover);
-				holder.authorView = (TextView) view.findViewById(R.id.library_cell_author);
-				holder.titleView = (TextView) view.findViewById(R.id.library_cell_title);
+				holder.cover = view.findViewById(R.id.library_cell_cover);
+				holder.authorView = view.findViewById(R.id.library_cell_author);
+				holder.titleView = view.findViewById(R.id.library_cell_title);
 				view.setTag(holder);
 			}
 			else {
@@ -274,7 +274,7 @@ public class LibraryActivity extends BaseActivity implements
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.library_layout);
+		drawerLayout = findViewById(R.id.library_layout);
 		drawerToggle = new DrawerToggle(this, drawerLayout);
 		drawerLayout.setDrawerListener(drawerToggle);
 
@@ -284,7 +284,7 @@ public class LibraryActivity extends BaseActivity implements
 		// choices back through this listener.
 		sidebarFragment.listener = this;
 
-		gridView = (GridView) findViewById(R.id.library_grid);
+		gridView = findViewById(R.id.library_grid);
 		gridView.setOnItemClickListener(this);
 		gridView.setOnItemLongClickListener(this);
 

@@ -438,7 +438,7 @@ public class ReaderActivity extends BaseActivity
 
               float global_position = ReaderActivity.this.navigator.getPosition();
 
-              int page = (int)(global_position * (float)document_pages);
+              int page = (int)(global_position * document_pages);
               float position = global_position;
 
               if (ReaderActivity.this.wrapToEnd)
@@ -794,17 +794,17 @@ public class ReaderActivity extends BaseActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_reader);
 
-    this.readerLayout = ((FrameLayout)findViewById(R.id.reader_layout));
+    this.readerLayout = findViewById(R.id.reader_layout);
 
-    this.wrapper = ((LinearLayout)findViewById(R.id.reader_wrapper));
-    this.container = ((ReaderContainerView)findViewById(R.id.reader_container));
+    this.wrapper = findViewById(R.id.reader_wrapper);
+    this.container = findViewById(R.id.reader_container);
 
-    this.webView = ((ReaderWebView)findViewById(R.id.reader_web));
-    this.navbar = ((ReaderNavbarView)findViewById(R.id.reader_navbar));
-    this.navigator = ((ReaderNavigatorView)findViewById(R.id.reader_navigator));
-    this.indicator = ((IndicatorView)findViewById(R.id.reader_indicator));
-    this.noteLayout = ((RelativeLayout)findViewById(R.id.reader_note));
-    this.loader = ((ProgressBar)findViewById(R.id.reader_loader));
+    this.webView = findViewById(R.id.reader_web);
+    this.navbar = findViewById(R.id.reader_navbar);
+    this.navigator = findViewById(R.id.reader_navigator);
+    this.indicator = findViewById(R.id.reader_indicator);
+    this.noteLayout = findViewById(R.id.reader_note);
+    this.loader = findViewById(R.id.reader_loader);
 
     ActionBar bar = getActionBar();
     if (bar != null) {

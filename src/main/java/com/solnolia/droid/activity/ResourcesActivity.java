@@ -164,8 +164,8 @@ public class ResourcesActivity extends OverlayActivity implements AdapterView.On
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_resources);
-        listView = (ListView) findViewById(R.id.resources_list);
-        warningText = (TextView) findViewById(R.id.resources_warning);
+        listView = findViewById(R.id.resources_list);
+        warningText = findViewById(R.id.resources_warning);
 
         items = new ArrayList<>();
         linkRows = new ArrayList<>();
@@ -181,7 +181,7 @@ public class ResourcesActivity extends OverlayActivity implements AdapterView.On
         // Add footer
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View footer = inflater.inflate(R.layout.list_footer, listView, false);
-        TextView footerText = (TextView) footer.findViewById(R.id.list_footer_text);
+        TextView footerText = footer.findViewById(R.id.list_footer_text);
         footerText.setText(getResources().getString(R.string.resources_footer));
         // The footer is added after setAdapter, and it takes the positions after the last row.
         listView.addFooterView(footer);
@@ -364,9 +364,9 @@ public class ResourcesActivity extends OverlayActivity implements AdapterView.On
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.list_item, parent, false);
                 final ItemHolder holder = new ItemHolder();
-                holder.icon = (ImageView) view.findViewById(R.id.list_item_image);
-                holder.titleView = (TextView) view.findViewById(R.id.list_item_title);
-                holder.subtitleView = (TextView) view.findViewById(R.id.list_item_subtitle);
+                holder.icon = view.findViewById(R.id.list_item_image);
+                holder.titleView = view.findViewById(R.id.list_item_title);
+                holder.subtitleView = view.findViewById(R.id.list_item_subtitle);
                 view.setTag(holder);
 
                 // Populate view

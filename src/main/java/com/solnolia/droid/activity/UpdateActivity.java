@@ -33,8 +33,8 @@ public class UpdateActivity extends OverlayActivity
             DeviceUtils.getVersionName()));
 
         // Get layouts
-        contentLayout = (LinearLayout) findViewById(R.id.update_content);
-        releaseLayout = (RelativeLayout) findViewById(R.id.update_release);
+        contentLayout = findViewById(R.id.update_content);
+        releaseLayout = findViewById(R.id.update_release);
 
         // Pro users always see the review prompt. Math.random() is in [0, 1), so other users see
         // the upgrade prompt 75% of the time and the review prompt 25% of the time.
@@ -49,7 +49,7 @@ public class UpdateActivity extends OverlayActivity
         }
 
         // Setup listeners
-        Button notesButton = (Button) findViewById(R.id.update_action);
+        Button notesButton = findViewById(R.id.update_action);
         notesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -71,7 +71,7 @@ public class UpdateActivity extends OverlayActivity
             }
         });
 
-        Button upgradeButton = (Button) findViewById(R.id.upgrade_action);
+        Button upgradeButton = findViewById(R.id.upgrade_action);
         upgradeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -88,7 +88,7 @@ public class UpdateActivity extends OverlayActivity
             }
         });
 
-        Button reviewButton = (Button) findViewById(R.id.review_action);
+        Button reviewButton = findViewById(R.id.review_action);
         reviewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
