@@ -8,6 +8,7 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -20,6 +21,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.ActionMode;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -871,7 +873,7 @@ public class ReaderActivity extends BaseActivity
 
     this.webView.setBackgroundColor(16777215);
 
-    this.webView.setScrollBarStyle(0);
+    this.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
     this.webView.setScrollBarSize(4);
     this.webView.setScrollbarFadingEnabled(true);
     this.webView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
@@ -968,7 +970,7 @@ public class ReaderActivity extends BaseActivity
   public boolean dispatchTouchEvent(MotionEvent ev)
   {
     switch (ev.getAction()) {
-    case 0:
+    case MotionEvent.ACTION_DOWN:
       if ((this.fullscreen) && (!this.uiTransitioning))
         setSystemUi(true);
       break;
@@ -981,7 +983,7 @@ public class ReaderActivity extends BaseActivity
     switch (requestCode)
     {
     case 3:
-      if (resultCode == -1) {
+      if (resultCode == RESULT_OK) {
         int chapter = intent
           .getIntExtra("RESULT_CHAPTER", -1);
         if (chapter >= 0) {
@@ -1148,7 +1150,7 @@ public class ReaderActivity extends BaseActivity
         if (this.indicator.getVisibility() == View.GONE) {
           FrameLayout.LayoutParams param = (FrameLayout.LayoutParams)this.indicator.getLayoutParams();
 
-          param.gravity = 8388629;
+          param.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
 
           this.indicator.setLayoutParams(param);
           this.indicator.setDirection(IndicatorView.Direction.RIGHT);
@@ -1173,7 +1175,7 @@ public class ReaderActivity extends BaseActivity
         if (this.indicator.getVisibility() == View.GONE) {
           FrameLayout.LayoutParams param = (FrameLayout.LayoutParams)this.indicator.getLayoutParams();
 
-          param.gravity = 8388627;
+          param.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
 
           this.indicator.setLayoutParams(param);
           this.indicator.setDirection(IndicatorView.Direction.LEFT);
@@ -1366,9 +1368,9 @@ public class ReaderActivity extends BaseActivity
               LocationHelper.LocationCallback callback =
                 new AnnotationLocationCallback(ReaderActivity.this, annotation);
 
-              if (Build.VERSION.SDK_INT >= 23) {
-                boolean permitted_coarse = ContextCompat.checkSelfPermission(ReaderActivity.this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
-                boolean permitted_fine = ContextCompat.checkSelfPermission(ReaderActivity.this, "android.permission.ACCESS_FINE_LOCATION") == 0;
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                boolean permitted_coarse = ContextCompat.checkSelfPermission(ReaderActivity.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+                boolean permitted_fine = ContextCompat.checkSelfPermission(ReaderActivity.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
 
                 if ((permitted_coarse) && (permitted_fine))
                 locationHelper.requestLocation(callback);

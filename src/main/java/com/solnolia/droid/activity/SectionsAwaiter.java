@@ -36,9 +36,9 @@ final class SectionsAwaiter implements Runnable
                 SectionsAwaiter.this.activity.navigator.setPageHidden(false);
                 SectionsAwaiter.this.activity.navigator.refresh();
                 SectionsAwaiter.this.activity.navbar.setShown(true, false);
-                SectionsAwaiter.this.activity.navbar.setVisibility(0);
+                SectionsAwaiter.this.activity.navbar.setVisibility(View.VISIBLE);
                 SectionsAwaiter.this.activity.navbar.setAlpha(1.0F);
-                SectionsAwaiter.this.activity.navigator.setVisibility(0);
+                SectionsAwaiter.this.activity.navigator.setVisibility(View.VISIBLE);
                 SectionsAwaiter.this.activity.navigator.setAlpha(1.0F);
                 SectionsAwaiter.this.activity.wrapper.setVisibility(View.VISIBLE);
                 SectionsAwaiter.this.activity.container.requestLayout();
