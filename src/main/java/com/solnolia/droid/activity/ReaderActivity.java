@@ -149,13 +149,12 @@ public class ReaderActivity extends BaseActivity
             ReaderActivity.this.navigator.setVisibility(View.INVISIBLE);
           }
 
-          final boolean a = showing;
           new Handler().postDelayed(new Runnable()
           {
             @Override
             public final void run()
             {
-              ReaderActivity.this.uiTransitioning = a;
+              ReaderActivity.this.uiTransitioning = showing;
             }
           }, 1200);
         }
@@ -240,7 +239,6 @@ public class ReaderActivity extends BaseActivity
       resources.getString(R.string.tag_mode_night)) ? ThemeMode.NIGHT :
       ThemeMode.DAY);
 
-    ReaderNavbarView navbar = this.navbar;
     Resources navbarResources = navbar.getResources();
     navbar.setBackground(this.pagingMode == PagingMode.SCROLL
       ? theme == ThemeMode.NIGHT ? navbarResources.getDrawable(R.drawable.bar_night) : navbarResources.getDrawable(R.drawable.bar_day)
@@ -250,7 +248,6 @@ public class ReaderActivity extends BaseActivity
     navbar.infoButton.setAlpha(navbar_alpha);
     navbar.libraryButton.setAlpha(navbar_alpha);
 
-    ReaderNavigatorView navigator = this.navigator;
     Resources navigatorResources = navigator.getResources();
     navigator.barPaint.setColor(theme == ThemeMode.NIGHT ? Color.argb(210, 45, 45, 45) : Color.argb(210, 225, 225, 225));
     navigator.selectedBarPaint.setColor(theme == ThemeMode.NIGHT ? Color.argb(210, 90, 90, 90) : Color.argb(210, 180, 180, 180));
@@ -569,8 +566,7 @@ public class ReaderActivity extends BaseActivity
 
                     if (doc_pos >= 0.0F)
                     {
-                      float offset_y = doc_pos;
-                      float position = (offset_y - page_offset) /
+                      float position = (doc_pos - page_offset) /
                         (target_pages * ReaderActivity.this.screenHeight);
                       int target_page = Math.round(target_pages * position);
                       ReaderActivity.this.navigator.setPosition(position);
@@ -1334,7 +1330,6 @@ public class ReaderActivity extends BaseActivity
     @JavascriptInterface
     public final void annotate(final String type, final String text, String selection)
     {
-      final String selection_state = selection;
       ReaderActivity.this.runOnUiThread(new Runnable() {
         public final void run() {
           try {
@@ -1344,7 +1339,7 @@ public class ReaderActivity extends BaseActivity
             annotation.setText(text);
 
             YomuAnnotationState annotationState = annotation.getAnnotationState();
-            annotationState.setSelection(selection_state);
+            annotationState.setSelection(selection);
             annotationState.setStyle(YomuApp.getStringById(R.string.annotation_style));
 
             Chapter chapter = ReaderActivity.this.book.getChapter(ReaderActivity.this.navigator.getChapter());
@@ -1364,7 +1359,6 @@ public class ReaderActivity extends BaseActivity
             }
 
             if (ReaderActivity.this.locationEnabled) {
-              LocationHelper locationHelper = ReaderActivity.this.locationHelper;
               LocationHelper.LocationCallback callback =
                 new AnnotationLocationCallback(ReaderActivity.this, annotation);
 
