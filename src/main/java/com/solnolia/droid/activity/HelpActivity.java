@@ -69,14 +69,14 @@ public class HelpActivity extends OverlayActivity {
       final ApiManager apiManager = YomuApp.getApiManager();
       apiManager.refresh(ApiManager.Endpoint.HELP, new ApiManager.Callback() {
         @Override
-        public final void onResult(ApiData data, boolean cached) {
+        public final void onResult(ApiData data, boolean success) {
           // Content is loaded only when the callback reports true. Failures are reported through
           // onError.
-          if (cached) {
+          if (success) {
             warningView.setVisibility(View.GONE);
             final HelpData help = (HelpData) data;
-            final String string = ApiManager.applyTemplate("api_help", help.help);
-            webView.loadDataWithBaseURL(null, string, "text/html", "utf-8", null);
+            final String content = ApiManager.applyTemplate("api_help", help.help);
+            webView.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
           }
         }
         @Override

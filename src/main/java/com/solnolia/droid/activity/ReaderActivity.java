@@ -309,7 +309,7 @@ public class ReaderActivity extends BaseActivity
     boolean is_tablet = resources.getBoolean(R.bool.device_tablet);
     boolean is_landscape = resources.getBoolean(R.bool.device_landscape);
 
-    String mobile = (is_tablet ? resources.getString(R.string.tag_tablet) : resources
+    String device = (is_tablet ? resources.getString(R.string.tag_tablet) : resources
       .getString(R.string.tag_mobile));
 
     String theme_name = (this.preferences.getBoolean("preference_yomu", resources
@@ -392,7 +392,7 @@ public class ReaderActivity extends BaseActivity
       });
     }
 
-    String css_class = String.format(Locale.US, "%s %s %s %s %s %s %s", new Object[] { mobile,
+    String css_class = String.format(Locale.US, "%s %s %s %s %s %s %s", new Object[] { device,
       theme_name, font, size, align, paging, mode });
 
     this.webView.resetPageSize();
@@ -475,9 +475,9 @@ public class ReaderActivity extends BaseActivity
                 final int scroll_page_size = last_scroll_width;
                 final String target_section = ReaderActivity.this.sectionId;
 
-                String doc_pos = String.format(Locale.US, "section_pos_x('%s')",
+                String section_call = String.format(Locale.US, "section_pos_x('%s')",
                         new Object[] { ReaderActivity.this.sectionId });
-                ReaderActivity.this.webView.runScriptDelayed(doc_pos,
+                ReaderActivity.this.webView.runScriptDelayed(section_call,
                   new ReaderWebView.ScriptCallback()
                 {
                   public final void onScriptResult(String result, boolean success) {
@@ -510,9 +510,9 @@ public class ReaderActivity extends BaseActivity
           }
             else
             {
-              int doc_pos = parseIntOrDefault(result, (int)ReaderActivity.this.screenHeight);
+              int doc_measure = parseIntOrDefault(result, (int)ReaderActivity.this.screenHeight);
 
-              int document_pages = (int)Math.ceil(doc_pos / ReaderActivity.this.screenHeight);
+              int document_pages = (int)Math.ceil(doc_measure / ReaderActivity.this.screenHeight);
 
               float position = ReaderActivity.this.navigator.getPosition();
 
@@ -734,16 +734,16 @@ public class ReaderActivity extends BaseActivity
     Resources resources = YomuApp.getAppResources();
 
     if (action.equals(resources.getString(R.string.selection_copy))) {
-      Resources resources2 = getResources();
-      String title = resources2.getString(R.string.context_annotation);
+      Resources activityResources = getResources();
+      String title = activityResources.getString(R.string.context_annotation);
 
       boolean copy_success = DeviceUtils.copyToClipboard(title, TextUtil.clean(text));
       if (copy_success) {
-        String message = resources2.getString(R.string.context_copy_done);
+        String message = activityResources.getString(R.string.context_copy_done);
         new Handler().postDelayed(new ToastRunnable(this, message), 600L);
       }
     } else if (action.equals(resources.getString(R.string.selection_share))) {
-      Resources resources2 = getResources();
+      Resources activityResources = getResources();
       String share_text = String.format(Locale.US, "\"%s\" - %s, %s", new Object[] { TextUtil.clean(text), this.document
         .getAuthor(), this.document.getTitle() });
 
@@ -751,7 +751,7 @@ public class ReaderActivity extends BaseActivity
       sendIntent.setType("text/plain");
       sendIntent.putExtra("android.intent.extra.TEXT", share_text);
 
-      startActivity(Intent.createChooser(sendIntent, resources2.getString(R.string.share_chooser)));
+      startActivity(Intent.createChooser(sendIntent, activityResources.getString(R.string.share_chooser)));
     } else if (action.equals(resources.getString(R.string.selection_search))) {
       String toSearch = TextUtil.clean(text);
 
@@ -774,7 +774,7 @@ public class ReaderActivity extends BaseActivity
       if (read > 0)
         content = new String(buffer);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return content;
@@ -1252,9 +1252,9 @@ public class ReaderActivity extends BaseActivity
   @Override
   public final void onNote()
   {
-    String highlight_call = String.format(Locale.US, "annotate('%s')", new Object[] { YomuApp.getStringById(R.string.type_note) });
+    String note_call = String.format(Locale.US, "annotate('%s')", new Object[] { YomuApp.getStringById(R.string.type_note) });
 
-    this.webView.runRdrCall(highlight_call);
+    this.webView.runRdrCall(note_call);
   }
 
   @Override

@@ -18,7 +18,7 @@ final class SectionsAwaiter implements Runnable
   public final void run() {
     try {
       this.activity.sectionsLatch.await(5L, TimeUnit.SECONDS);
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     finally {
       this.activity.runOnUiThread(new Runnable()
