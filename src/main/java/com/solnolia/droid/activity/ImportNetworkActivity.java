@@ -31,7 +31,7 @@ public class ImportNetworkActivity extends SimpleActivity {
 
 		// show layout
 		setContentView(R.layout.activity_import);
-		final TextView messageTextView = (TextView) findViewById(R.id.import_message);
+		final TextView messageTextView = findViewById(R.id.import_message);
 		messageTextView.setText(R.string.import_download);
 
 		// send import broadcast
@@ -59,7 +59,6 @@ public class ImportNetworkActivity extends SimpleActivity {
 
 	protected final void returnToLibrary(final boolean importAvailable) {
 		// message
-		new StringBuilder("download ").append(importAvailable ? "available" : "nothing");
 		Logger.Analytics.trackError("Import", "Network", importAvailable ? "available" : "nothing");
 		// return
 		Intent intent = new Intent(this, LibraryActivity.class);
@@ -83,8 +82,6 @@ public class ImportNetworkActivity extends SimpleActivity {
 
 		@Override
 		protected final void onPostExecute(final Boolean result) {
-			new StringBuilder("downloaded ").append(result ? " (success)" : " (failed)");
-
 			// Runs on the UI thread after the download, whether it succeeded or not.
 			returnToLibrary(result);
 		}

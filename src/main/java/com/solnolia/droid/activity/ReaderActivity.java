@@ -8,6 +8,7 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -20,6 +21,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.ActionMode;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -122,7 +124,6 @@ public class ReaderActivity extends BaseActivity
         if (ReaderActivity.this.fullscreen)
         {
           boolean showing = (visibility != View.SYSTEM_UI_FLAG_VISIBLE);
-          new StringBuilder("mode ").append(showing ? "fullscreen" : "system");
 
           ViewGroup.MarginLayoutParams layoutParams =
             (ViewGroup.MarginLayoutParams) ReaderActivity.this.navbar.getLayoutParams();
@@ -148,13 +149,12 @@ public class ReaderActivity extends BaseActivity
             ReaderActivity.this.navigator.setVisibility(View.INVISIBLE);
           }
 
-          final boolean a = showing;
           new Handler().postDelayed(new Runnable()
           {
             @Override
             public final void run()
             {
-              ReaderActivity.this.uiTransitioning = a;
+              ReaderActivity.this.uiTransitioning = showing;
             }
           }, 1200);
         }
@@ -239,7 +239,6 @@ public class ReaderActivity extends BaseActivity
       resources.getString(R.string.tag_mode_night)) ? ThemeMode.NIGHT :
       ThemeMode.DAY);
 
-    ReaderNavbarView navbar = this.navbar;
     Resources navbarResources = navbar.getResources();
     navbar.setBackground(this.pagingMode == PagingMode.SCROLL
       ? theme == ThemeMode.NIGHT ? navbarResources.getDrawable(R.drawable.bar_night) : navbarResources.getDrawable(R.drawable.bar_day)
@@ -249,7 +248,6 @@ public class ReaderActivity extends BaseActivity
     navbar.infoButton.setAlpha(navbar_alpha);
     navbar.libraryButton.setAlpha(navbar_alpha);
 
-    ReaderNavigatorView navigator = this.navigator;
     Resources navigatorResources = navigator.getResources();
     navigator.barPaint.setColor(theme == ThemeMode.NIGHT ? Color.argb(210, 45, 45, 45) : Color.argb(210, 225, 225, 225));
     navigator.selectedBarPaint.setColor(theme == ThemeMode.NIGHT ? Color.argb(210, 90, 90, 90) : Color.argb(210, 180, 180, 180));
@@ -272,7 +270,6 @@ public class ReaderActivity extends BaseActivity
 
   private void reloadDocument(boolean reloading)
   {
-    new StringBuilder("load").append(reloading ? " (reload)" : "");
     this.reloading = reloading;
 
     if (this.book.loaded)
@@ -283,8 +280,6 @@ public class ReaderActivity extends BaseActivity
       {
         public final void onScriptResult(String result, boolean success)
         {
-          new StringBuilder("unload ").append(result)
-            .append(success ? " (success)" : " (failed)");
           try
           {
             Chapter chapter = ReaderActivity.this.book
@@ -314,7 +309,7 @@ public class ReaderActivity extends BaseActivity
     boolean is_tablet = resources.getBoolean(R.bool.device_tablet);
     boolean is_landscape = resources.getBoolean(R.bool.device_landscape);
 
-    String mobile = (is_tablet ? resources.getString(R.string.tag_tablet) : resources
+    String device = (is_tablet ? resources.getString(R.string.tag_tablet) : resources
       .getString(R.string.tag_mobile));
 
     String theme_name = (this.preferences.getBoolean("preference_yomu", resources
@@ -397,7 +392,7 @@ public class ReaderActivity extends BaseActivity
       });
     }
 
-    String css_class = String.format(Locale.US, "%s %s %s %s %s %s %s", new Object[] { mobile,
+    String css_class = String.format(Locale.US, "%s %s %s %s %s %s %s", new Object[] { device,
       theme_name, font, size, align, paging, mode });
 
     this.webView.resetPageSize();
@@ -409,8 +404,6 @@ public class ReaderActivity extends BaseActivity
     this.webView.runScriptWithCallback(doc_call, new ReaderWebView.ScriptCallback()
     {
       public final void onScriptResult(String result, boolean success) {
-        new StringBuilder("refresh ").append(result)
-          .append(success ? " (success)" : " (failed)");
         long delay;
         String doc_call;
         if (ReaderActivity.this.pagingMode == PagingMode.PAGE)
@@ -429,8 +422,6 @@ public class ReaderActivity extends BaseActivity
           new ReaderWebView.ScriptCallback()
         {
           public final void onScriptResult(String result, boolean success) {
-            new StringBuilder("doc_").append(horizontal ? "width" : "height")
-              .append(" ").append(result).append(success ? " (success)" : " (failed)");
             if (horizontal)
             {
               int page_width = (int)(ReaderActivity.this.screenWidth - column_gap);
@@ -443,13 +434,10 @@ public class ReaderActivity extends BaseActivity
               int scroll_width = (int)(document_pages * page_width -
                 (doc_measure - column_gap));
               int last_scroll_width = doc_measure + scroll_width;
-              new StringBuilder("document_pages: ").append(page_ratio)
-                .append(" -> ")
-                .append(document_pages);
 
               float global_position = ReaderActivity.this.navigator.getPosition();
 
-              int page = (int)(global_position * (float)document_pages);
+              int page = (int)(global_position * document_pages);
               float position = global_position;
 
               if (ReaderActivity.this.wrapToEnd)
@@ -487,14 +475,12 @@ public class ReaderActivity extends BaseActivity
                 final int scroll_page_size = last_scroll_width;
                 final String target_section = ReaderActivity.this.sectionId;
 
-                String doc_pos = String.format(Locale.US, "section_pos_x('%s')",
+                String section_call = String.format(Locale.US, "section_pos_x('%s')",
                         new Object[] { ReaderActivity.this.sectionId });
-                ReaderActivity.this.webView.runScriptDelayed(doc_pos,
+                ReaderActivity.this.webView.runScriptDelayed(section_call,
                   new ReaderWebView.ScriptCallback()
                 {
                   public final void onScriptResult(String result, boolean success) {
-                    new StringBuilder("reader_section ").append(result)
-                      .append(success ? " (success)" : " (failed)");
                     float doc_pos =
                       parseFloatOrDefault(result);
 
@@ -524,9 +510,9 @@ public class ReaderActivity extends BaseActivity
           }
             else
             {
-              int doc_pos = parseIntOrDefault(result, (int)ReaderActivity.this.screenHeight);
+              int doc_measure = parseIntOrDefault(result, (int)ReaderActivity.this.screenHeight);
 
-              int document_pages = (int)Math.ceil(doc_pos / ReaderActivity.this.screenHeight);
+              int document_pages = (int)Math.ceil(doc_measure / ReaderActivity.this.screenHeight);
 
               float position = ReaderActivity.this.navigator.getPosition();
 
@@ -576,14 +562,11 @@ public class ReaderActivity extends BaseActivity
                   new ReaderWebView.ScriptCallback()
                 {
                   public final void onScriptResult(String result, boolean success) {
-                    new StringBuilder("reader_section ").append(result)
-                      .append(success ? " (success)" : " (failed)");
                     float doc_pos = parseFloatOrDefault(result);
 
                     if (doc_pos >= 0.0F)
                     {
-                      float offset_y = doc_pos;
-                      float position = (offset_y - page_offset) /
+                      float position = (doc_pos - page_offset) /
                         (target_pages * ReaderActivity.this.screenHeight);
                       int target_page = Math.round(target_pages * position);
                       ReaderActivity.this.navigator.setPosition(position);
@@ -683,7 +666,6 @@ public class ReaderActivity extends BaseActivity
                 findChapter(ReaderActivity.this.navigator.getSpine(), doc_id);
 
               if (section != null) {
-                new StringBuilder("chapter ").append(section.title);
                 ReaderActivity.this.navigator.setChapter(section.index);
                 ReaderActivity.this.navigator.redraw();
               }
@@ -696,7 +678,6 @@ public class ReaderActivity extends BaseActivity
 
   private void injectAnnotation(YomuAnnotation annotation)
   {
-    new StringBuilder("annotation add ").append(annotation.getIdent());
     try
     {
       String ident = annotation.getIdent();
@@ -753,16 +734,16 @@ public class ReaderActivity extends BaseActivity
     Resources resources = YomuApp.getAppResources();
 
     if (action.equals(resources.getString(R.string.selection_copy))) {
-      Resources resources2 = getResources();
-      String title = resources2.getString(R.string.context_annotation);
+      Resources activityResources = getResources();
+      String title = activityResources.getString(R.string.context_annotation);
 
       boolean copy_success = DeviceUtils.copyToClipboard(title, TextUtil.clean(text));
       if (copy_success) {
-        String message = resources2.getString(R.string.context_copy_done);
+        String message = activityResources.getString(R.string.context_copy_done);
         new Handler().postDelayed(new ToastRunnable(this, message), 600L);
       }
     } else if (action.equals(resources.getString(R.string.selection_share))) {
-      Resources resources2 = getResources();
+      Resources activityResources = getResources();
       String share_text = String.format(Locale.US, "\"%s\" - %s, %s", new Object[] { TextUtil.clean(text), this.document
         .getAuthor(), this.document.getTitle() });
 
@@ -770,7 +751,7 @@ public class ReaderActivity extends BaseActivity
       sendIntent.setType("text/plain");
       sendIntent.putExtra("android.intent.extra.TEXT", share_text);
 
-      startActivity(Intent.createChooser(sendIntent, resources2.getString(R.string.share_chooser)));
+      startActivity(Intent.createChooser(sendIntent, activityResources.getString(R.string.share_chooser)));
     } else if (action.equals(resources.getString(R.string.selection_search))) {
       String toSearch = TextUtil.clean(text);
 
@@ -793,7 +774,7 @@ public class ReaderActivity extends BaseActivity
       if (read > 0)
         content = new String(buffer);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return content;
@@ -811,17 +792,17 @@ public class ReaderActivity extends BaseActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_reader);
 
-    this.readerLayout = ((FrameLayout)findViewById(R.id.reader_layout));
+    this.readerLayout = findViewById(R.id.reader_layout);
 
-    this.wrapper = ((LinearLayout)findViewById(R.id.reader_wrapper));
-    this.container = ((ReaderContainerView)findViewById(R.id.reader_container));
+    this.wrapper = findViewById(R.id.reader_wrapper);
+    this.container = findViewById(R.id.reader_container);
 
-    this.webView = ((ReaderWebView)findViewById(R.id.reader_web));
-    this.navbar = ((ReaderNavbarView)findViewById(R.id.reader_navbar));
-    this.navigator = ((ReaderNavigatorView)findViewById(R.id.reader_navigator));
-    this.indicator = ((IndicatorView)findViewById(R.id.reader_indicator));
-    this.noteLayout = ((RelativeLayout)findViewById(R.id.reader_note));
-    this.loader = ((ProgressBar)findViewById(R.id.reader_loader));
+    this.webView = findViewById(R.id.reader_web);
+    this.navbar = findViewById(R.id.reader_navbar);
+    this.navigator = findViewById(R.id.reader_navigator);
+    this.indicator = findViewById(R.id.reader_indicator);
+    this.noteLayout = findViewById(R.id.reader_note);
+    this.loader = findViewById(R.id.reader_loader);
 
     ActionBar bar = getActionBar();
     if (bar != null) {
@@ -848,8 +829,6 @@ public class ReaderActivity extends BaseActivity
           getMeasuredWidth();
           ReaderActivity.this.measuredHeight = ReaderActivity.this.readerLayout.
           getMeasuredHeight();
-          new StringBuilder("measured_width ").append(ReaderActivity.this.measuredWidth)
-          .append(", measured_height ").append(ReaderActivity.this.measuredHeight);
 
           ReaderActivity.this.screenWidth = ReaderActivity.this.measuredWidth;
           ReaderActivity.this.screenHeight = ReaderActivity.this.measuredHeight;
@@ -890,7 +869,7 @@ public class ReaderActivity extends BaseActivity
 
     this.webView.setBackgroundColor(16777215);
 
-    this.webView.setScrollBarStyle(0);
+    this.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
     this.webView.setScrollBarSize(4);
     this.webView.setScrollbarFadingEnabled(true);
     this.webView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
@@ -987,7 +966,7 @@ public class ReaderActivity extends BaseActivity
   public boolean dispatchTouchEvent(MotionEvent ev)
   {
     switch (ev.getAction()) {
-    case 0:
+    case MotionEvent.ACTION_DOWN:
       if ((this.fullscreen) && (!this.uiTransitioning))
         setSystemUi(true);
       break;
@@ -1000,7 +979,7 @@ public class ReaderActivity extends BaseActivity
     switch (requestCode)
     {
     case 3:
-      if (resultCode == -1) {
+      if (resultCode == RESULT_OK) {
         int chapter = intent
           .getIntExtra("RESULT_CHAPTER", -1);
         if (chapter >= 0) {
@@ -1167,7 +1146,7 @@ public class ReaderActivity extends BaseActivity
         if (this.indicator.getVisibility() == View.GONE) {
           FrameLayout.LayoutParams param = (FrameLayout.LayoutParams)this.indicator.getLayoutParams();
 
-          param.gravity = 8388629;
+          param.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
 
           this.indicator.setLayoutParams(param);
           this.indicator.setDirection(IndicatorView.Direction.RIGHT);
@@ -1192,7 +1171,7 @@ public class ReaderActivity extends BaseActivity
         if (this.indicator.getVisibility() == View.GONE) {
           FrameLayout.LayoutParams param = (FrameLayout.LayoutParams)this.indicator.getLayoutParams();
 
-          param.gravity = 8388627;
+          param.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
 
           this.indicator.setLayoutParams(param);
           this.indicator.setDirection(IndicatorView.Direction.LEFT);
@@ -1227,8 +1206,6 @@ public class ReaderActivity extends BaseActivity
     this.webView.runScriptWithCallback("offset_y()", new ReaderWebView.ScriptCallback()
     {
       public final void onScriptResult(String result, boolean success) {
-        new StringBuilder("offset_y ").append(result)
-          .append(success ? " (success)" : " (failed)");
         if (success) {
           int offset_y = parseIntOrDefault(result, -1);
           if (offset_y >= 0)
@@ -1275,9 +1252,9 @@ public class ReaderActivity extends BaseActivity
   @Override
   public final void onNote()
   {
-    String highlight_call = String.format(Locale.US, "annotate('%s')", new Object[] { YomuApp.getStringById(R.string.type_note) });
+    String note_call = String.format(Locale.US, "annotate('%s')", new Object[] { YomuApp.getStringById(R.string.type_note) });
 
-    this.webView.runRdrCall(highlight_call);
+    this.webView.runRdrCall(note_call);
   }
 
   @Override
@@ -1353,7 +1330,6 @@ public class ReaderActivity extends BaseActivity
     @JavascriptInterface
     public final void annotate(final String type, final String text, String selection)
     {
-      final String selection_state = selection;
       ReaderActivity.this.runOnUiThread(new Runnable() {
         public final void run() {
           try {
@@ -1363,7 +1339,7 @@ public class ReaderActivity extends BaseActivity
             annotation.setText(text);
 
             YomuAnnotationState annotationState = annotation.getAnnotationState();
-            annotationState.setSelection(selection_state);
+            annotationState.setSelection(selection);
             annotationState.setStyle(YomuApp.getStringById(R.string.annotation_style));
 
             Chapter chapter = ReaderActivity.this.book.getChapter(ReaderActivity.this.navigator.getChapter());
@@ -1383,13 +1359,12 @@ public class ReaderActivity extends BaseActivity
             }
 
             if (ReaderActivity.this.locationEnabled) {
-              LocationHelper locationHelper = ReaderActivity.this.locationHelper;
               LocationHelper.LocationCallback callback =
                 new AnnotationLocationCallback(ReaderActivity.this, annotation);
 
-              if (Build.VERSION.SDK_INT >= 23) {
-                boolean permitted_coarse = ContextCompat.checkSelfPermission(ReaderActivity.this, "android.permission.ACCESS_COARSE_LOCATION") == 0;
-                boolean permitted_fine = ContextCompat.checkSelfPermission(ReaderActivity.this, "android.permission.ACCESS_FINE_LOCATION") == 0;
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                boolean permitted_coarse = ContextCompat.checkSelfPermission(ReaderActivity.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+                boolean permitted_fine = ContextCompat.checkSelfPermission(ReaderActivity.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
 
                 if ((permitted_coarse) && (permitted_fine))
                 locationHelper.requestLocation(callback);
@@ -1479,8 +1454,6 @@ public class ReaderActivity extends BaseActivity
     @Override
     protected final void onPostExecute(Boolean success)
     {
-      new StringBuilder("executed ").append(success);
-
       ReaderActivity.this.setLoading(false);
       if (success.booleanValue()) {
         ReaderActivity.this.setupReader();
@@ -1660,11 +1633,9 @@ public class ReaderActivity extends BaseActivity
         mode.finish();
         handled = true; break;
       case R.id.context_delete:
-        new StringBuilder("annotation delete ").append(ReaderActivity.this.selectedAnnotation.getType());
         try {
           Analytics.trackError("Reader", "Annotation", "delete");
 
-          new StringBuilder("annotation remove ").append(ReaderActivity.this.selectedAnnotation.getIdent());
           try {
             String ident = ReaderActivity.this.selectedAnnotation.getIdent();
             String annotation_call = String.format(Locale.US, "deannotate('%s')", new Object[] { ident });
