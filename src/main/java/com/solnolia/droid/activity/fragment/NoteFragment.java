@@ -209,10 +209,6 @@ public final class NoteFragment extends OverlayFragment {
     private final class NoteGeocodeCallback extends GeocodeCache.GeocodeCallback {
         @Override
         public void onAddressResolved(Address address, boolean success) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("geocoded ");
-            sb.append(success ? "(success)" : "(failed)");
-
             Activity activity = NoteFragment.this.getActivity();
             if (activity != null) {
                 Resources resources = activity.getResources();

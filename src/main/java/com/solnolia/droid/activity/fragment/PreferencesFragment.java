@@ -136,8 +136,6 @@ public final class PreferencesFragment extends PreferenceFragment implements Sha
                                     if (booleanPreference != null) {
                                         boolean value = booleanPreference.isChecked();
                                         editor.putBoolean(key, value);
-                                        StringBuilder sb = new StringBuilder();
-                                        sb.append(key).append(" -> ").append(value);
 
                                         if (ready) {
                                             Analytics.trackError("Preference", key, value ? "on" : "off");
@@ -154,8 +152,6 @@ public final class PreferencesFragment extends PreferenceFragment implements Sha
 
                                         if (summary != null && entry != null && value != null) {
                                             editor.putString(key, value);
-                                            StringBuilder sb = new StringBuilder();
-                                            sb.append(key).append(" -> ").append(value);
 
                                             // Replaces every parenthesised part with the current
                                             // entry. Example: "Size (Small)" with entry "Large"

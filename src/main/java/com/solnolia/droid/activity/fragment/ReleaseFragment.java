@@ -92,9 +92,6 @@ public final class ReleaseFragment extends AnimatedFragment {
 
         @Override
         public final void onResult(ApiData data, boolean success) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("data ").append(data).append(success ? " (success)" : " (failed)");
-
             // Without success nothing is loaded; only onError shows a message.
             if (success) {
                 warningText.setVisibility(View.GONE);
