@@ -110,8 +110,8 @@ public final class AnnotationsFragment extends AnimatedFragment implements Adapt
 		ViewGroup fragment = (ViewGroup)inflater.inflate(R.layout.fragment_annotations, container, false);
 
 		// initialize views
-		listView = (ListView)fragment.findViewById(R.id.annotations_list);
-		emptyView = (TextView)fragment.findViewById(R.id.annotations_empty);
+		listView = fragment.findViewById(R.id.annotations_list);
+		emptyView = fragment.findViewById(R.id.annotations_empty);
 
 		// get arguments
 		long documentId = getArguments().getLong("ARG_DOCUMENT");
@@ -274,7 +274,7 @@ public final class AnnotationsFragment extends AnimatedFragment implements Adapt
 				view = inflater.inflate(R.layout.list_section, parent, false);
 
 				SectionHolder holder = new SectionHolder();
-				holder.title = (TextView)view.findViewById(R.id.list_section_title);
+				holder.title = view.findViewById(R.id.list_section_title);
 
 				view.setTag(holder);
 				holder.title.setText(row.title);
@@ -287,8 +287,8 @@ public final class AnnotationsFragment extends AnimatedFragment implements Adapt
 				view = inflater.inflate(R.layout.item_annotations, parent, false);
 
 				AnnotationHolder holder = new AnnotationHolder();
-				holder.text = (TextView)view.findViewById(R.id.annotations_item_text);
-				holder.note = (TextView)view.findViewById(R.id.annotations_item_annotation);
+				holder.text = view.findViewById(R.id.annotations_item_text);
+				holder.note = view.findViewById(R.id.annotations_item_annotation);
 
 				view.setTag(holder);
 				holder.text.setText(TextUtil.formatText(row.text));

@@ -71,7 +71,7 @@ public final class ContentsFragment extends AnimatedFragment implements AdapterV
 		int selectedChapter = documentSettings.getInt("reader_chapter", -1);
 
 		// initialize views
-		ListView listView = (ListView)fragment.findViewById(R.id.contents_list);
+		ListView listView = fragment.findViewById(R.id.contents_list);
 
 		// item click
 		listView.setOnItemClickListener(this);
@@ -156,7 +156,7 @@ public final class ContentsFragment extends AnimatedFragment implements AdapterV
 				chapterView = inflater.inflate(R.layout.item_contents, parent, false);
 
 				holder = new ChapterHolder();
-				holder.title = (TextView)chapterView.findViewById(R.id.contents_item_chapter);
+				holder.title = chapterView.findViewById(R.id.contents_item_chapter);
 
 				chapterView.setTag(holder);
 			}

@@ -62,7 +62,7 @@ public final class DocumentFragment extends AnimatedFragment
 		((TextView)fragment.findViewById(R.id.document_publisher)).setText(document.getPublisher());
 		((TextView)fragment.findViewById(R.id.document_source)).setText(document.getSource());
 
-		TextView descriptionView = (TextView)fragment.findViewById(R.id.document_description);
+		TextView descriptionView = fragment.findViewById(R.id.document_description);
 		descriptionView.setText(document.getDescription());
 		// Lets a long description scroll inside its own TextView.
 		descriptionView.setMovementMethod(new ScrollingMovementMethod());

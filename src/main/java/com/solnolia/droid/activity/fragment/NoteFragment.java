@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -49,15 +48,15 @@ public final class NoteFragment extends OverlayFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = (ViewGroup) inflater.inflate(R.layout.fragment_note, container, false);
 
-        overlayContainer = (RelativeLayout) contentView.findViewById(R.id.note_container);
-        closeButton = (ImageButton) contentView.findViewById(R.id.note_close);
+        overlayContainer = contentView.findViewById(R.id.note_container);
+        closeButton = contentView.findViewById(R.id.note_close);
         // The views must be assigned before setupListeners, which uses them.
         super.setupListeners();
 
-        noteText = (TextView) contentView.findViewById(R.id.note_text);
-        locationText = (TextView) contentView.findViewById(R.id.note_location);
-        dateText = (TextView) contentView.findViewById(R.id.note_date);
-        annotationEdit = (EditText) contentView.findViewById(R.id.note_annotation);
+        noteText = contentView.findViewById(R.id.note_text);
+        locationText = contentView.findViewById(R.id.note_location);
+        dateText = contentView.findViewById(R.id.note_date);
+        annotationEdit = contentView.findViewById(R.id.note_annotation);
 
         GeneralPreferences settings = new GeneralPreferences();
         boolean setting_fullscreen = settings.getBoolean("setting_fullscreen", getResources().getBoolean(R.bool.setting_fullscreen_default));

@@ -31,8 +31,8 @@ public final class ReleaseFragment extends AnimatedFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_release, container, false);
 
-        webView = (WebView) root.findViewById(R.id.release_web);
-        warningText = (TextView) root.findViewById(R.id.release_warning);
+        webView = root.findViewById(R.id.release_web);
+        warningText = root.findViewById(R.id.release_warning);
 
         WebSettings settings = webView.getSettings();
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);

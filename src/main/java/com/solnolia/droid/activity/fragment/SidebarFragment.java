@@ -210,8 +210,8 @@ public class SidebarFragment extends AnimatedFragment implements AdapterView.OnI
 		ViewGroup fragment = (ViewGroup)inflater.inflate(R.layout.fragment_sidebar, container, false);
 
 		// initialize views
-		sidebarList = (ListView)fragment.findViewById(R.id.sidebar_list);
-		purchaseBar = (LinearLayout)fragment.findViewById(R.id.sidebar_purchase);
+		sidebarList = fragment.findViewById(R.id.sidebar_list);
+		purchaseBar = fragment.findViewById(R.id.sidebar_purchase);
 
 		// initalize variables
 		settings = new LibraryPreferences();
@@ -226,7 +226,7 @@ public class SidebarFragment extends AnimatedFragment implements AdapterView.OnI
 		sidebarList.setAdapter(adapter);
 
 		// action button
-		Button action = (Button)fragment.findViewById(R.id.purchase_action);
+		Button action = fragment.findViewById(R.id.purchase_action);
 		action.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v)
@@ -441,9 +441,9 @@ public class SidebarFragment extends AnimatedFragment implements AdapterView.OnI
 						sidebarView = inflater.inflate(R.layout.item_sidebar_folder, parent, false);
 
 						holder = new ViewHolder();
-						holder.image = (ImageView)sidebarView.findViewById(R.id.item_folder_image);
-						holder.title = (TextView)sidebarView.findViewById(R.id.item_folder_title);
-						holder.badge = (TextView)sidebarView.findViewById(R.id.item_folder_badge);
+						holder.image = sidebarView.findViewById(R.id.item_folder_image);
+						holder.title = sidebarView.findViewById(R.id.item_folder_title);
+						holder.badge = sidebarView.findViewById(R.id.item_folder_badge);
 
 						sidebarView.setTag(holder);
 					}
@@ -467,8 +467,8 @@ public class SidebarFragment extends AnimatedFragment implements AdapterView.OnI
 
 						// The menu layout has no badge, so holder.badge stays null for menu rows.
 						holder = new ViewHolder();
-						holder.image = (ImageView)sidebarView.findViewById(R.id.item_menu_image);
-						holder.title = (TextView)sidebarView.findViewById(R.id.item_menu_title);
+						holder.image = sidebarView.findViewById(R.id.item_menu_image);
+						holder.title = sidebarView.findViewById(R.id.item_menu_title);
 
 						sidebarView.setTag(holder);
 					}
