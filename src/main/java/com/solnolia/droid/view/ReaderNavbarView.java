@@ -34,11 +34,11 @@ public class ReaderNavbarView extends LinearLayout {
     @Override
     public void onFinishInflate() {
         super.onFinishInflate();
-        this.libraryButton = (ImageButton)findViewById(R.id.navbar_library);
+        this.libraryButton = findViewById(R.id.navbar_library);
         this.libraryButton.setOnClickListener(this.clickListener);
-        this.infoButton = (ImageButton)findViewById(R.id.navbar_info);
+        this.infoButton = findViewById(R.id.navbar_info);
         this.infoButton.setOnClickListener(this.clickListener);
-        this.title = (TextView)findViewById(R.id.navbar_title);
+        this.title = findViewById(R.id.navbar_title);
     }
 
     public void setup(YomuDocument document) {

@@ -74,11 +74,11 @@ public class ReaderNavigatorView extends RelativeLayout {
     public void onFinishInflate() {
         super.onFinishInflate();
 
-        this.previousButton = (ImageButton)findViewById(R.id.navigator_previous);
+        this.previousButton = findViewById(R.id.navigator_previous);
         this.previousButton.setOnClickListener(this.buttonListener);
-        this.nextButton = (ImageButton)findViewById(R.id.navigator_next);
+        this.nextButton = findViewById(R.id.navigator_next);
         this.nextButton.setOnClickListener(this.buttonListener);
-        this.chapterText = (TextView)findViewById(R.id.navigator_chapter);
+        this.chapterText = findViewById(R.id.navigator_chapter);
 
         this.gestureDetector = new GestureDetector(getContext(), new NavigatorGestureHandler());
         setOnTouchListener(this.touchListener);
