@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Rect;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -293,7 +294,7 @@ public class ReaderWebView extends WebView {
 		}
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private final class ActionModeCallback2 extends ActionMode.Callback2 {
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {

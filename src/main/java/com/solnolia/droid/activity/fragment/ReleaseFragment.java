@@ -1,6 +1,7 @@
 package com.solnolia.droid.activity.fragment;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,7 +49,7 @@ public final class ReleaseFragment extends AnimatedFragment {
         settings.setDisplayZoomControls(false);
 
         // A transparent background lets the layout's background show behind the page.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         webView.setScrollBarSize(4);
         webView.setScrollbarFadingEnabled(true);
