@@ -201,9 +201,8 @@ public class ReaderNavigatorView extends RelativeLayout {
                 sectionStart(chapterIndex + 1) :
                 (int) this.insetRight;
         double containerWidth = borderRight - borderLeft;
-        TextView textView = this.chapterText;
-        String text = textView.getText().toString();
-        Paint textPaint = textView.getPaint();
+        String text = this.chapterText.getText().toString();
+        Paint textPaint = this.chapterText.getPaint();
         Rect bounds = new Rect();
         textPaint.getTextBounds(text, 0, text.length(), bounds);
         double textWidth = bounds.width();

@@ -51,15 +51,14 @@ public abstract class OverlayFragment extends AnimatedFragment {
 
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            View content = overlayContainer;
             float touchX = e.getX();
             float touchY = e.getY();
             // The touch point is relative to contentView, while getX/getY are relative to the
             // container's parent, so the test assumes these are the same view.
-            float x = content.getX();
-            float y = content.getY();
-            int w = content.getWidth();
-            int h = content.getHeight();
+            float x = overlayContainer.getX();
+            float y = overlayContainer.getY();
+            int w = overlayContainer.getWidth();
+            int h = overlayContainer.getHeight();
 
             // Points exactly on the border count as inside.
             boolean inside = !(touchX < x || touchX > x + w || touchY < y || touchY > y + h);
