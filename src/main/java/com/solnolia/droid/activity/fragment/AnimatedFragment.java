@@ -32,7 +32,7 @@ public abstract class AnimatedFragment extends Fragment {
             anim.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
-                    onAnimationStart2(enter, duration);
+                    onTransitionStart(enter, duration);
                 }
 
                 @Override
@@ -55,6 +55,6 @@ public abstract class AnimatedFragment extends Fragment {
      * Runs when the transition animator starts; it is never called when no animator resource was
      * given.
      */
-    protected void onAnimationStart2(boolean enter, long duration) {
+    protected void onTransitionStart(boolean enter, long duration) {
     }
 }

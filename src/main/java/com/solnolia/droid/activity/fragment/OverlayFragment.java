@@ -74,7 +74,7 @@ public abstract class OverlayFragment extends AnimatedFragment {
     }
 
     @Override
-    public final void onAnimationStart2(boolean enter, long duration) {
+    public final void onTransitionStart(boolean enter, long duration) {
         // The container slides between the bottom of the screen and its top margin, taking the
         // same time as the fragment transition.
         Point display = ((BaseActivity) getActivity()).getDisplaySize();
