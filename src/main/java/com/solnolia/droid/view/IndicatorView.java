@@ -28,7 +28,7 @@ public class IndicatorView extends View {
         super(context);
     }
 
-    private final class Point2 {
+    private final class Point {
         float x = 0f;
         float y = 0f;
 
@@ -41,10 +41,10 @@ public class IndicatorView extends View {
     private Paint paint;
     private float progress;
 
-    private Point2 center;
-    private Point2 tip;
-    private Point2 upper;
-    private Point2 lower;
+    private Point center;
+    private Point tip;
+    private Point upper;
+    private Point lower;
 
     @Override
     public void onFinishInflate() {
@@ -54,10 +54,10 @@ public class IndicatorView extends View {
         this.paint.setStrokeWidth(5);
         this.paint.setStrokeCap(Paint.Cap.ROUND);
         this.paint.setAntiAlias(true);
-        this.center = new Point2();
-        this.upper = new Point2();
-        this.tip = new Point2();
-        this.lower = new Point2();
+        this.center = new Point();
+        this.upper = new Point();
+        this.tip = new Point();
+        this.lower = new Point();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class IndicatorView extends View {
         float w = getWidth();
         float h = getHeight();
         // The arms reach 0.4 of the height above and below the centre.
-        float strokeWidth = 0.4f * h;
+        float armLength = 0.4f * h;
         float uprogress = 0.6f;
         // The first 0.6 of progress grows the vertical bar, and anything beyond bends it into a
         // chevron. At 0.3 the arms are half length with no tip. At 0.9 the arms are full and the
@@ -78,9 +78,9 @@ public class IndicatorView extends View {
         float drawup = Math.min(1f, this.progress / uprogress);
         float drawtip = Math.max(0, this.progress / uprogress - 1f);
         this.center.set(0.5f * w, 0.5f * h);
-        this.upper.set(this.center.x, this.center.y - drawup * strokeWidth);
+        this.upper.set(this.center.x, this.center.y - drawup * armLength);
         this.tip.set(this.center.x + 0.2f * w * drawtip, this.center.y);
-        this.lower.set(this.center.x, this.center.y + drawup * strokeWidth);
+        this.lower.set(this.center.x, this.center.y + drawup * armLength);
         canvas.drawLine(this.upper.x, this.upper.y,
                         this.tip.x, this.tip.y, this.paint);
         canvas.drawLine(this.tip.x, this.tip.y,
