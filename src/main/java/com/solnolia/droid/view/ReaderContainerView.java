@@ -113,29 +113,29 @@ public class ReaderContainerView extends HorizontalScrollView {
 
             switch (event.getAction()) {
                 case MotionEvent.ACTION_MOVE:
-                    int touchCurrentX;
+                    int scrollX;
                     if (ReaderContainerView.this.touchStartX >= 0) {
                         // The pull is measured from the scroll offset, not the finger position.
-                        touchCurrentX = getScrollX();
+                        scrollX = getScrollX();
 
                         boolean firstPage = ReaderContainerView.this.page == 0;
                         boolean lastPage = ReaderContainerView.this.page == ReaderContainerView.this.pages - 1;
                         if (firstPage) {
-                            if (touchCurrentX < leftBound) {
+                            if (scrollX < leftBound) {
                                 // On the first page, scrolling left of leftBound reports a pull.
                                 // With the setScrollPull example, a scroll of 10 gives (80 - 10) /
                                 // 70 = 1.
-                                float delta = (float)(leftBound - touchCurrentX) / ReaderContainerView.this.pullScale;
+                                float delta = (float)(leftBound - scrollX) / ReaderContainerView.this.pullScale;
                                 ReaderContainerView.this.listener.onPullPrevious(delta);
-                            } else if (touchCurrentX < rightBound) {
+                            } else if (scrollX < rightBound) {
                                 ReaderContainerView.this.listener.onPullReset();
                             }
                         }
                         if (lastPage) {
-                            if (touchCurrentX > rightBound) {
-                                float delta = (float)(touchCurrentX - rightBound) / ReaderContainerView.this.pullScale;
+                            if (scrollX > rightBound) {
+                                float delta = (float)(scrollX - rightBound) / ReaderContainerView.this.pullScale;
                                 ReaderContainerView.this.listener.onPullNext(delta);
-                            } else if (touchCurrentX > leftBound) {
+                            } else if (scrollX > leftBound) {
                                 ReaderContainerView.this.listener.onPullReset();
                             }
                         }

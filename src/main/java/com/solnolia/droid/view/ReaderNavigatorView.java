@@ -326,8 +326,8 @@ public class ReaderNavigatorView extends RelativeLayout {
         return this.chapter;
     }
 
-    public void setChapter(int spineIndex) {
-        this.chapter = spineIndex;
+    public void setChapter(int chapterIndex) {
+        this.chapter = chapterIndex;
     }
 
     public void setSections(int totalChapters) {
