@@ -74,11 +74,11 @@ public class ReaderNavigatorView extends RelativeLayout {
     public void onFinishInflate() {
         super.onFinishInflate();
 
-        this.previousButton = (ImageButton)findViewById(R.id.navigator_previous);
+        this.previousButton = findViewById(R.id.navigator_previous);
         this.previousButton.setOnClickListener(this.buttonListener);
-        this.nextButton = (ImageButton)findViewById(R.id.navigator_next);
+        this.nextButton = findViewById(R.id.navigator_next);
         this.nextButton.setOnClickListener(this.buttonListener);
-        this.chapterText = (TextView)findViewById(R.id.navigator_chapter);
+        this.chapterText = findViewById(R.id.navigator_chapter);
 
         this.gestureDetector = new GestureDetector(getContext(), new NavigatorGestureHandler());
         setOnTouchListener(this.touchListener);
@@ -201,9 +201,8 @@ public class ReaderNavigatorView extends RelativeLayout {
                 sectionStart(chapterIndex + 1) :
                 (int) this.insetRight;
         double containerWidth = borderRight - borderLeft;
-        TextView textView = this.chapterText;
-        String text = textView.getText().toString();
-        Paint textPaint = textView.getPaint();
+        String text = this.chapterText.getText().toString();
+        Paint textPaint = this.chapterText.getPaint();
         Rect bounds = new Rect();
         textPaint.getTextBounds(text, 0, text.length(), bounds);
         double textWidth = bounds.width();
@@ -327,8 +326,8 @@ public class ReaderNavigatorView extends RelativeLayout {
         return this.chapter;
     }
 
-    public void setChapter(int spineIndex) {
-        this.chapter = spineIndex;
+    public void setChapter(int chapterIndex) {
+        this.chapter = chapterIndex;
     }
 
     public void setSections(int totalChapters) {

@@ -1,6 +1,7 @@
 package com.solnolia.droid.activity.fragment;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,8 +32,8 @@ public final class ReleaseFragment extends AnimatedFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_release, container, false);
 
-        webView = (WebView) root.findViewById(R.id.release_web);
-        warningText = (TextView) root.findViewById(R.id.release_warning);
+        webView = root.findViewById(R.id.release_web);
+        warningText = root.findViewById(R.id.release_warning);
 
         WebSettings settings = webView.getSettings();
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
@@ -48,7 +49,7 @@ public final class ReleaseFragment extends AnimatedFragment {
         settings.setDisplayZoomControls(false);
 
         // A transparent background lets the layout's background show behind the page.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         webView.setScrollBarSize(4);
         webView.setScrollbarFadingEnabled(true);
@@ -92,9 +93,6 @@ public final class ReleaseFragment extends AnimatedFragment {
 
         @Override
         public final void onResult(ApiData data, boolean success) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("data ").append(data).append(success ? " (success)" : " (failed)");
-
             // Without success nothing is loaded; only onError shows a message.
             if (success) {
                 warningText.setVisibility(View.GONE);
