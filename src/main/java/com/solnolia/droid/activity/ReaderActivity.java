@@ -1,5 +1,6 @@
 package com.solnolia.droid.activity;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Fragment;
@@ -747,9 +748,9 @@ public class ReaderActivity extends BaseActivity
       String share_text = String.format(Locale.US, "\"%s\" - %s, %s", new Object[] { TextUtil.clean(text), this.document
         .getAuthor(), this.document.getTitle() });
 
-      Intent sendIntent = new Intent("android.intent.action.SEND");
+      Intent sendIntent = new Intent(Intent.ACTION_SEND);
       sendIntent.setType("text/plain");
-      sendIntent.putExtra("android.intent.extra.TEXT", share_text);
+      sendIntent.putExtra(Intent.EXTRA_TEXT, share_text);
 
       startActivity(Intent.createChooser(sendIntent, activityResources.getString(R.string.share_chooser)));
     } else if (action.equals(resources.getString(R.string.selection_search))) {
@@ -757,7 +758,7 @@ public class ReaderActivity extends BaseActivity
 
       Uri uri = Uri.parse(String.format(Locale.US, "http://www.google.com/#q=%s", new Object[] { Uri.encode(toSearch) }));
 
-      Intent intent = new Intent("android.intent.action.VIEW", uri);
+      Intent intent = new Intent(Intent.ACTION_VIEW, uri);
       startActivity(intent);
     }
   }
@@ -884,7 +885,7 @@ public class ReaderActivity extends BaseActivity
     this.webView.setWebViewClient(webClient);
 
     Object jsInterface = new ReaderJsInterface();
-    this.webView.addJavascriptInterface(jsInterface, "Reader");
+    this.webView.addJavascriptInterface(jsInterface, ReaderJsInterface.INTERFACE);
 
     this.webView.loadUrl("about:blank");
 
@@ -1363,13 +1364,13 @@ public class ReaderActivity extends BaseActivity
                 new AnnotationLocationCallback(ReaderActivity.this, annotation);
 
               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                boolean permitted_coarse = ContextCompat.checkSelfPermission(ReaderActivity.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
-                boolean permitted_fine = ContextCompat.checkSelfPermission(ReaderActivity.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+                boolean permitted_coarse = ContextCompat.checkSelfPermission(ReaderActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                boolean permitted_fine = ContextCompat.checkSelfPermission(ReaderActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
                 if ((permitted_coarse) && (permitted_fine))
                 locationHelper.requestLocation(callback);
                 else {
-                  ActivityCompat.requestPermissions(ReaderActivity.this, new String[] { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" }, 3000);
+                  ActivityCompat.requestPermissions(ReaderActivity.this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, 3000);
                 }
               } else {
                 locationHelper.requestLocation(callback);
@@ -1476,7 +1477,7 @@ public class ReaderActivity extends BaseActivity
 
       if ((uri.getScheme().equalsIgnoreCase("http")) || (uri.getScheme().equalsIgnoreCase("https")))
       {
-        Intent browser = new Intent("android.intent.action.VIEW");
+        Intent browser = new Intent(Intent.ACTION_VIEW);
         browser.setData(Uri.parse(url));
 
         ReaderActivity.this.startActivity(browser);
