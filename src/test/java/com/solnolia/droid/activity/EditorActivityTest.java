@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
@@ -37,6 +39,8 @@ public class EditorActivityTest extends AppTest {
 
     @Before
     public void importBook() throws Exception {
+        // The cover is built by an AsyncTask: inline, it is ready when the main looper has run.
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         document = YomuApp.getDataCache().importDocument(TestBooks.epub(app.getCacheDir(), "Alice", "Lewis Carroll"));
     }
 

@@ -37,6 +37,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,6 +53,8 @@ public class InformationActivityTest extends AppTest {
 
     @Before
     public void importBook() throws Exception {
+        // The cover is built by an AsyncTask: inline, it is ready when the main looper has run.
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         // Two contents entries in the first file: chapter and spine indexes differ after it.
         File epub = TestBooks.write(new File(app.getCacheDir(), "Alice.epub"), "<dc:title>Alice</dc:title>"
                         + "<dc:creator>Lewis Carroll</dc:creator><dc:date>1865</dc:date><dc:publisher>Test Press</dc:publisher>"
