@@ -62,14 +62,14 @@ public class YomuApp extends Application
         if (prevVersion < 0)
         {
             AppLog.logInfo(String.format(Locale.US, "Yomu install version %s.", versionName));
-            Analytics.trackError("App", "Install", versionName);
+            Analytics.trackEvent("App", "Install", versionName);
             getInstallTracker().reset();
             getPreferences().putBoolean("launch_install", true);
         }
         else if (prevVersion < version)
         {
             AppLog.logInfo(String.format(Locale.US, "Yomu update version %s.", versionName));
-            Analytics.trackError("App", "Update", versionName);
+            Analytics.trackEvent("App", "Update", versionName);
             getInstallTracker().reset();
 
             // Clear caches.
@@ -83,7 +83,7 @@ public class YomuApp extends Application
         else
         {
             AppLog.logInfo(String.format(Locale.US, "Yomu launch version %s.", versionName));
-            Analytics.trackError("App", "Launch", versionName);
+            Analytics.trackEvent("App", "Launch", versionName);
 
             // Some cleanup.
             ImportCache.clearImportDir();

@@ -165,7 +165,7 @@ public class AboutActivity extends OverlayActivity {
 
           // Send feedback
             case 0: {
-              Logger.Analytics.trackError("About", "Feedback", "email");
+              Logger.Analytics.trackEvent("About", "Feedback", "email");
               final Resources resources = activity.getResources();
               activity.startActivity(Intent.createChooser(
                   DeviceUtils.createEmailIntent(resources.getString(R.string.email_yomu),
@@ -177,7 +177,7 @@ public class AboutActivity extends OverlayActivity {
 
           // Report bug
             case 1: {
-              Logger.Analytics.trackError("About", "Feedback", "bug");
+              Logger.Analytics.trackEvent("About", "Feedback", "bug");
               final Resources resources = activity.getResources();
               activity.startActivity(Intent.createChooser(
                   DeviceUtils.createEmailIntent(resources.getString(R.string.email_yomu),

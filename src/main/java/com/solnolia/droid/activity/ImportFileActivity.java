@@ -113,7 +113,7 @@ public class ImportFileActivity extends SimpleActivity {
 	 */
 	private void returnToLibrary(boolean importAvailable) {
 		// message
-		Logger.Analytics.trackError("Import", "File", importAvailable ? "available" : "nothing");
+		Logger.Analytics.trackEvent("Import", "File", importAvailable ? "available" : "nothing");
 		// return
 		Intent intent = new Intent(this, LibraryActivity.class);
 		intent.putExtra("EXTRA_IMPORT", true);

@@ -59,7 +59,7 @@ public class ImportNetworkActivity extends SimpleActivity {
 
 	protected final void returnToLibrary(final boolean importAvailable) {
 		// message
-		Logger.Analytics.trackError("Import", "Network", importAvailable ? "available" : "nothing");
+		Logger.Analytics.trackEvent("Import", "Network", importAvailable ? "available" : "nothing");
 		// return
 		Intent intent = new Intent(this, LibraryActivity.class);
 		intent.putExtra("EXTRA_IMPORT", true);

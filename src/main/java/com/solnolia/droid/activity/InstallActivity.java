@@ -76,7 +76,7 @@ public class InstallActivity extends OverlayActivity implements AdapterView.OnIt
 					List<Book> selectedBooks = new ArrayList<Book>();
 					for(Book book : books){
 						if(book.selected){
-							Logger.Analytics.trackError("Install", "Download", book.fileName);
+							Logger.Analytics.trackEvent("Install", "Download", book.fileName);
 							selectedBooks.add(book);
 						}
 					}

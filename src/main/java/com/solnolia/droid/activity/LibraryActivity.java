@@ -86,7 +86,7 @@ public class LibraryActivity extends BaseActivity implements
 		@Override
 		public void onDrawerOpened(final View view) {
 			super.onDrawerOpened(view);
-			Analytics.trackError("Library", "Sidebar", "opened");
+			Analytics.trackEvent("Library", "Sidebar", "opened");
 			updateTitle();
 			invalidateOptionsMenu();
 		}
@@ -94,7 +94,7 @@ public class LibraryActivity extends BaseActivity implements
 		@Override
 		public void onDrawerClosed(final View view) {
 			super.onDrawerClosed(view);
-			Analytics.trackError("Library", "Sidebar", "closed");
+			Analytics.trackEvent("Library", "Sidebar", "closed");
 			updateTitle();
 			invalidateOptionsMenu();
 		}
@@ -485,7 +485,7 @@ public class LibraryActivity extends BaseActivity implements
 				public void run() {
 					reload();
 					library.sendLocalBroadcast("BROADCAST_FOLDER");
-					Analytics.trackError("Library", "Library", folder.getIdent());
+					Analytics.trackEvent("Library", "Library", folder.getIdent());
 				}
 			}, 210L);
 		}
@@ -713,7 +713,7 @@ public class LibraryActivity extends BaseActivity implements
 
 	public final void setSortOrder(SortOrder sort) {
 		sortOrder = sort;
-		Analytics.trackError("Library", "Sorting", sort.name());
+		Analytics.trackEvent("Library", "Sorting", sort.name());
 		// The ordinal is persisted, so reordering SortOrder changes what loadData reads back and
 		// which entry SortDialog shows as checked.
 		libraryPrefs.setPosition("library_sort", sortOrder.ordinal());
@@ -933,7 +933,7 @@ public class LibraryActivity extends BaseActivity implements
 								// Picking the folder already shown only dismisses the dialog;
 								// nothing is saved.
 								if (!currentFolder.equals(folder.getIdent())) {
-									Analytics.trackError("Library", "Folder", folder.getIdent());
+									Analytics.trackEvent("Library", "Folder", folder.getIdent());
 									final YomuDataManager dataManager = YomuApp.getDataCache();
 									// The document's folder id is changed and saved, and the
 									// reload then drops it from the current folder's list.

@@ -341,7 +341,7 @@ public class PurchaseActivity extends OverlayActivity
 					showWarning(warning);
 				} else {
 					// Track action
-					Logger.Analytics.trackError("Purchase", "Buy", purchase.sku);
+					Logger.Analytics.trackEvent("Purchase", "Buy", purchase.sku);
 					if (purchase.sku.equalsIgnoreCase("com.solnolia.droid.pro"))
 						Logger.Analytics.trackPurchase("Yomu Pro", purchase.orderId, purchase.sku, 3.0);
 					if (purchase.sku.equalsIgnoreCase("com.solnolia.droid.pro.karma"))
@@ -365,7 +365,7 @@ public class PurchaseActivity extends OverlayActivity
 			hideLoading();
 
 			if (item.owned) {
-				Logger.Analytics.trackError("Purchase", "Restore", item.sku);
+				Logger.Analytics.trackEvent("Purchase", "Restore", item.sku);
 				onPurchaseSucceeded(item.sku);
 			}
 		} else {

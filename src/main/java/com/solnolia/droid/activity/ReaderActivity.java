@@ -614,7 +614,7 @@ public class ReaderActivity extends BaseActivity
 
   private void openChapter(int chapter, float position)
   {
-    Analytics.trackError("Reader", "Chapter", String.format(Locale.US, "%d", new Object[] { Integer.valueOf(chapter) }));
+    Analytics.trackEvent("Reader", "Chapter", String.format(Locale.US, "%d", new Object[] { Integer.valueOf(chapter) }));
 
     this.navigator.setPageHidden(true);
     this.navigator.setChapter(chapter);
@@ -1334,7 +1334,7 @@ public class ReaderActivity extends BaseActivity
       ReaderActivity.this.runOnUiThread(new Runnable() {
         public final void run() {
           try {
-            Analytics.trackError("Reader", "Annotation", type);
+            Analytics.trackEvent("Reader", "Annotation", type);
             YomuAnnotation annotation = new YomuAnnotation();
             annotation.setType(type);
             annotation.setText(text);
@@ -1390,7 +1390,7 @@ public class ReaderActivity extends BaseActivity
         ReaderActivity.this.runOnUiThread(new Runnable()
         {
           public final void run() {
-            Analytics.trackError("Reader", "Annotation", "selected");
+            Analytics.trackEvent("Reader", "Annotation", "selected");
             if (ReaderActivity.this.selectedAnnotation == null) {
               ReaderActivity.this.selectedAnnotation = ReaderActivity.this.document.
                 getAnnotation(ident);
@@ -1635,7 +1635,7 @@ public class ReaderActivity extends BaseActivity
         handled = true; break;
       case R.id.context_delete:
         try {
-          Analytics.trackError("Reader", "Annotation", "delete");
+          Analytics.trackEvent("Reader", "Annotation", "delete");
 
           try {
             String ident = ReaderActivity.this.selectedAnnotation.getIdent();

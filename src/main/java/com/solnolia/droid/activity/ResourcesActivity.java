@@ -301,14 +301,14 @@ public class ResourcesActivity extends OverlayActivity implements AdapterView.On
                 switch (item.type) {
                 case RowType.LINK:
                     LinkRow linkRow = (LinkRow) item;
-                    Logger.Analytics.trackError("Resources", "Online", linkRow.title);
+                    Logger.Analytics.trackEvent("Resources", "Online", linkRow.title);
                     Intent webIntent = new Intent(Intent.ACTION_VIEW);
                     webIntent.setData(Uri.parse(linkRow.url));
                     startActivity(webIntent);
                     break;
                 case RowType.STORAGE:
                     StorageRow storageRow = (StorageRow) item;
-                    Logger.Analytics.trackError("Resources", "Storage", storageRow.service.displayName());
+                    Logger.Analytics.trackEvent("Resources", "Storage", storageRow.service.displayName());
                     String appId = storageRow.service.packageName();
                     // The launch intent carries FLAG_ACTIVITY_NEW_TASK, which lets the application
                     // context start it. A package with no launch entry returns null, and the

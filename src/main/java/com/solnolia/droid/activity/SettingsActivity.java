@@ -65,7 +65,7 @@ public class SettingsActivity extends OverlayActivity {
                         "setting_fullscreen", activity.getResources().getBoolean(
                             R.bool.setting_fullscreen_default));
                     String action = actionValue ? "on" : "off";
-                    Logger.Analytics.trackError("Settings", "Fullscreen", action);
+                    Logger.Analytics.trackEvent("Settings", "Fullscreen", action);
                     return true;
                 }
             });
@@ -79,7 +79,7 @@ public class SettingsActivity extends OverlayActivity {
                         "setting_location", activity.getResources().getBoolean(
                             R.bool.setting_location_default));
                     String action = actionValue ? "on" : "off";
-                    Logger.Analytics.trackError("Settings", "Location", action);
+                    Logger.Analytics.trackEvent("Settings", "Location", action);
                     return true;
                 }
             });
@@ -138,7 +138,7 @@ public class SettingsActivity extends OverlayActivity {
 
                         // Reset preferences
                         String action = "reset";
-                        Logger.Analytics.trackError("Settings", "Preferences", action);
+                        Logger.Analytics.trackEvent("Settings", "Preferences", action);
                         LibraryPreferences.clearLibrary();
                         DocumentPreferences.clearAll();
                         // Sent after clearing, so listeners that reload settings see the cleared
@@ -183,7 +183,7 @@ public class SettingsActivity extends OverlayActivity {
 
                         // Clear cache directory
                         String action = "clear";
-                        Logger.Analytics.trackError("Settings", "Cache", action);
+                        Logger.Analytics.trackEvent("Settings", "Cache", action);
                         // All caches are cleared before the broadcast, so listeners reload against
                         // empty storage.
                         ImportCache.clearImportDir();

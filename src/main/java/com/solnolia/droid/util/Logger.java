@@ -80,7 +80,7 @@ public final class Logger {
             }
         }
 
-        public static void trackError(String category, String action, String label) {
+        public static void trackEvent(String category, String action, String label) {
             if (tracker != null) {
                 d.b eb = new d.b().a(category).b(action);
                 eb.a("&el", label);

@@ -138,7 +138,7 @@ public final class PreferencesFragment extends PreferenceFragment implements Sha
                                         editor.putBoolean(key, value);
 
                                         if (ready) {
-                                            Analytics.trackError("Preference", key, value ? "on" : "off");
+                                            Analytics.trackEvent("Preference", key, value ? "on" : "off");
                                         }
                                     }
                                 }
@@ -160,7 +160,7 @@ public final class PreferencesFragment extends PreferenceFragment implements Sha
                                             listPreference.setSummary(replace);
 
                                             if (ready) {
-                                                Analytics.trackError("Preference", key, value);
+                                                Analytics.trackEvent("Preference", key, value);
                                             }
                                         }
                                     }
