@@ -1532,8 +1532,6 @@ public class ReaderActivity extends BaseActivity
         ReaderActivity.this.webView.runScriptWithCallback(css_js, new ReaderWebView.ScriptCallback()
         {
           public final void onScriptResult(String result, boolean success) {
-            new StringBuilder("css ").append(result)
-              .append(success ? " (success)" : " (failed)");
             Chapter section = ReaderActivity.this.book.getChapter(ReaderActivity.this.navigator.getChapter());
 
             for (YomuAnnotation annotation : ReaderActivity.this.document.getAnnotations(section.spineIndex)) {
