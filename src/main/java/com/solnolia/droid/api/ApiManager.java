@@ -158,7 +158,7 @@ public final class ApiManager
 
     public abstract static class Callback
     {
-        public abstract void onResult(ApiData data, boolean cached);
+        public abstract void onResult(ApiData data, boolean success);
 
         public abstract void onError(int outcome, String message);
     }
